@@ -1,0 +1,14 @@
+/*
+ * Reports "1.0" as the PIM version property value.
+ */
+package com.galrara.midp.runtime.properties;
+
+import com.galrara.midp.runtime.PropertyHandler;
+
+public final class Property_microedition_pim_version implements PropertyHandler
+{
+    public String getProperty()
+    {
+        return "1.0";
+    }
+}

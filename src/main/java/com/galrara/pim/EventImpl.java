@@ -1,0 +1,155 @@
+/*
+ * Event item that keeps its repeat rule apart from the generic field data and tracks changes to it
+ * in its own flag, which isModified combines with the base item's state. Rules are copied field by
+ * field through the repeat-rule validator when read with getRepeat or taken from another event, so
+ * a caller cannot alter the stored rule through a returned object. Rules passed to setRepeat get
+ * an INTERVAL of 1 if they lack one.
+ */
+package com.galrara.pim;
+
+import com.galrara.pim.data.DataValidator;
+import com.galrara.pim.data.PIMFieldValidator;
+
+import java.util.Date;
+import java.util.Enumeration;
+
+import javax.microedition.pim.Event;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
+import javax.microedition.pim.RepeatRule;
+
+public final class EventImpl extends PIMItemImpl implements Event
+	{
+
+	private static final int KDEFAULT_INTERVAL = 1;
+
+	public EventImpl(PIMList aList)
+		{
+		super(PIM.EVENT_LIST, aList, 108, 105);
+		}
+
+	/**
+	 * A null event, or an event without a rule, leaves this event's rule untouched; otherwise the
+	 * copy counts as a modification.
+	 */
+	void copyRepeatRule(Event aOriginalEvent)
+		{
+		if (aOriginalEvent == null)
+			return;
+		RepeatRule orgRule = aOriginalEvent.getRepeat();
+		if (orgRule == null)
+			return;
+
+		// Copy the repeat rule.
+
+		iRepeatRule = makeRepeatRuleCopy(orgRule);
+		iModifieldRule = true;
+		}
+
+	private RepeatRule iRepeatRule;
+	private boolean iModifieldRule = false;
+
+	public RepeatRule getRepeat()
+		{
+		// Reading the rule clears the rule-modified flag, so after getRepeat, isModified reflects
+		// only the base item.
+		iModifieldRule = false;
+		//return a copy of the repeat rule, so the caller can't change the stored rule
+
+		if (iRepeatRule == null)
+			{
+			return null;
+			}
+		return makeRepeatRuleCopy(iRepeatRule);
+		}
+
+	public void setRepeat(RepeatRule aValue)
+		{
+		// The caller's object is stored as it is, not copied, so ensureInterval may add INTERVAL
+		// to the caller's rule too; a null value clears the rule and still counts as a change.
+		iRepeatRule = aValue;
+		iModifieldRule = true;
+		//ensure that the repeat rule always has an interval value
+
+		if (iRepeatRule != null)
+			{
+			ensureInterval(iRepeatRule);
+			}
+		}
+
+	public final boolean isModified()
+		{
+		return iModifieldRule || super.isModified();
+		}
+
+	//If the rule has no interval value, the interval is set to the default 1.
+	//If there is already an interval value, the rule is not modified.
+
+	private static void ensureInterval(RepeatRule aRule)
+		{
+		boolean interval_present = false;
+		int[] fields = aRule.getFields();
+		for (int count = 0, max = fields.length; count < max; count++)
+			{
+			if (RepeatRule.INTERVAL == fields[count])
+				{
+				interval_present = true;
+				break;
+				}
+			}
+		if (interval_present == false)
+			{
+			aRule.setInt(RepeatRule.INTERVAL, KDEFAULT_INTERVAL);
+			}
+		}
+
+	/**
+	 * Only INT and DATE field types are copied, and any other type reported by the validator
+	 * aborts the copy with IllegalArgumentException. Except dates are added again by their
+	 * millisecond time.
+	 */
+	private static RepeatRule makeRepeatRuleCopy(RepeatRule aRule)
+		{
+		RepeatRule cloned_rule = new RepeatRule();
+		DataValidator repeatValidator = DataValidator.getDataValidator(4);
+
+		int[] fields = aRule.getFields();
+
+		for (int count = 0, max = fields.length; count < max; count++)
+			{
+			int fieldType = fields[count];
+
+			PIMFieldValidator validator = repeatValidator.getFieldValidator(fieldType);
+
+			if (validator.getDataType() == PIMItem.INT)
+				{
+				int result = aRule.getInt(fieldType);
+				cloned_rule.setInt(fieldType, result);
+				}
+			else if (validator.getDataType() == PIMItem.DATE)
+				{
+				long result = aRule.getDate(fieldType);
+				cloned_rule.setDate(fieldType, result);
+				}
+			else
+				{
+				throw new IllegalArgumentException("makeRepeatRuleCopy : Unsupported Field Type");
+				}
+
+			}
+
+		// Now the exceptional dates.
+		Enumeration exceptional_dates = aRule.getExceptDates();
+		while (exceptional_dates.hasMoreElements())
+			{
+			Date next_date = (Date) exceptional_dates.nextElement();
+
+			cloned_rule.addExceptDate(next_date.getTime());
+			}
+
+		return cloned_rule;
+
+		}
+
+	}
