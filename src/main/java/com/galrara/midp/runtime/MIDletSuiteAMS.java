@@ -532,14 +532,14 @@ public final class MIDletSuiteAMS {
             }
         }
 
-        // the directory containing the jar file.
-        String home = jarpath.substring(0, jarpath.lastIndexOf('\\'));
-
         // the jar file path with backslash separators.
         jarpath = jarpath.replace('/','\\');
-        // home was cut from the original path at its last backslash, before slashes were
-        // converted, so C:\apps\game.jar gives C:\apps. A path with no backslash makes
-        // substring(0, -1) throw StringIndexOutOfBoundsException.
+
+        // the directory containing the jar file.
+        String home = jarpath.substring(0, jarpath.lastIndexOf('\\'));
+        // home is cut at the last separator, so C:\apps\game.jar and C:/apps/game.jar both give
+        // C:\apps. A path with no separator makes substring(0, -1) throw
+        // StringIndexOutOfBoundsException.
         iJarPath = jarpath;
 
         // Add command line properties

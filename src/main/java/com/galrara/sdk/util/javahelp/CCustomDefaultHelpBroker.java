@@ -18,15 +18,17 @@ public class CCustomDefaultHelpBroker extends DefaultHelpBroker
 	public void setDisplayed(boolean displayed)
 	{
 		super.setDisplayed(displayed);
-		// Runs after the superclass call and skips when the frame is still null or nothing was
-		// set.
-		if(super.frame!=null && iBrowserIcon!=null)
+		java.awt.Window window = getWindowPresentation().getHelpWindow();
+		java.awt.Frame frame = window instanceof java.awt.Frame ? (java.awt.Frame) window : null;
+		// Runs after the superclass call and skips when the help window is no frame yet or nothing
+		// was set.
+		if(frame!=null && iBrowserIcon!=null)
 		{
-			super.frame.setIconImage(iBrowserIcon.getImage());
+			frame.setIconImage(iBrowserIcon.getImage());
 		}
-		if(super.frame!=null && iTitle!=null)
+		if(frame!=null && iTitle!=null)
 		{
-			super.frame.setTitle(iTitle);
+			frame.setTitle(iTitle);
 		}
 	}
 

@@ -1,0 +1,34 @@
+/*
+ * The permission checks of the running suite, answered by the security policy that the AMS sets
+ * up for a trusted or an untrusted suite.
+ */
+package com.galrara.midp.runtime;
+
+public final class Security {
+  private static SecurityPolicy sPolicy;
+  private static boolean sTrusted;
+
+  static void initialize(MIDletSuite aMIDletSuite, SecurityPolicy aPolicy) {
+    sPolicy = aPolicy;
+    sTrusted = true;
+  }
+
+  static void initializeUntrusted(MIDletSuite aMIDletSuite, SecurityPolicy aPolicy) {
+    sPolicy = aPolicy;
+    sTrusted = false;
+  }
+
+  /** 1 if the permission is allowed, 0 if denied, -1 if not known. */
+  public static int checkPermission(String aName) {
+    return sPolicy.check(aName, null, null);
+  }
+
+  public static void ensurePermission(String aName, String aAction, String[] aArgs) {
+    if (sPolicy.check(aName, aAction, aArgs) != 1)
+      throw new SecurityException("Permission denied: " + aName + (aAction != null ? " (" + aAction + ")" : ""));
+  }
+
+  static void ensureAutoLaunchPermission(String aAction, String[] aArgs) {
+    ensurePermission("javax.microedition.io.PushRegistry", aAction, aArgs);
+  }
+}

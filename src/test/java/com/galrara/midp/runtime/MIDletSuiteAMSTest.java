@@ -1,0 +1,54 @@
+package com.galrara.midp.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Starts MIDletSuiteAMS as the README does, on the example suite that the build makes. */
+public class MIDletSuiteAMSTest
+{
+    static final String EXAMPLE = "target/example/";
+
+    /** Runs MIDletSuiteAMS with the arguments in a new VM; gives the exit status and the output. */
+    static String[] start( String... aArgs ) throws Exception
+    {
+        List<String> cmd = new ArrayList<>( Arrays.asList(
+            System.getProperty( "java.home" ) + "/bin/java",
+            "-agentpath:" + new File( "target/libmidpnative.so" ).getAbsolutePath(),
+            "-cp", System.getProperty( "java.class.path" ) + File.pathSeparator + EXAMPLE + "example.jar",
+            MIDletSuiteAMS.class.getName() ) );
+        cmd.addAll( Arrays.asList( aArgs ) );
+        Process p = new ProcessBuilder( cmd ).redirectErrorStream( true ).start();
+        String out = new String( p.getInputStream().readAllBytes() );
+        return new String[] { String.valueOf( p.waitFor() ), out };
+    }
+
+    @Test
+    public void runsTheSuiteMIDletWithItsJADAndEnds() throws Exception
+    {
+        String[] r = start( "-jar", EXAMPLE + "example.jar", "-jad", EXAMPLE + "example.jad", "-midlet", "Hello" );
+        assertEquals( r[1], "0", r[0] );
+        assertTrue( r[1], r[1].contains( "Hello from Example, a property from the JAD" ) );
+    }
+
+    @Test
+    public void startsByMIDletIdFromTheManifestAlone() throws Exception
+    {
+        String[] r = start( "-jar", EXAMPLE + "example.jar", "-id", "1" );
+        assertEquals( r[1], "0", r[0] );
+        assertTrue( r[1], r[1].contains( "Hello from Example, null" ) );
+    }
+
+    @Test
+    public void argumentsWithoutAJarFailTheRun() throws Exception
+    {
+        String[] r = start( "-midlet", "Hello" );
+        assertEquals( r[1], "1", r[0] );
+    }
+}
