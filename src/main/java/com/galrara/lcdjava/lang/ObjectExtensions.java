@@ -28,7 +28,11 @@ public final class ObjectExtensions
 			{
 			try
 				{
-				Method m = objects[i].getClass().getDeclaredMethod("registeredFinalize");
+				// The nearest declaration up the class chain, whatever its access.
+				Class c = objects[i].getClass();
+				while (!hasFinalize(c))
+					c = c.getSuperclass();
+				Method m = c.getDeclaredMethod("registeredFinalize");
 				m.setAccessible(true);
 				m.invoke(objects[i]);
 				}
@@ -37,5 +41,13 @@ public final class ObjectExtensions
 				ex.printStackTrace();
 				}
 			}
+		}
+
+	private static boolean hasFinalize(Class aClass)
+		{
+		for (Method m : aClass.getDeclaredMethods())
+			if (m.getName().equals("registeredFinalize") && m.getParameterCount() == 0)
+				return true;
+		return aClass.getSuperclass() == null;
 		}
 	}

@@ -43,7 +43,7 @@ public final class MIDletInstance {
     iClassName = aClassName;
   }
 
-  int getState() {
+  public int getState() {
     return iState;
   }
 

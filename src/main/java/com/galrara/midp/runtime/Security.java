@@ -31,4 +31,15 @@ public final class Security {
   static void ensureAutoLaunchPermission(String aAction, String[] aArgs) {
     ensurePermission("javax.microedition.io.PushRegistry", aAction, aArgs);
   }
+
+  /** The root name ("C:") of drive aDrive (0 is A:), or null when the drive has no root. */
+  public static String rootForDrive(int aDrive) {
+    String path = FileURLHandler.mapToNativePath(aDrive, "");
+    return path != null && new java.io.File(path).isDirectory() ? (char) ('A' + aDrive) + ":" : null;
+  }
+
+  /** The directories that a root lists; a single empty name lets the native listing answer. */
+  public static String[] rootDirectoryList(int aDrive) {
+    return new String[] { "" };
+  }
 }

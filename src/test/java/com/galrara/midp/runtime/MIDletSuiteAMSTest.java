@@ -21,9 +21,13 @@ public class MIDletSuiteAMSTest
         List<String> cmd = new ArrayList<>( Arrays.asList(
             System.getProperty( "java.home" ) + "/bin/java",
             "-agentpath:" + new File( "target/libmidpnative.so" ).getAbsolutePath(),
-            "-cp", System.getProperty( "java.class.path" ) + File.pathSeparator + EXAMPLE + "example.jar",
-            MIDletSuiteAMS.class.getName() ) );
-        cmd.addAll( Arrays.asList( aArgs ) );
+            "-cp", System.getProperty( "java.class.path" ) + File.pathSeparator + EXAMPLE + "example.jar" ) );
+        // Leading -D arguments are the VM's, the rest MIDletSuiteAMS's.
+        int i = 0;
+        while ( i < aArgs.length && aArgs[ i ].startsWith( "-D" ) )
+            cmd.add( aArgs[ i++ ] );
+        cmd.add( MIDletSuiteAMS.class.getName() );
+        cmd.addAll( Arrays.asList( aArgs ).subList( i, aArgs.length ) );
         Process p = new ProcessBuilder( cmd ).redirectErrorStream( true ).start();
         String out = new String( p.getInputStream().readAllBytes() );
         return new String[] { String.valueOf( p.waitFor() ), out };

@@ -1,0 +1,29 @@
+package com.galrara.midp.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The example suite's Connections MIDlet: files under a root, root changes, a socket echo. */
+public class ConnectionsTest
+{
+    @Test
+    public void filesSocketsAndUnknownSchemesWorkFromAMIDlet() throws Exception
+    {
+        File root = Files.createTempDirectory( "fileroot" ).toFile();
+        new File( root, "C" ).mkdir();
+        new Thread( () -> { try { Thread.sleep( 1500 ); } catch ( InterruptedException e ) { } new File( root, "E" ).mkdir(); } ).start();
+        String[] r = MIDletSuiteAMSTest.start( "-Dcom.galrara.midp.fileroot=" + root, "-jar", "target/example/example.jar",
+                "-jad", "target/example/example.jad", "-midlet", "Connections" );
+        assertEquals( r[1], "0", r[0] );
+        assertTrue( r[1], r[1].contains( "root C:/\nsize 23, directory true\nread a property from the JAD\n"
+                + "list b.txt, *.txt b.txt, size 5\nsocket echo hello\n" ) );
+        assertTrue( r[1], r[1].contains( "root changed 0 E:/" ) );
+        assertTrue( r[1], r[1].contains( "error javax.microedition.io.ConnectionNotFoundException: unsupported protocol" ) );
+        assertEquals( 0, new File( root, "C" ).list().length );
+    }
+}
