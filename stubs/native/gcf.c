@@ -59,7 +59,7 @@ static void callback_int(JNIEnv *env, jobject obj, const char *name, int value) 
   post_callback(env, obj, 0, name, "(I)V", 1, &v);
 }
 
-static int new_peer(void) {
+int new_peer(void) {
   peer *p = calloc(1, sizeof(peer));
   p->rfd = p->wfd = p->sock = -1;
   pthread_mutex_init(&p->m, NULL);

@@ -24,4 +24,7 @@ char *jstr_dup(JNIEnv *env, jstring s);
 /* A phone path (backslash separators) as a path on this machine, in a new malloc'd buffer. */
 char *host_path(const char *phone_path);
 
+/* A new GCF connection peer (gcf.c); its handle. */
+int new_peer(void);
+
 #endif

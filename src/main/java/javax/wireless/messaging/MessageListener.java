@@ -1,0 +1,7 @@
+/* Hears that a message has arrived on a server connection. */
+package javax.wireless.messaging;
+
+public interface MessageListener
+{
+    void notifyIncomingMessage(MessageConnection aConnection);
+}
