@@ -49,6 +49,7 @@ char *jstr_dup(JNIEnv *env, jstring s) {
 char *host_path(const char *phone_path) {
   char *p = strdup(phone_path);
   for (char *q = p; *q; ++q) if (*q == '\\') *q = '/';
+  for (size_t n = strlen(p); n > 1 && p[n - 1] == '/';) p[--n] = 0;
   return p;
 }
 

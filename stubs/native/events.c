@@ -38,14 +38,20 @@ static void free_message(message *m) {
   free(m->entries); free(m->from); free(m->to); free(m);
 }
 
-/* The entry for key, added empty when the message has none. */
-static entry *entry_for(message *m, const char *key) {
+/* The entry for key in message h, added empty when the message has none. */
+static entry *entry_for(JNIEnv *env, int h, jstring jkey) {
+  message *m = handle_get(h);
+  char *key = jstr_dup(env, jkey);
+  entry *e = NULL;
   for (int i = 0; i < m->count; ++i)
-    if (!strcmp(m->entries[i].key, key)) { free(m->entries[i].str); free(m->entries[i].data); m->entries[i].str = NULL; m->entries[i].data = NULL; return &m->entries[i]; }
-  m->entries = realloc(m->entries, (m->count + 1) * sizeof(entry));
-  entry *e = &m->entries[m->count++];
-  memset(e, 0, sizeof(entry));
-  e->key = strdup(key);
+    if (!strcmp(m->entries[i].key, key)) { e = &m->entries[i]; free(e->str); free(e->data); e->str = NULL; e->data = NULL; }
+  if (!e) {
+    m->entries = realloc(m->entries, (m->count + 1) * sizeof(entry));
+    e = &m->entries[m->count++];
+    memset(e, 0, sizeof(entry));
+    e->key = strdup(key);
+  }
+  free(key);
   return e;
 }
 
@@ -99,28 +105,19 @@ P(jint, createPeer, jint qh, jstring to) {
   return handle_new(m);
 }
 P(jint, setString, jint h, jstring key, jstring value) {
-  message *m = handle_get(h);
-  char *k = jstr_dup(env, key);
-  entry *e = entry_for(m, k);
-  free(k);
+  entry *e = entry_for(env, h, key);
   e->type = T_STRING;
   e->str = jstr_dup(env, value);
   return 0;
 }
 P(jint, setInt, jint h, jstring key, jint value) {
-  message *m = handle_get(h);
-  char *k = jstr_dup(env, key);
-  entry *e = entry_for(m, k);
-  free(k);
+  entry *e = entry_for(env, h, key);
   e->type = T_INT;
   e->ival = value;
   return 0;
 }
 P(jint, setData, jint h, jstring key, jbyteArray value) {
-  message *m = handle_get(h);
-  char *k = jstr_dup(env, key);
-  entry *e = entry_for(m, k);
-  free(k);
+  entry *e = entry_for(env, h, key);
   e->type = T_DATA;
   e->len = (*env)->GetArrayLength(env, value);
   e->data = malloc(e->len ? e->len : 1);

@@ -237,8 +237,6 @@ JNIEXPORT jint JNICALL FC(setNativePath)(JNIEnv *env, jobject self, jint h, jstr
   free(p->path);
   p->path = host_path(c);
   free(c);
-  size_t n = strlen(p->path);
-  while (n > 1 && p->path[n - 1] == '/') p->path[--n] = 0;
   return 0;
 }
 
@@ -356,8 +354,6 @@ JNIEXPORT jint JNICALL FC(rename)(JNIEnv *env, jobject self, jint h, jstring nam
   peer *p = P(h);
   char *c = jstr_dup(env, name), *to = host_path(c);
   free(c);
-  size_t n = strlen(to);
-  while (n > 1 && to[n - 1] == '/') to[--n] = 0;
   struct stat st;
   int r = !stat(to, &st) ? -11 : rename(p->path, to) ? err() : 0;
   free(to);

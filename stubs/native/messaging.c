@@ -2,8 +2,8 @@
  * Stand-in for the phone's message centre (a network service, not rebuilt). A message sent to
  * sms://number:port is delivered, in memory, to the server connection open on that port in this
  * run, from the sender sms://number; the server hears it through readCompleteCallback with the
- * count of messages waiting. A message to a port that no connection listens on leaves the phone
- * and is not seen again.
+ * count of messages waiting, called in the sender's send. A message to a port that no connection
+ * listens on leaves the phone and is not seen again.
  */
 #include "native.h"
 
@@ -90,11 +90,23 @@ JNIEXPORT jint JNICALL Java_com_galrara_javax_wireless_messaging_MessageClientCo
   if (p) {
     if (p->tail) p->tail->next = m; else p->head = m;
     p->tail = m;
-    notify(env, p, ++p->count);
+    p->count++;
   } else {
     free(m->sender); free(m->data); free(m);
   }
   pthread_mutex_unlock(&g_lock);
+  if (p) {
+    /* The count is read and handed on under the server's iReadOperation monitor, which receive
+     * holds while it takes a message, so the count is the one the Java side sees. */
+    jclass cls = (*env)->GetObjectClass(env, p->obj);
+    jobject op = (*env)->GetObjectField(env, p->obj, (*env)->GetFieldID(env, cls, "iReadOperation", "Lcom/galrara/util/BlockingOperation;"));
+    (*env)->MonitorEnter(env, op);
+    pthread_mutex_lock(&g_lock);
+    int count = p->count;
+    pthread_mutex_unlock(&g_lock);
+    (*env)->CallVoidMethod(env, p->obj, (*env)->GetMethodID(env, cls, "readCompleteCallback", "(I)V"), count);
+    (*env)->MonitorExit(env, op);
+  }
   return 0;
 }
 

@@ -21,7 +21,8 @@ void post_callback(JNIEnv *env, jobject obj, int is_static, const char *name, co
 /* The string's UTF-8 bytes in a new malloc'd buffer (NULL for a null string). */
 char *jstr_dup(JNIEnv *env, jstring s);
 
-/* A phone path (backslash separators) as a path on this machine, in a new malloc'd buffer. */
+/* A phone path (backslash separators) as a path on this machine, without a trailing '/', in a
+ * new malloc'd buffer. */
 char *host_path(const char *phone_path);
 
 /* A new GCF connection peer (gcf.c); its handle. */

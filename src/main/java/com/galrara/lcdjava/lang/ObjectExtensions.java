@@ -28,11 +28,7 @@ public final class ObjectExtensions
 			{
 			try
 				{
-				// The nearest declaration up the class chain, whatever its access.
-				Class c = objects[i].getClass();
-				while (!hasFinalize(c))
-					c = c.getSuperclass();
-				Method m = c.getDeclaredMethod("registeredFinalize");
+				Method m = finalizer(objects[i].getClass());
 				m.setAccessible(true);
 				m.invoke(objects[i]);
 				}
@@ -43,11 +39,18 @@ public final class ObjectExtensions
 			}
 		}
 
-	private static boolean hasFinalize(Class aClass)
+	/** The nearest registeredFinalize up the class chain, whatever its access. */
+	private static Method finalizer(Class aClass) throws NoSuchMethodException
 		{
-		for (Method m : aClass.getDeclaredMethods())
-			if (m.getName().equals("registeredFinalize") && m.getParameterCount() == 0)
-				return true;
-		return aClass.getSuperclass() == null;
+		try
+			{
+			return aClass.getDeclaredMethod("registeredFinalize");
+			}
+		catch (NoSuchMethodException ex)
+			{
+			if (aClass.getSuperclass() == null)
+				throw ex;
+			return finalizer(aClass.getSuperclass());
+			}
 		}
 	}

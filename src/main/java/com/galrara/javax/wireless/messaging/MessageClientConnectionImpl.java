@@ -79,14 +79,15 @@ public abstract class MessageClientConnectionImpl extends ConnectionEndPoint imp
     /** Segments of 160 7-bit characters (70 for other text, 140 bytes for binary), fewer per segment once concatenated. */
     public int numberOfSegments(Message aMessage)
     {
-        int length = ((MessageImpl) aMessage).payload().length;
+        int bytes = ((MessageImpl) aMessage).payload().length;
+        int length = bytes;
         int single = 140;
         int part = 134;
         if (aMessage instanceof TextMessageImpl)
         {
             String text = ((TextMessageImpl) aMessage).getPayloadText();
             length = text == null ? 0 : text.length();
-            boolean ascii = length == ((MessageImpl) aMessage).payload().length;
+            boolean ascii = length == bytes;
             single = ascii ? 160 : 70;
             part = ascii ? 153 : 67;
         }
