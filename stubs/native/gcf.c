@@ -2,7 +2,8 @@
  * Stand-in for the phone's native layer (a device, not rebuilt): the Generic Connection
  * Framework's peers. A file peer works on the file of its native path on this machine (the Java
  * side maps file URLs under the folder of com.galrara.midp.fileroot); a socket peer is a real
- * TCP socket. Reads of a stream run on a thread of the peer and complete through the end point's
+ * TCP socket; an IrDA TinyTP peer is a local socket whose server and clients meet on one name in
+ * this run's abstract socket namespace. Reads of a stream run on a thread of the peer and complete through the end point's
  * readCompleteCallback; writes are done at once and complete through writeCompleteCallback. A
  * file session's fileSystemChangedCallback runs when a drive folder under the root folder
  * appears or goes.
@@ -22,6 +23,8 @@
 #include <sys/socket.h>
 #include <sys/stat.h>
 #include <sys/statvfs.h>
+#include <stddef.h>
+#include <sys/un.h>
 #include <unistd.h>
 
 #define PENDING 0x7fffffff
@@ -47,7 +50,7 @@ static int err(void) {
     case ENOTEMPTY: return -14; /* KErrInUse */
     case EACCES: case EPERM: return -21; /* KErrAccessDenied */
     case ENOSPC: return -26;  /* KErrDiskFull */
-    case ECONNREFUSED: return -33;
+    case ECONNREFUSED: return -34; /* KErrCouldNotConnect */
     default: return -2;       /* KErrGeneral */
   }
 }
@@ -114,6 +117,7 @@ JNIEXPORT jint JNICALL Java_com_galrara_gcf_ConnectionSessionBase__1createSessio
 
 JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_file_FileConnectionSession__1createPeer(JNIEnv *env, jobject self, jint s, jint u, jint mode) { return new_peer(); }
 JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_socket_SocketConnectionSession__1createPeer(JNIEnv *env, jobject self, jint s, jint u, jint mode) { return new_peer(); }
+JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_irdaobex_IrTinyTpConnectionSession__1createPeer(JNIEnv *env, jobject self, jint s, jint u, jint mode) { return new_peer(); }
 
 /* ---- end points ---- */
 
@@ -217,13 +221,55 @@ JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_socket_SocketServerConn
   return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_socket_SocketConnectionImpl__1accept(JNIEnv *env, jobject self, jint h, jint server) {
+static int accept_peer(jint h, jint server) {
   peer *sp = P(server);
   if (!sp) return -18;
   int s = accept(sp->sock, NULL, NULL);
   if (s < 0) return err();
   P(h)->sock = s;
   return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_socket_SocketConnectionImpl__1accept(JNIEnv *env, jobject self, jint h, jint server) {
+  return accept_peer(h, server);
+}
+
+/* ---- IrDA TinyTP ---- */
+
+#define TTP(name) Java_com_galrara_midp_io_protocol_irdaobex_##name
+
+static socklen_t tinytp_address(struct sockaddr_un *a) {
+  memset(a, 0, sizeof *a);
+  a->sun_family = AF_UNIX;
+  int n = snprintf(a->sun_path + 1, sizeof a->sun_path - 1, "midp-irda-tinytp-%d", (int)getpid());
+  return offsetof(struct sockaddr_un, sun_path) + 1 + n;
+}
+
+JNIEXPORT jint JNICALL TTP(IrTinyTpServerConnectionImpl__1listen)(JNIEnv *env, jobject self, jint h) {
+  struct sockaddr_un a;
+  socklen_t len = tinytp_address(&a);
+  int s = socket(AF_UNIX, SOCK_STREAM, 0);
+  if (bind(s, (struct sockaddr *)&a, len) || listen(s, 8)) { int r = err(); close(s); return r; }
+  P(h)->sock = s;
+  return 0;
+}
+
+JNIEXPORT jint JNICALL TTP(IrTinyTpConnectionImpl__1connect)(JNIEnv *env, jobject self, jint h) {
+  struct sockaddr_un a;
+  socklen_t len = tinytp_address(&a);
+  int s = socket(AF_UNIX, SOCK_STREAM, 0);
+  if (connect(s, (struct sockaddr *)&a, len)) { int r = err(); close(s); return r; }
+  P(h)->sock = s;
+  return 0;
+}
+
+JNIEXPORT jint JNICALL TTP(IrTinyTpConnectionImpl__1accept)(JNIEnv *env, jobject self, jint h, jint server) {
+  return accept_peer(h, server);
+}
+
+/* The largest service data unit of the link. */
+JNIEXPORT jint JNICALL TTP(IrTinyTpConnectionImpl__1getMaxPacketSize)(JNIEnv *env, jobject self, jint h) {
+  return 2048;
 }
 
 /* ---- files ---- */

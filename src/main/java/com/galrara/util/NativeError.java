@@ -23,6 +23,7 @@ public final class NativeError
     public static final int KErrDiskFull = -26;
     public static final int KErrBadName = -28;
     public static final int KErrTimedOut = -33;
+    public static final int KErrCouldNotConnect = -34;
 
     private NativeError()
         {
@@ -102,6 +103,7 @@ public final class NativeError
             case KErrDiskFull: name = "disk full"; break;
             case KErrBadName: name = "bad name"; break;
             case KErrTimedOut: name = "timed out"; break;
+            case KErrCouldNotConnect: name = "could not connect"; break;
             default: name = "error"; break;
             }
         return "Symbian OS error " + aError + ": " + name;
