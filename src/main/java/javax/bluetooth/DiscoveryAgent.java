@@ -135,8 +135,8 @@ public class DiscoveryAgent
     private static final int JOB_CANCELLING_SELECT_SERVICE  = 6;
 
     /**
-     * Set by populateRecord. That caller, not the worker, returns the job to idle once it has read
-     * the result.
+     * Set by populateRecord; the worker returns the job to idle when it hands the result back, so
+     * that it does not run the job again.
      */
     private static final int JOB_POPULATING_A_RECORD        = 7;
 
@@ -769,8 +769,7 @@ public class DiscoveryAgent
                 // this should never happen
                 }
 
-            // The worker leaves this job set, so it is returned to idle here, together with the
-            // inputs.
+            // The inputs are cleared here.
             sCurrentJob = JOB_IDLE;
             sSelectedAddress = null;
             sAttributSet = null;
@@ -1838,6 +1837,7 @@ public class DiscoveryAgent
                     {
                     // Indicate that the value of sDiscoveryErrorCode variable 
                     // variable is valid.
+                    sCurrentJob = JOB_IDLE;
                     sDiscoveryCompletedLock.notify();
                     }
                 }
