@@ -47,7 +47,7 @@ public final class DateEnumeration implements Enumeration, OutputBufferTransfer
 		{
 		// The peer handle is checked before any use, and registering for finalization afterwards
 		// lets registeredFinalize release the peer if the caller never exhausts the enumeration.
-		iRepeatRulePeer = _createRepeatRulePeer(PIMPluginManager.getEventServerHandle(), PIMPluginManager.getPluginHandle(), MIDletExecutor.getCurrentMIDlet().getMIDletPath());
+		iRepeatRulePeer = _createRepeatRulePeer(PIMPluginManager.getEventServerHandle(), PIMPluginManager.getPluginHandle(), MIDletExecutor.getCurrentMIDlet().getMIDletHome());
 		NativeError.check(iRepeatRulePeer);
 
 		com.galrara.lcdjava.lang.ObjectExtensions.registerForFinalization(this);

@@ -122,7 +122,7 @@ abstract class PIMListImpl implements PIMList {
 		synchronized (iBlockingOperation) {
 			iListPeer = _openPIMList(PIMPluginManager.getEventServerHandle(),
 					PIMPluginManager.getPluginHandle(), iType, aName,
-					MIDletExecutor.getCurrentMIDlet().getMIDletPath());
+					MIDletExecutor.getCurrentMIDlet().getMIDletHome());
 			// The returned value is either the peer handle or a native error code; check turns the
 			// error case into an exception before the handle is used.
 			NativeError.check(iListPeer);
