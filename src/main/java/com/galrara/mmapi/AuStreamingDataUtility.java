@@ -411,7 +411,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
                 && ((iAllRead == false) || (iAllFits == false)))
                 {
                     iPrefetched = false;
-                    iDataProvider.stop();
+                    iDataProvider.stopReading();
                     iAllRead = false;
                     iAllRead = false;
                 }
@@ -430,7 +430,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
                 }
                 else // is(EExplicitStreaming)
                 {
-                    iDataProvider.stop();
+                    iDataProvider.stopReading();
                     iAllRead = false;
                     iAllRead = false;
                 }

@@ -188,7 +188,7 @@ final class DataReadingThread extends Thread
      * This function is called from another thread than the thread running
      * this class instance, the player thread.
      */
-    synchronized void stop()
+    synchronized void stopReading()
     {
         // No notify here; the waiting thread sees the flag when the next callback wakes it.
         iStopped = true;

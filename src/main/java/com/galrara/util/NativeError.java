@@ -84,6 +84,11 @@ public final class NativeError
             }
         }
 
+    public static long check(long aError)
+        {
+        return aError < KErrNone ? check((int) aError) : aError;
+        }
+
     public static String errorMessage(int aError)
         {
         String name;

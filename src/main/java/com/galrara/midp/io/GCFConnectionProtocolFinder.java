@@ -10,7 +10,7 @@ public final class GCFConnectionProtocolFinder
     {
     }
 
-    public static Object getConnectionProtocol(String aScheme)
+    public static Object getConnectionProtocol(String aScheme) throws javax.microedition.io.ConnectionNotFoundException
     {
         try
         {

@@ -28,6 +28,12 @@ public final class Security {
       throw new SecurityException("Permission denied: " + aName + (aAction != null ? " (" + aAction + ")" : ""));
   }
 
+  /** The permission of the connection scheme of aLocator, as Connector.open asks for it. */
+  public static void ensureConnectionAccess(String aLocator) {
+    String name = "javax.microedition.io.Connector." + aLocator.substring(0, Math.max(0, aLocator.indexOf(':')));
+    ensurePermission(name, name, new String[] { aLocator });
+  }
+
   static void ensureAutoLaunchPermission(String aAction, String[] aArgs) {
     ensurePermission("javax.microedition.io.PushRegistry", aAction, aArgs);
   }
