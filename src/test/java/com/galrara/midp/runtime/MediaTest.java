@@ -1,0 +1,33 @@
+package com.galrara.midp.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The example suite's Media MIDlet: players of a WAV, an AVI and tone sequences, their events, controls and times. */
+public class MediaTest
+{
+    @Test
+    public void playersRunThroughTheirStatesAndControls() throws Exception
+    {
+        File root = Files.createTempDirectory( "fileroot" ).toFile();
+        new File( root, "C" ).mkdir();
+        String[] r = MIDletSuiteAMSTest.start( "-Dcom.galrara.midp.fileroot=" + root, "-jar", "target/example/example.jar",
+                "-jad", "target/example/example.jad", "-midlet", "Media" );
+        assertEquals( r[1], "0", r[0] );
+        assertTrue( r[1], r[1].contains( "types audio/wav,audio/x-tone-seq,video/x-msvideo, protocols file,device\n"
+                + "wav audio/wav, duration 300000, controls VolumeControlImpl,StopTimeControlImpl,RateControlImpl,MetaDataControlImpl\n"
+                + "title Beep, author Anna\nmedia time set 100000\nat double rate true\nstopped at true, state 300\n"
+                + "events started,endOfMedia 300000;,started,stoppedAtTime 200000;,started,endOfMedia 300000;,started,stopped" ) );
+        assertTrue( r[1], r[1].contains( "stream played 300000\ndata source played 300000\n"
+                + "tone sequence 1500000, tempo 120000, pitch 12000\nmidi channel 2 program 40, channel 3 volume 90, 128 programs\n"
+                + "jts played 1500000\nvideo 176x144, an item true, frame 5 at 200000, skipped 4\n"
+                + "direct video at 10,20 size 88x72\ntime base true\n"
+                + "unknown scheme: Unsupported or unknown io protocol checkProtocol\n"
+                + "no type: Mime type null or not supported checkMimeType 1" ) );
+    }
+}

@@ -1,0 +1,479 @@
+/*
+ * Stand-in for the phone's native layer (a device, not rebuilt): the media engine. It plays no
+ * sound and shows no video. It keeps each player's state and the data it is given, reads the
+ * duration (and the title, author and picture size where the format has them) from WAV and AVI
+ * data and from tone sequences, advances media time while a player runs (at its rate), and posts
+ * the events that the Java side's callbacks take: start, stop, end of media, stop time, close.
+ */
+#include "native.h"
+
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+#include <time.h>
+#include <unistd.h>
+
+#define KErrNotFound -1
+#define KErrNotSupported -5
+#define KErrCorrupt -20
+
+enum { AUDIO = 1, TONE, VIDEO };
+
+typedef struct {
+  jobject obj, opener;
+  int kind, playing, generation, volume, rate, pitch, tempo, width, height, frames;
+  int dx, dy, dw, dh, visible, full, chvol[16], program[16];
+  char mime[64], title[128], author[128];
+  unsigned char *data;
+  int len;
+  long long duration, pos, anchor, stop_time, frame_us;
+  pthread_mutex_t m;
+} player;
+
+static JavaVM *g_vm;
+static player *P(int h) { return (player *)handle_get(h); }
+
+static long long now_us(void) {
+  struct timespec t;
+  clock_gettime(CLOCK_MONOTONIC, &t);
+  return t.tv_sec * 1000000LL + t.tv_nsec / 1000;
+}
+/* The media time; it runs at the rate (100000 is normal speed) while the player plays. */
+static long long position(player *p) {
+  return p->playing ? p->pos + (now_us() - p->anchor) * p->rate / 100000 : p->pos;
+}
+static void call(JNIEnv *env, jobject obj, const char *name, const char *sig, int n, jvalue *v) {
+  if (obj) post_callback(env, obj, 0, name, sig, n, v);
+}
+static void call_int(JNIEnv *env, jobject obj, const char *name, int i) {
+  jvalue v; v.i = i;
+  call(env, obj, name, "(I)V", 1, &v);
+}
+static void long_event(JNIEnv *env, player *p, int event, long long value) {
+  jvalue v[2]; v[0].i = event; v[1].j = value;
+  call(env, p->obj, "notifyLongEventCallBack", "(IJ)V", 2, v);
+}
+
+/* ---- media data ---- */
+
+static unsigned rd32(const unsigned char *b) { return b[0] | b[1] << 8 | b[2] << 16 | (unsigned)b[3] << 24; }
+static const unsigned char *find(player *p, const char *tag) {
+  for (int i = 0; i + 8 <= p->len; ++i) if (!memcmp(p->data + i, tag, 4)) return p->data + i;
+  return NULL;
+}
+static void info(player *p, const char *tag, char *out) {
+  const unsigned char *c = find(p, tag);
+  if (c && c + 8 + rd32(c + 4) <= p->data + p->len) snprintf(out, 128, "%.*s", (int)rd32(c + 4), c + 8);
+}
+/* Reads what the data says of itself; KErrCorrupt when it is not what its type says. */
+static int parse(player *p) {
+  const unsigned char *c;
+  if (p->len < 12 || memcmp(p->data, "RIFF", 4)) return KErrCorrupt;
+  if (!memcmp(p->data + 8, "WAVE", 4)) {
+    const unsigned char *fmt = find(p, "fmt "), *data = find(p, "data");
+    if (!fmt || !data || !rd32(fmt + 16)) return KErrCorrupt;
+    p->duration = rd32(data + 4) * 1000000LL / rd32(fmt + 16);
+  }
+  else if (!memcmp(p->data + 8, "AVI ", 4) && (c = find(p, "avih")) && c + 48 <= p->data + p->len) {
+    p->frame_us = rd32(c + 8); p->frames = rd32(c + 24); p->width = rd32(c + 40); p->height = rd32(c + 44);
+    p->duration = p->frame_us * p->frames;
+  }
+  else return KErrCorrupt;
+  info(p, "INAM", p->title);
+  info(p, "IART", p->author);
+  return 0;
+}
+
+/* ---- the engine ---- */
+
+JNIEXPORT jint JNICALL Java_com_galrara_mmapi_NativePeerProvider__1createHandle(JNIEnv *env, jobject self, jint server) {
+  (*env)->GetJavaVM(env, &g_vm);
+  return handle_new(&g_vm);
+}
+JNIEXPORT void JNICALL Java_com_galrara_mmapi_NativePeerProvider__1dispose(JNIEnv *env, jobject self, jint h) { handle_free(h); }
+
+#define PF(name) Java_com_galrara_mmapi_PlayerFactory__1##name
+
+static const char *g_types[] = { "audio/wav", "audio/x-tone-seq", "video/x-msvideo" };
+static const char *g_extensions[] = { ".wav", ".jts", ".avi" };
+
+static jobjectArray strings(JNIEnv *env, const char **s, int n) {
+  jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
+  for (int i = 0; i < n; ++i) (*env)->SetObjectArrayElement(env, a, i, (*env)->NewStringUTF(env, s[i]));
+  return a;
+}
+
+/* Files hold every type; the tone device plays tone sequences. */
+JNIEXPORT jobjectArray JNICALL PF(getSupportedContentTypes)(JNIEnv *env, jclass c, jint h, jstring protocol) {
+  char *p = jstr_dup(env, protocol);
+  int all = !p || !strcmp(p, "file"), device = p && !strcmp(p, "device");
+  free(p);
+  return all ? strings(env, g_types, 3) : strings(env, g_types + 1, device);
+}
+JNIEXPORT jobjectArray JNICALL PF(getSupportedProtocols)(JNIEnv *env, jclass c, jint h, jstring type) {
+  static const char *protocols[] = { "file", "device" };
+  char *t = jstr_dup(env, type);
+  int n = 0;
+  if (!t || !strcmp(t, g_types[1])) n = 2;
+  else for (int i = 0; i < 3; ++i) if (!strcmp(t, g_types[i])) n = 1;
+  free(t);
+  return strings(env, protocols, n);
+}
+JNIEXPORT jobjectArray JNICALL PF(getSupportedFileExtensions)(JNIEnv *env, jclass c, jint h) { return strings(env, g_extensions, 3); }
+
+static void set_string(JNIEnv *env, jobjectArray out, const char *s) {
+  (*env)->SetObjectArrayElement(env, out, 0, (*env)->NewStringUTF(env, s));
+}
+JNIEXPORT jint JNICALL PF(getMimeTypeFromUrl)(JNIEnv *env, jclass c, jint h, jstring url, jobjectArray out) {
+  char *u = jstr_dup(env, url);
+  const char *dot = strrchr(u, '.');
+  if (!strcmp(u, "device://tone")) set_string(env, out, g_types[1]);
+  for (int i = 0; dot && i < 3; ++i) if (!strcasecmp(dot, g_extensions[i])) set_string(env, out, g_types[i]);
+  free(u);
+  return 0;
+}
+JNIEXPORT jint JNICALL PF(getMimeTypeFromEncoding)(JNIEnv *env, jclass c, jint h, jstring encoding, jobjectArray out) { return KErrNotSupported; }
+JNIEXPORT jint JNICALL PF(getExtensionFromMimeType)(JNIEnv *env, jclass c, jint h, jstring type, jobjectArray out) {
+  char *t = jstr_dup(env, type);
+  int r = KErrNotSupported;
+  for (int i = 0; t && i < 3; ++i) if (!strcmp(t, g_types[i])) { set_string(env, out, g_extensions[i]); r = 0; }
+  free(t);
+  return r;
+}
+JNIEXPORT jint JNICALL PF(getDataUtilityType)(JNIEnv *env, jclass c, jint h, jstring url, jstring type) { return 0; }
+JNIEXPORT jint JNICALL PF(getPlayerType)(JNIEnv *env, jclass c, jint h, jstring url, jstring type) { return 0; }
+
+/* A tone plays for its duration; the caller waiting on aSynchronization is told it has begun. */
+JNIEXPORT jint JNICALL PF(playTone)(JNIEnv *env, jclass c, jint h, jobject sync, jint note, jint duration, jint volume) {
+  call_int(env, sync, "notifyCompleted", 0);
+  return 0;
+}
+
+static jint new_player(JNIEnv *env, jobject obj, jobject opener, int kind) {
+  player *p = calloc(1, sizeof *p);
+  p->obj = (*env)->NewGlobalRef(env, obj);
+  p->opener = opener ? (*env)->NewGlobalRef(env, opener) : NULL;
+  p->kind = kind; p->volume = 100; p->rate = 100000; p->tempo = 120000; p->visible = 1;
+  p->duration = kind == TONE ? 0 : -1;
+  p->stop_time = 0x7fffffffffffffffLL;
+  for (int i = 0; i < 16; ++i) p->chvol[i] = 127;
+  pthread_mutex_init(&p->m, NULL);
+  return handle_new(p);
+}
+JNIEXPORT jint JNICALL PF(createGenericAudioPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint suite) { return new_player(env, pl, dfu, AUDIO); }
+JNIEXPORT jint JNICALL PF(createVideoPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint suite) { return new_player(env, pl, dfu, VIDEO); }
+JNIEXPORT jint JNICALL PF(createAudioTonePlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type) { return new_player(env, pl, dfu, TONE); }
+/* MIDI synthesis, streaming and capture devices are not in this engine. */
+JNIEXPORT jint JNICALL PF(createAudioMIDIPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type, jint suite) { return KErrNotSupported; }
+JNIEXPORT jint JNICALL PF(createAudioStreamingPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu) { return KErrNotSupported; }
+JNIEXPORT jint JNICALL PF(createCameraRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring q, jint suite) { return KErrNotSupported; }
+JNIEXPORT jint JNICALL PF(createAudioRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring id, jint suite) { return KErrNotSupported; }
+JNIEXPORT jint JNICALL PF(createUnknownRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring l, jobject dfu, jint suite) { return KErrNotSupported; }
+
+/* ---- data to a player ---- */
+
+#define DU(name) Java_com_galrara_mmapi_GenericDataUtility__1##name
+#define VDU(name) Java_com_galrara_mmapi_VideoGenericDataUtility__1##name
+
+static jint open_url(JNIEnv *env, jint h, jstring path) {
+  player *p = P(h);
+  char *phone = jstr_dup(env, path), *host = host_path(phone);
+  FILE *f = fopen(host, "rb");
+  int r = KErrNotFound;
+  free(phone); free(host);
+  if (f) {
+    fseek(f, 0, SEEK_END);
+    p->len = (int)ftell(f);
+    p->data = realloc(p->data, p->len + 1);
+    fseek(f, 0, SEEK_SET);
+    r = fread(p->data, 1, p->len, f) == (size_t)p->len ? parse(p) : KErrCorrupt;
+    fclose(f);
+  }
+  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", r);
+  return 0;
+}
+static jint open_file(JNIEnv *env, jint h) {
+  player *p = P(h);
+  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", parse(p));
+  return 0;
+}
+static jint append(JNIEnv *env, jint h, jbyteArray b, jint n) {
+  player *p = P(h);
+  p->data = realloc(p->data, p->len + n + 1);
+  (*env)->GetByteArrayRegion(env, b, 0, n, (jbyte *)p->data + p->len);
+  p->len += n;
+  return 0;
+}
+JNIEXPORT jint JNICALL DU(openPlayerWithUrl)(JNIEnv *env, jclass c, jint h, jstring path, jboolean trusted) { return open_url(env, h, path); }
+JNIEXPORT jint JNICALL DU(openPlayerWithFile)(JNIEnv *env, jclass c, jint h) { return open_file(env, h); }
+JNIEXPORT jint JNICALL DU(resetAndOpenFile)(JNIEnv *env, jclass c, jint h, jstring path) { P(h)->len = 0; return 0; }
+JNIEXPORT jint JNICALL DU(appendDataToFile)(JNIEnv *env, jclass c, jint h, jbyteArray b, jint n) { return append(env, h, b, n); }
+JNIEXPORT jint JNICALL VDU(openPlayerWithUrl)(JNIEnv *env, jclass c, jint h, jstring path, jboolean trusted) { return open_url(env, h, path); }
+JNIEXPORT jint JNICALL VDU(openPlayerWithFile)(JNIEnv *env, jclass c, jint h) { return open_file(env, h); }
+JNIEXPORT jint JNICALL VDU(resetAndOpenFile)(JNIEnv *env, jclass c, jint h, jstring path) { P(h)->len = 0; return 0; }
+JNIEXPORT jint JNICALL VDU(appendDataToFile)(JNIEnv *env, jclass c, jint h, jbyteArray b, jint n) { return append(env, h, b, n); }
+
+JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1setPlayerOpener(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  if (p->opener) (*env)->DeleteGlobalRef(env, p->opener);
+  p->opener = (*env)->NewGlobalRef(env, self);
+  return 0;
+}
+JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1openDataSource(JNIEnv *env, jobject self, jint h) { return KErrNotSupported; }
+JNIEXPORT void JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1dispose(JNIEnv *env, jobject self, jint h) {}
+
+/* A decompressed tone sequence: version, tempo, resolution and volume pairs, then notes with
+ * their lengths; a note of length d lasts d / resolution of a whole note, four beats. */
+JNIEXPORT jint JNICALL Java_com_galrara_mmapi_ToneUtilityImpl__1setSequence(JNIEnv *env, jclass c, jint h, jbyteArray seq) {
+  player *p = P(h);
+  int n = (*env)->GetArrayLength(env, seq), tempo = 30, resolution = 64;
+  long long units = 0;
+  jbyte *s = (*env)->GetByteArrayElements(env, seq, NULL);
+  for (int i = 0; i + 1 < n; i += 2) {
+    if (s[i] == -3) tempo = s[i + 1];
+    else if (s[i] == -4) resolution = s[i + 1];
+    else if (s[i] >= -1) units += s[i + 1];
+  }
+  (*env)->ReleaseByteArrayElements(env, seq, s, JNI_ABORT);
+  p->duration = units * 60000000LL / ((long long)resolution * tempo);
+  p->tempo = tempo * 4000;
+  return 0;
+}
+
+/* ---- playing ---- */
+
+/* Runs while the player plays, and ends it at its stop time or at the end of its media. */
+static void *clock_thread(void *arg) {
+  player *p = arg;
+  JNIEnv *env;
+  (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, NULL);
+  int generation = p->generation;
+  for (;;) {
+    usleep(5000);
+    pthread_mutex_lock(&p->m);
+    if (p->generation != generation || !p->playing) { pthread_mutex_unlock(&p->m); break; }
+    long long t = position(p);
+    int at_stop = t >= p->stop_time, at_end = p->duration >= 0 && t >= p->duration;
+    if (at_stop || at_end) {
+      p->pos = at_stop ? p->stop_time : p->duration;
+      p->playing = 0;
+      if (at_stop) long_event(env, p, 16, p->pos);
+      else call(env, p->obj, "notifyEndOfMediaCallBack", "()V", 0, NULL);
+      pthread_mutex_unlock(&p->m);
+      break;
+    }
+    pthread_mutex_unlock(&p->m);
+  }
+  (*g_vm)->DetachCurrentThread(g_vm);
+  return NULL;
+}
+
+#define PI(name) Java_com_galrara_mmapi_PlayerImpl__1##name
+
+JNIEXPORT jint JNICALL PI(resume)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  pthread_t t;
+  pthread_mutex_lock(&p->m);
+  if (p->duration >= 0 && p->pos >= p->duration) p->pos = 0;   /* a player at its end starts again */
+  p->anchor = now_us(); p->playing = 1; ++p->generation;
+  call_int(env, p->obj, "notifyOperationCompletedCallBack", 0);
+  long_event(env, p, 4, p->pos);
+  pthread_create(&t, NULL, clock_thread, p);
+  pthread_detach(t);
+  pthread_mutex_unlock(&p->m);
+  return 0;
+}
+JNIEXPORT void JNICALL PI(pause)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  p->pos = position(p); p->playing = 0; ++p->generation;
+  call_int(env, p->obj, "notifyOperationCompletedCallBack", 0);
+  long_event(env, p, 5, p->pos);
+  pthread_mutex_unlock(&p->m);
+}
+JNIEXPORT void JNICALL PI(close)(JNIEnv *env, jobject self, jint h, jboolean from_java) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  p->playing = 0; ++p->generation;
+  call(env, p->obj, "notifyClosedCallBack", "()V", 0, NULL);
+  pthread_mutex_unlock(&p->m);
+}
+/* The player itself stays: a clock thread may still look at it. */
+JNIEXPORT void JNICALL PI(dispose)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  ++p->generation;
+  free(p->data); p->data = NULL; p->len = 0;
+  pthread_mutex_unlock(&p->m);
+  handle_free(h);
+}
+JNIEXPORT jlong JNICALL PI(setPosition)(JNIEnv *env, jobject self, jint h, jlong t) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  p->pos = p->duration >= 0 && t > p->duration ? p->duration : t;
+  p->anchor = now_us();
+  pthread_mutex_unlock(&p->m);
+  return p->pos;
+}
+JNIEXPORT jlong JNICALL PI(getPosition)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  long long t = position(p);
+  pthread_mutex_unlock(&p->m);
+  return t;
+}
+JNIEXPORT jlong JNICALL PI(getDuration)(JNIEnv *env, jobject self, jint h) { return P(h)->duration; }
+JNIEXPORT jint JNICALL PI(setMediaData)(JNIEnv *env, jobject self, jint h, jstring type, jstring mime) {
+  char *m = jstr_dup(env, mime);
+  snprintf(P(h)->mime, sizeof P(h)->mime, "%s", m ? m : "");
+  free(m);
+  return 0;
+}
+/* The controls of each kind of player, by the Java side's codes. */
+JNIEXPORT jintArray JNICALL PI(getControlCodeArray)(JNIEnv *env, jobject self, jint h) {
+  static const jint audio[] = { 11, 7, 5, 2 }, tone[] = { 9, 11, 7, 8, 4, 3 }, video[] = { 10, 0, 11, 7, 5, 2 };
+  int kind = P(h)->kind, n = kind == AUDIO ? 4 : 6;
+  jintArray a = (*env)->NewIntArray(env, n);
+  (*env)->SetIntArrayRegion(env, a, 0, n, kind == AUDIO ? audio : kind == TONE ? tone : video);
+  return a;
+}
+
+/* ---- controls ---- */
+
+#define CT(name) Java_com_galrara_mmapi_control_##name
+
+/* The phone tells of volume and size changes that come from its own keys and screen, which this
+ * stand-in does not have; a change that the MIDlet makes is not told back. */
+JNIEXPORT void JNICALL CT(VolumeControlImpl__1setVolume)(JNIEnv *env, jobject self, jint h, jint level) { P(h)->volume = level; }
+JNIEXPORT jint JNICALL CT(StopTimeControlImpl__1setStopTime)(JNIEnv *env, jobject self, jint h, jlong t) { P(h)->stop_time = t; return 0; }
+
+JNIEXPORT jint JNICALL CT(RateControlImpl__1getMaxRate)(JNIEnv *env, jobject self, jint h) { return 200000; }
+JNIEXPORT jint JNICALL CT(RateControlImpl__1getMinRate)(JNIEnv *env, jobject self, jint h, jintArray err) { return 50000; }
+JNIEXPORT jint JNICALL CT(RateControlImpl__1setRate)(JNIEnv *env, jobject self, jint h, jint rate, jintArray err) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  p->pos = position(p); p->anchor = now_us(); p->rate = rate;
+  pthread_mutex_unlock(&p->m);
+  return rate;
+}
+JNIEXPORT jint JNICALL CT(TempoControlImpl__1getTempo)(JNIEnv *env, jobject self, jint h) { return P(h)->tempo; }
+JNIEXPORT jint JNICALL CT(TempoControlImpl__1setTempo)(JNIEnv *env, jobject self, jint h, jint tempo) { return P(h)->tempo = tempo; }
+JNIEXPORT jint JNICALL CT(PitchControlImpl__1getMaxPitch)(JNIEnv *env, jobject self, jint h, jintArray err) { return 12000; }
+JNIEXPORT jint JNICALL CT(PitchControlImpl__1getMinPitch)(JNIEnv *env, jobject self, jint h, jintArray err) { return -12000; }
+JNIEXPORT jint JNICALL CT(PitchControlImpl__1setPitch)(JNIEnv *env, jobject self, jint h, jint pitch, jintArray err) { return P(h)->pitch = pitch; }
+
+JNIEXPORT jobjectArray JNICALL CT(MetaDataControlImpl__1getKeys)(JNIEnv *env, jobject self, jint h, jintArray err) {
+  static const char *keys[] = { "title", "author" };
+  player *p = P(h);
+  const char *found[2];
+  int n = 0;
+  if (*p->title) found[n++] = keys[0];
+  if (*p->author) found[n++] = keys[1];
+  return strings(env, found, n);
+}
+JNIEXPORT jstring JNICALL CT(MetaDataControlImpl__1getValue)(JNIEnv *env, jobject self, jint h, jstring key, jintArray err) {
+  player *p = P(h);
+  char *k = jstr_dup(env, key);
+  const char *v = !strcmp(k, "title") ? p->title : !strcmp(k, "author") ? p->author : "";
+  free(k);
+  return *v ? (*env)->NewStringUTF(env, v) : NULL;
+}
+
+static int frame_at(player *p, int frame) { return frame < 0 ? 0 : frame >= p->frames ? p->frames - 1 : frame; }
+JNIEXPORT jlong JNICALL CT(FramePositioningControlImpl__1mapFrameToTime)(JNIEnv *env, jobject self, jint h, jint frame) {
+  player *p = P(h);
+  return frame < 0 || frame >= p->frames ? -1 : frame * p->frame_us;
+}
+JNIEXPORT jint JNICALL CT(FramePositioningControlImpl__1mapTimeToFrame)(JNIEnv *env, jobject self, jint h, jlong t) {
+  player *p = P(h);
+  return t < 0 || (p->duration >= 0 && t > p->duration) || !p->frame_us ? -1 : (jint)(t / p->frame_us);
+}
+JNIEXPORT jint JNICALL CT(FramePositioningControlImpl__1seek)(JNIEnv *env, jobject self, jint h, jint frame) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  frame = frame_at(p, frame);
+  p->pos = frame * p->frame_us; p->anchor = now_us();
+  pthread_mutex_unlock(&p->m);
+  return frame;
+}
+JNIEXPORT jint JNICALL CT(FramePositioningControlImpl__1skip)(JNIEnv *env, jobject self, jint h, jint n, jintArray err) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  int from = p->frame_us ? (int)(position(p) / p->frame_us) : 0, to = frame_at(p, from + n);
+  p->pos = to * p->frame_us; p->anchor = now_us();
+  pthread_mutex_unlock(&p->m);
+  return to - from;
+}
+
+/* The video is shown nowhere: the control keeps where and how big it would be. */
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1setVideoControl)(JNIEnv *env, jobject self, jint h) { return 0; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1initDisplayMode)(JNIEnv *env, jobject self, jint h, jint container, jint mode) {
+  player *p = P(h);
+  p->dw = p->width; p->dh = p->height; p->visible = mode == 0;
+  return 0;
+}
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getMinimumWidth)(JNIEnv *env, jobject self, jint h) { return 1; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getMinimumHeight)(JNIEnv *env, jobject self, jint h) { return 1; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1setDisplayLocation)(JNIEnv *env, jobject self, jint h, jint x, jint y) { P(h)->dx = x; P(h)->dy = y; return 0; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getDisplayX)(JNIEnv *env, jobject self, jint h) { return P(h)->dx; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getDisplayY)(JNIEnv *env, jobject self, jint h) { return P(h)->dy; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1setDisplaySize)(JNIEnv *env, jobject self, jint h, jint w, jint ht) {
+  P(h)->dw = w; P(h)->dh = ht;
+  return 0;
+}
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getDisplayWidth)(JNIEnv *env, jobject self, jint h) { return P(h)->dw; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getDisplayHeight)(JNIEnv *env, jobject self, jint h) { return P(h)->dh; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getSourceWidth)(JNIEnv *env, jobject self, jint h) { return P(h)->width; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1getSourceHeight)(JNIEnv *env, jobject self, jint h) { return P(h)->height; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1setDisplayFullScreen)(JNIEnv *env, jobject self, jint h, jboolean full) { P(h)->full = full; return 0; }
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1setVisible)(JNIEnv *env, jobject self, jint h, jboolean visible) { P(h)->visible = visible; return 0; }
+/* No frame is decoded, so there is no picture to take. */
+JNIEXPORT jint JNICALL CT(VideoControlImpl__1takeSnapShot)(JNIEnv *env, jobject self, jint h, jstring type) { return KErrNotSupported; }
+JNIEXPORT void JNICALL CT(VideoControlImpl__1getSnapshotData)(JNIEnv *env, jobject self, jint h, jbyteArray b, jint n) {}
+
+/* The MIDI channels of a tone player: one bank of 128 programs, channel volumes and programs. */
+JNIEXPORT jboolean JNICALL CT(MIDIControlImpl__1supportsBankQueries)(JNIEnv *env, jobject self, jint h) { return JNI_TRUE; }
+JNIEXPORT jint JNICALL CT(MIDIControlImpl__1defaultBank)(JNIEnv *env, jobject self, jint h) { return 0; }
+static jintArray ints(JNIEnv *env, const jint *v, int n) {
+  jintArray a = (*env)->NewIntArray(env, n);
+  (*env)->SetIntArrayRegion(env, a, 0, n, v);
+  return a;
+}
+JNIEXPORT jintArray JNICALL CT(MIDIControlImpl__1getBankList)(JNIEnv *env, jobject self, jint h, jboolean custom, jintArray err) {
+  jint bank = 0;
+  return ints(env, &bank, custom ? 0 : 1);
+}
+JNIEXPORT jintArray JNICALL CT(MIDIControlImpl__1getProgramList)(JNIEnv *env, jobject self, jint h, jint bank, jintArray err) {
+  jint v[128];
+  for (int i = 0; i < 128; ++i) v[i] = i;
+  return ints(env, v, bank == 0 ? 128 : 0);
+}
+JNIEXPORT jintArray JNICALL CT(MIDIControlImpl__1getProgram)(JNIEnv *env, jobject self, jint h, jint channel, jintArray err) {
+  jint v[2] = { 0, P(h)->program[channel] };
+  return ints(env, v, 2);
+}
+JNIEXPORT jstring JNICALL CT(MIDIControlImpl__1getProgramName)(JNIEnv *env, jobject self, jint h, jint bank, jint prog) {
+  char s[32];
+  snprintf(s, sizeof s, bank ? "MIDIError" : "Program %d", prog);
+  return (*env)->NewStringUTF(env, s);
+}
+JNIEXPORT jstring JNICALL CT(MIDIControlImpl__1getKeyName)(JNIEnv *env, jobject self, jint h, jint bank, jint prog, jint key) {
+  return bank ? (*env)->NewStringUTF(env, "MIDIError") : NULL;
+}
+JNIEXPORT jint JNICALL CT(MIDIControlImpl__1getChannelVolume)(JNIEnv *env, jobject self, jint h, jint channel) { return P(h)->chvol[channel]; }
+JNIEXPORT jint JNICALL CT(MIDIControlImpl__1setChannelVolume)(JNIEnv *env, jobject self, jint h, jint channel, jint volume) { P(h)->chvol[channel] = volume; return 0; }
+JNIEXPORT jint JNICALL CT(MIDIControlImpl__1setProgram)(JNIEnv *env, jobject self, jint h, jint channel, jint bank, jint prog) { P(h)->program[channel] = prog; return 0; }
+/* Takes control change 7 (channel volume) and program change events; gives the bytes taken. */
+JNIEXPORT jint JNICALL CT(MIDIControlImpl__1longMidiEvent)(JNIEnv *env, jobject self, jint h, jbyteArray b, jint off, jint len) {
+  player *p = P(h);
+  jbyte *d = (*env)->GetByteArrayElements(env, b, NULL);
+  for (int i = off; i < off + len; ++i) {
+    int status = d[i] & 0xFF, ch = status & 15;
+    if ((status & 0xF0) == 0xB0 && i + 2 < off + len && d[i + 1] == 7) p->chvol[ch] = d[i + 2];
+    if ((status & 0xF0) == 0xC0 && i + 1 < off + len) p->program[ch] = d[i + 1];
+  }
+  (*env)->ReleaseByteArrayElements(env, b, d, JNI_ABORT);
+  return len;
+}
