@@ -3,7 +3,9 @@
  * sound and shows no video. It keeps each player's state and the data it is given, reads the
  * duration (and the title, author and picture size where the format has them) from WAV and AVI
  * data and from tone sequences, advances media time while a player runs (at its rate), and posts
- * the events that the Java side's callbacks take: start, stop, end of media, stop time, close.
+ * the events that the Java side's callbacks take: start, stop, end of media, stop time, close. Its
+ * microphone hears silence: a recorder records it for as long as it is told to, as 8 kHz 8-bit
+ * mono WAV.
  */
 #include "native.h"
 
@@ -19,7 +21,7 @@
 #define KErrNotSupported -5
 #define KErrCorrupt -20
 
-enum { AUDIO = 1, TONE, VIDEO };
+enum { AUDIO = 1, TONE, VIDEO, RECORDER };
 
 typedef struct {
   jobject obj, opener;
@@ -27,8 +29,8 @@ typedef struct {
   int dx, dy, dw, dh, visible, full, chvol[16], program[16];
   char mime[64], title[128], author[128];
   unsigned char *data;
-  int len;
-  long long duration, pos, anchor, stop_time, frame_us;
+  int len, recording, taken, size_limit;
+  long long duration, pos, anchor, stop_time, frame_us, recorded, record_anchor;
   pthread_mutex_t m;
 } player;
 
@@ -134,7 +136,12 @@ JNIEXPORT jint JNICALL PF(getMimeTypeFromUrl)(JNIEnv *env, jclass c, jint h, jst
   free(u);
   return 0;
 }
-JNIEXPORT jint JNICALL PF(getMimeTypeFromEncoding)(JNIEnv *env, jclass c, jint h, jstring encoding, jobjectArray out) { return KErrNotSupported; }
+JNIEXPORT jint JNICALL PF(getMimeTypeFromEncoding)(JNIEnv *env, jclass c, jint h, jstring encoding, jobjectArray out) {
+  char *e = jstr_dup(env, encoding);
+  if (!strcmp(e, "pcm")) set_string(env, out, g_types[0]);
+  free(e);
+  return 0;
+}
 JNIEXPORT jint JNICALL PF(getExtensionFromMimeType)(JNIEnv *env, jclass c, jint h, jstring type, jobjectArray out) {
   char *t = jstr_dup(env, type);
   int r = KErrNotSupported;
@@ -165,11 +172,11 @@ static jint new_player(JNIEnv *env, jobject obj, jobject opener, int kind) {
 JNIEXPORT jint JNICALL PF(createGenericAudioPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint suite) { return new_player(env, pl, dfu, AUDIO); }
 JNIEXPORT jint JNICALL PF(createVideoPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint suite) { return new_player(env, pl, dfu, VIDEO); }
 JNIEXPORT jint JNICALL PF(createAudioTonePlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type) { return new_player(env, pl, dfu, TONE); }
-/* MIDI synthesis, streaming and capture devices are not in this engine. */
+JNIEXPORT jint JNICALL PF(createAudioRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring id, jint suite) { return new_player(env, pl, NULL, RECORDER); }
+/* MIDI synthesis, streaming, the camera and other capture devices are not in this engine. */
 JNIEXPORT jint JNICALL PF(createAudioMIDIPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type, jint suite) { return KErrNotSupported; }
 JNIEXPORT jint JNICALL PF(createAudioStreamingPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu) { return KErrNotSupported; }
 JNIEXPORT jint JNICALL PF(createCameraRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring q, jint suite) { return KErrNotSupported; }
-JNIEXPORT jint JNICALL PF(createAudioRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring id, jint suite) { return KErrNotSupported; }
 JNIEXPORT jint JNICALL PF(createUnknownRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring l, jobject dfu, jint suite) { return KErrNotSupported; }
 
 /* ---- data to a player ---- */
@@ -221,7 +228,12 @@ JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1setPlayerOpe
   p->opener = (*env)->NewGlobalRef(env, self);
   return 0;
 }
-JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1openDataSource(JNIEnv *env, jobject self, jint h) { return KErrNotSupported; }
+/* A capture device is its own data source. */
+JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1openDataSource(JNIEnv *env, jobject self, jint h) {
+  if (P(h)->kind != RECORDER) return KErrNotSupported;
+  call_int(env, P(h)->opener, "notifyBlockingOperationCompletedCallBack", 0);
+  return 0;
+}
 JNIEXPORT void JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1dispose(JNIEnv *env, jobject self, jint h) {}
 
 /* A decompressed tone sequence: version, tempo, resolution and volume pairs, then notes with
@@ -333,10 +345,10 @@ JNIEXPORT jint JNICALL PI(setMediaData)(JNIEnv *env, jobject self, jint h, jstri
 }
 /* The controls of each kind of player, by the Java side's codes. */
 JNIEXPORT jintArray JNICALL PI(getControlCodeArray)(JNIEnv *env, jobject self, jint h) {
-  static const jint audio[] = { 11, 7, 5, 2 }, tone[] = { 9, 11, 7, 8, 4, 3 }, video[] = { 10, 0, 11, 7, 5, 2 };
-  int kind = P(h)->kind, n = kind == AUDIO ? 4 : 6;
+  static const jint audio[] = { 11, 7, 5, 2 }, tone[] = { 9, 11, 7, 8, 4, 3 }, video[] = { 10, 0, 11, 7, 5, 2 }, recorder[] = { 6, 7 };
+  int kind = P(h)->kind, n = kind == AUDIO ? 4 : kind == RECORDER ? 2 : 6;
   jintArray a = (*env)->NewIntArray(env, n);
-  (*env)->SetIntArrayRegion(env, a, 0, n, kind == AUDIO ? audio : kind == TONE ? tone : video);
+  (*env)->SetIntArrayRegion(env, a, 0, n, kind == AUDIO ? audio : kind == TONE ? tone : kind == VIDEO ? video : recorder);
   return a;
 }
 
@@ -477,3 +489,59 @@ JNIEXPORT jint JNICALL CT(MIDIControlImpl__1longMidiEvent)(JNIEnv *env, jobject 
   (*env)->ReleaseByteArrayElements(env, b, d, JNI_ABORT);
   return len;
 }
+
+/* ---- recording ---- */
+
+#define RC(name) Java_com_galrara_mmapi_control_RecordControlImpl__1##name
+
+JNIEXPORT jint JNICALL RC(setPlayerOpener)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  if (p->opener) (*env)->DeleteGlobalRef(env, p->opener);
+  p->opener = (*env)->NewGlobalRef(env, self);
+  return 0;
+}
+/* The engine writes to no location itself: the Java side writes what commit gives. */
+JNIEXPORT jint JNICALL RC(openRecordLocation)(JNIEnv *env, jobject self, jint h, jstring locator) {
+  call_int(env, P(h)->opener, "notifyBlockingOperationCompletedCallBack", KErrNotSupported);
+  return 0;
+}
+JNIEXPORT jstring JNICALL RC(contentType)(JNIEnv *env, jobject self, jint h) { return (*env)->NewStringUTF(env, g_types[0]); }
+JNIEXPORT jint JNICALL RC(openAndResumeRecording)(JNIEnv *env, jobject self, jint h, jstring path) {
+  player *p = P(h);
+  p->recorded = 0; p->record_anchor = now_us(); p->recording = 1;
+  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", 0);
+  return 0;
+}
+JNIEXPORT jint JNICALL RC(resumeRecording)(JNIEnv *env, jobject self, jint h) {
+  P(h)->record_anchor = now_us(); P(h)->recording = 1;
+  return 0;
+}
+JNIEXPORT void JNICALL RC(pauseRecording)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  if (p->recording) p->recorded += now_us() - p->record_anchor;
+  p->recording = 0;
+}
+static void put32(unsigned char *b, unsigned v) { for (int i = 0; i < 4; ++i) b[i] = (unsigned char)(v >> 8 * i); }
+/* Ends the recording: what was heard becomes a WAV of 8000 one-byte samples a second. */
+JNIEXPORT void JNICALL RC(closeRecorder)(JNIEnv *env, jobject self, jint h) {
+  player *p = P(h);
+  RC(pauseRecording)(env, self, h);
+  int samples = (int)(p->recorded * 8000 / 1000000);
+  if (p->size_limit > 44 && samples > p->size_limit - 44) samples = p->size_limit - 44;
+  p->len = 44 + samples; p->taken = 0;
+  p->data = realloc(p->data, p->len);
+  memcpy(p->data, "RIFF\0\0\0\0WAVEfmt \x10\0\0\0\x01\0\x01\0\0\0\0\0\0\0\0\0\x01\0\x08\0data", 40);
+  put32(p->data + 4, p->len - 8); put32(p->data + 24, 8000); put32(p->data + 28, 8000); put32(p->data + 40, samples);
+  memset(p->data + 44, 0x80, samples);
+}
+JNIEXPORT jint JNICALL RC(retrieveData)(JNIEnv *env, jobject self, jint h, jbyteArray b, jint max) {
+  player *p = P(h);
+  int n = p->len - p->taken < max ? p->len - p->taken : max;
+  if (n <= 0) return -25;   /* KErrEof */
+  (*env)->SetByteArrayRegion(env, b, 0, n, (jbyte *)p->data + p->taken);
+  p->taken += n;
+  return n;
+}
+JNIEXPORT jboolean JNICALL RC(isRecordSizeLimitSuported)(JNIEnv *env, jobject self, jint h) { return JNI_TRUE; }
+JNIEXPORT jint JNICALL RC(setRecordSizeLimit)(JNIEnv *env, jobject self, jint h, jint size) { return P(h)->size_limit = size; }
+JNIEXPORT void JNICALL RC(reset)(JNIEnv *env, jobject self, jint h) { P(h)->recorded = 0; P(h)->recording = 0; }

@@ -19,6 +19,7 @@ import javax.microedition.media.control.MIDIControl;
 import javax.microedition.media.control.MetaDataControl;
 import javax.microedition.media.control.PitchControl;
 import javax.microedition.media.control.RateControl;
+import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.StopTimeControl;
 import javax.microedition.media.control.TempoControl;
 import javax.microedition.media.control.ToneControl;
@@ -129,6 +130,22 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             System.out.println( "direct video at " + dvc.getDisplayX() + "," + dvc.getDisplayY() + " size "
                     + dvc.getDisplayWidth() + "x" + dvc.getDisplayHeight() );
             direct.close();
+            Player recorder = Manager.createPlayer( "capture://audio?encoding=pcm" );
+            recorder.realize();
+            RecordControl record = (RecordControl) recorder.getControl( "RecordControl" );
+            write( dir + "rec.wav", new byte[ 0 ] );
+            record.setRecordLocation( dir + "rec.wav" );
+            record.startRecord();
+            recorder.start();
+            Thread.sleep( 250 );
+            record.stopRecord();
+            record.commit();
+            String recordedType = record.getContentType();
+            recorder.close();
+            Player recorded = Manager.createPlayer( dir + "rec.wav" );
+            recorded.realize();
+            System.out.println( "recorded " + recordedType + ", " + ( recorded.getDuration() >= 200000 ) );
+            recorded.close();
             System.out.println( "time base " + ( Manager.getSystemTimeBase().getTime() > 0 ) );
             try
             {

@@ -65,7 +65,8 @@ public abstract class ConnectionEndPoint implements Connection
 
     protected void ensureOpen() throws IOException
     {
-        if (iState != 1)
+        // A close pending (4) leaves the streams that are still open working.
+        if (iState != 1 && iState != 4)
             throw new IOException("Connection closed");
     }
 

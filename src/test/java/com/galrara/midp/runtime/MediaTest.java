@@ -26,7 +26,7 @@ public class MediaTest
         assertTrue( r[1], r[1].contains( "stream played 300000\ndata source played 300000\n"
                 + "tone sequence 1500000, tempo 120000, pitch 12000\nmidi channel 2 program 40, channel 3 volume 90, 128 programs\n"
                 + "jts played 1500000\nvideo 176x144, an item true, frame 5 at 200000, skipped 4\n"
-                + "direct video at 10,20 size 88x72\ntime base true\n"
+                + "direct video at 10,20 size 88x72\nrecorded audio/wav, true\ntime base true\n"
                 + "unknown scheme: Unsupported or unknown io protocol checkProtocol\n"
                 + "no type: Mime type null or not supported checkMimeType 1" ) );
     }
