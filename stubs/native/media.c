@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's native layer (a device, not rebuilt): the media engine. It plays no
  * sound and shows no video. It keeps each player's state and the data it is given, reads the
- * duration (and the title, author and picture size where the format has them) from WAV and AVI
- * data and from tone sequences, advances media time while a player runs (at its rate), and posts
+ * duration (and the title, author and picture size where the format has them) from WAV, AVI and
+ * Sun audio data and from tone sequences, advances media time while a player runs (at its rate), and posts
  * the events that the Java side's callbacks take: start, stop, end of media, stop time, close. Its
  * microphone hears silence: a recorder records it for as long as it is told to, as 8 kHz 8-bit
  * mono WAV.
@@ -61,6 +61,7 @@ static void long_event(JNIEnv *env, player *p, int event, long long value) {
 /* ---- media data ---- */
 
 static unsigned rd32(const unsigned char *b) { return b[0] | b[1] << 8 | b[2] << 16 | (unsigned)b[3] << 24; }
+static unsigned rd32be(const unsigned char *b) { return (unsigned)b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3]; }
 static const unsigned char *find(player *p, const char *tag) {
   for (int i = 0; i + 8 <= p->len; ++i) if (!memcmp(p->data + i, tag, 4)) return p->data + i;
   return NULL;
@@ -72,6 +73,15 @@ static void info(player *p, const char *tag, char *out) {
 /* Reads what the data says of itself; KErrCorrupt when it is not what its type says. */
 static int parse(player *p) {
   const unsigned char *c;
+  if (p->len >= 24 && !memcmp(p->data, ".snd", 4)) {   /* Sun audio: big-endian header, then samples */
+    static const int bytes[] = { 0, 1, 1, 2, 3, 4, 4, 8 };
+    unsigned offset = rd32be(p->data + 4), size = rd32be(p->data + 8), encoding = rd32be(p->data + 12);
+    long long frame = (long long)rd32be(p->data + 16) * rd32be(p->data + 20) * (encoding < 8 ? bytes[encoding] : 1);
+    if (size == 0xffffffffu) size = p->len > (int)offset ? p->len - offset : 0;
+    if (!frame) return KErrCorrupt;
+    p->duration = size * 1000000LL / frame;
+    return 0;
+  }
   if (p->len < 12 || memcmp(p->data, "RIFF", 4)) return KErrCorrupt;
   if (!memcmp(p->data + 8, "WAVE", 4)) {
     const unsigned char *fmt = find(p, "fmt "), *data = find(p, "data");
@@ -98,8 +108,8 @@ JNIEXPORT void JNICALL Java_com_galrara_mmapi_NativePeerProvider__1dispose(JNIEn
 
 #define PF(name) Java_com_galrara_mmapi_PlayerFactory__1##name
 
-static const char *g_types[] = { "audio/wav", "audio/x-tone-seq", "video/x-msvideo" };
-static const char *g_extensions[] = { ".wav", ".jts", ".avi" };
+static const char *g_types[] = { "audio/wav", "audio/x-tone-seq", "video/x-msvideo", "audio/basic" };
+static const char *g_extensions[] = { ".wav", ".jts", ".avi", ".au" };
 
 static jobjectArray strings(JNIEnv *env, const char **s, int n) {
   jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
@@ -112,18 +122,18 @@ JNIEXPORT jobjectArray JNICALL PF(getSupportedContentTypes)(JNIEnv *env, jclass 
   char *p = jstr_dup(env, protocol);
   int all = !p || !strcmp(p, "file"), device = p && !strcmp(p, "device");
   free(p);
-  return all ? strings(env, g_types, 3) : strings(env, g_types + 1, device);
+  return all ? strings(env, g_types, 4) : strings(env, g_types + 1, device);
 }
 JNIEXPORT jobjectArray JNICALL PF(getSupportedProtocols)(JNIEnv *env, jclass c, jint h, jstring type) {
   static const char *protocols[] = { "file", "device" };
   char *t = jstr_dup(env, type);
   int n = 0;
   if (!t || !strcmp(t, g_types[1])) n = 2;
-  else for (int i = 0; i < 3; ++i) if (!strcmp(t, g_types[i])) n = 1;
+  else for (int i = 0; i < 4; ++i) if (!strcmp(t, g_types[i])) n = 1;
   free(t);
   return strings(env, protocols, n);
 }
-JNIEXPORT jobjectArray JNICALL PF(getSupportedFileExtensions)(JNIEnv *env, jclass c, jint h) { return strings(env, g_extensions, 3); }
+JNIEXPORT jobjectArray JNICALL PF(getSupportedFileExtensions)(JNIEnv *env, jclass c, jint h) { return strings(env, g_extensions, 4); }
 
 static void set_string(JNIEnv *env, jobjectArray out, const char *s) {
   (*env)->SetObjectArrayElement(env, out, 0, (*env)->NewStringUTF(env, s));
@@ -132,7 +142,7 @@ JNIEXPORT jint JNICALL PF(getMimeTypeFromUrl)(JNIEnv *env, jclass c, jint h, jst
   char *u = jstr_dup(env, url);
   const char *dot = strrchr(u, '.');
   if (!strcmp(u, "device://tone")) set_string(env, out, g_types[1]);
-  for (int i = 0; dot && i < 3; ++i) if (!strcasecmp(dot, g_extensions[i])) set_string(env, out, g_types[i]);
+  for (int i = 0; dot && i < 4; ++i) if (!strcasecmp(dot, g_extensions[i])) set_string(env, out, g_types[i]);
   free(u);
   return 0;
 }
@@ -145,7 +155,7 @@ JNIEXPORT jint JNICALL PF(getMimeTypeFromEncoding)(JNIEnv *env, jclass c, jint h
 JNIEXPORT jint JNICALL PF(getExtensionFromMimeType)(JNIEnv *env, jclass c, jint h, jstring type, jobjectArray out) {
   char *t = jstr_dup(env, type);
   int r = KErrNotSupported;
-  for (int i = 0; t && i < 3; ++i) if (!strcmp(t, g_types[i])) { set_string(env, out, g_extensions[i]); r = 0; }
+  for (int i = 0; t && i < 4; ++i) if (!strcmp(t, g_types[i])) { set_string(env, out, g_extensions[i]); r = 0; }
   free(t);
   return r;
 }
@@ -173,9 +183,9 @@ JNIEXPORT jint JNICALL PF(createGenericAudioPlayer)(JNIEnv *env, jclass c, jint 
 JNIEXPORT jint JNICALL PF(createVideoPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint suite) { return new_player(env, pl, dfu, VIDEO); }
 JNIEXPORT jint JNICALL PF(createAudioTonePlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type) { return new_player(env, pl, dfu, TONE); }
 JNIEXPORT jint JNICALL PF(createAudioRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring id, jint suite) { return new_player(env, pl, NULL, RECORDER); }
-/* MIDI synthesis, streaming, the camera and other capture devices are not in this engine. */
+JNIEXPORT jint JNICALL PF(createAudioStreamingPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu) { return new_player(env, pl, dfu, AUDIO); }
+/* MIDI synthesis, the camera and other capture devices are not in this engine. */
 JNIEXPORT jint JNICALL PF(createAudioMIDIPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type, jint suite) { return KErrNotSupported; }
-JNIEXPORT jint JNICALL PF(createAudioStreamingPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu) { return KErrNotSupported; }
 JNIEXPORT jint JNICALL PF(createCameraRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring q, jint suite) { return KErrNotSupported; }
 JNIEXPORT jint JNICALL PF(createUnknownRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring l, jobject dfu, jint suite) { return KErrNotSupported; }
 
@@ -221,6 +231,19 @@ JNIEXPORT jint JNICALL VDU(openPlayerWithUrl)(JNIEnv *env, jclass c, jint h, jst
 JNIEXPORT jint JNICALL VDU(openPlayerWithFile)(JNIEnv *env, jclass c, jint h) { return open_file(env, h); }
 JNIEXPORT jint JNICALL VDU(resetAndOpenFile)(JNIEnv *env, jclass c, jint h, jstring path) { P(h)->len = 0; return 0; }
 JNIEXPORT jint JNICALL VDU(appendDataToFile)(JNIEnv *env, jclass c, jint h, jbyteArray b, jint n) { return append(env, h, b, n); }
+
+/* Sun audio: the engine takes no stream as it comes, so the Java side downloads it whole. */
+#define AU(name) Java_com_galrara_mmapi_AuStreamingDataUtility__1##name
+JNIEXPORT jint JNICALL AU(openPlayerWithUrl)(JNIEnv *env, jclass c, jint h, jstring path) { return open_url(env, h, path); }
+JNIEXPORT jint JNICALL AU(openPlayerWithFile)(JNIEnv *env, jclass c, jint h) { return open_file(env, h); }
+JNIEXPORT jint JNICALL AU(resetAndOpenFile)(JNIEnv *env, jclass c, jint h, jstring path) { P(h)->len = 0; return 0; }
+JNIEXPORT jint JNICALL AU(appendDataToFile)(JNIEnv *env, jclass c, jint h, jbyteArray b, jint n) { return append(env, h, b, n); }
+JNIEXPORT jint JNICALL AU(setStreamingCallBackObject)(JNIEnv *env, jobject self, jint h) { return 0; }
+JNIEXPORT jint JNICALL AU(openStreamingPlayer)(JNIEnv *env, jclass c, jint h, jint rate, jint channels, jint encoding) {
+  call_int(env, P(h)->opener, "notifyBlockingOperationCompletedCallBack", KErrNotSupported);
+  return 0;
+}
+JNIEXPORT void JNICALL AU(cleanup)(JNIEnv *env, jclass c, jint h) { handle_free(h); }
 
 JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1setPlayerOpener(JNIEnv *env, jobject self, jint h) {
   player *p = P(h);

@@ -88,6 +88,19 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
 
             play( Manager.createPlayer( new ByteArrayInputStream( wav ), "audio/wav" ), "stream" );
             play( Manager.createPlayer( new BytesSource( wav ) ), "data source" );
+            byte[] au = new byte[ 24 + 1600 ];
+            au[ 0 ] = '.';
+            au[ 1 ] = 's';
+            au[ 2 ] = 'n';
+            au[ 3 ] = 'd';
+            au[ 7 ] = 24;
+            au[ 10 ] = 1600 >> 8;
+            au[ 11 ] = (byte) 1600;
+            au[ 15 ] = 2;
+            au[ 18 ] = (byte) ( 8000 >> 8 );
+            au[ 19 ] = (byte) 8000;
+            au[ 23 ] = 1;
+            play( Manager.createPlayer( new ByteArrayInputStream( au ), "audio/basic" ), "au stream" );
 
             Manager.playTone( ToneControl.C4, 200, 80 );
             Player tone = Manager.createPlayer( Manager.TONE_DEVICE_LOCATOR );
