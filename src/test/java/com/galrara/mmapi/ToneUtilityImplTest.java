@@ -1,0 +1,44 @@
+package com.galrara.mmapi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/** Tone sequences: blocks and repeats expanded in place, and the sequences the rules refuse. */
+public class ToneUtilityImplTest
+{
+    private static final byte VERSION = -2, TEMPO = -3, BLOCK_START = -5, BLOCK_END = -6, PLAY_BLOCK = -7, REPEAT = -9;
+
+    @Test
+    public void blocksAndRepeatsAreExpanded()
+    {
+        byte[] sequence = { VERSION, 1, TEMPO, 30, BLOCK_START, 0, 60, 8, 64, 8, BLOCK_END, 0, REPEAT, 2, 62, 4,
+                PLAY_BLOCK, 0 };
+        assertArrayEquals( new byte[] { VERSION, 1, TEMPO, 30, 62, 4, 62, 4, 60, 8, 64, 8 },
+                new ToneUtilityImpl().decompress( sequence ) );
+    }
+
+    @Test
+    public void malformedSequencesAreRefused()
+    {
+        refused( new byte[] { VERSION, 1, TEMPO, 30, 60 } );
+        refused( new byte[] { TEMPO, 30, VERSION, 1, 60, 8 } );
+        refused( new byte[] { VERSION, 1, TEMPO, 30, PLAY_BLOCK, 3 } );
+        refused( new byte[] { VERSION, 1, TEMPO, 30, BLOCK_START, 0, 60, 8 } );
+        refused( new byte[] { VERSION, 1, TEMPO, 30, BLOCK_START, 0, BLOCK_START, 1, 60, 8, BLOCK_END, 1, BLOCK_END, 0 } );
+        refused( new byte[] { VERSION, 1, TEMPO, 30, REPEAT, 1, 60, 8 } );
+    }
+
+    private static void refused( byte[] aSequence )
+    {
+        try
+        {
+            new ToneUtilityImpl().decompress( aSequence );
+            fail( "accepted" );
+        }
+        catch ( IllegalArgumentException expected )
+        {
+        }
+    }
+}
