@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's native layer (a device, not rebuilt): the media engine. It plays no
  * sound and shows no video. It keeps each player's state and the data it is given, reads the
- * duration (and the title, author and picture size where the format has them) from WAV, AVI and
- * Sun audio data and from tone sequences, advances media time while a player runs (at its rate), and posts
+ * duration (and the title, author and picture size where the format has them) from WAV, AVI, Sun
+ * audio and MIDI data and from tone sequences, advances media time while a player runs (at its rate), and posts
  * the events that the Java side's callbacks take: start, stop, end of media, stop time, close. Its
  * microphone hears silence: a recorder records it for as long as it is told to, as 8 kHz 8-bit
  * mono WAV.
@@ -21,7 +21,7 @@
 #define KErrNotSupported -5
 #define KErrCorrupt -20
 
-enum { AUDIO = 1, TONE, VIDEO, RECORDER };
+enum { AUDIO = 1, TONE, VIDEO, RECORDER, MIDI, MIDI_TONE };
 
 typedef struct {
   jobject obj, opener;
@@ -62,6 +62,36 @@ static void long_event(JNIEnv *env, player *p, int event, long long value) {
 
 static unsigned rd32(const unsigned char *b) { return b[0] | b[1] << 8 | b[2] << 16 | (unsigned)b[3] << 24; }
 static unsigned rd32be(const unsigned char *b) { return (unsigned)b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3]; }
+static unsigned varlen(const unsigned char **q) {
+  unsigned v = 0;
+  do v = v << 7 | (**q & 0x7F); while (*(*q)++ & 0x80);
+  return v;
+}
+/* A standard MIDI file lasts as long as its longest track, at its first tempo (or in SMPTE time). */
+static int parse_midi(player *p) {
+  const unsigned char *t = p->data + 14, *end = p->data + p->len;
+  int division = (short)(p->data[12] << 8 | p->data[13]);
+  long long tempo = 500000, longest = 0;
+  for (; t + 8 <= end && !memcmp(t, "MTrk", 4); t += 8 + rd32be(t + 4)) {
+    const unsigned char *q = t + 8, *e = q + rd32be(t + 4) < end ? q + rd32be(t + 4) : end;
+    long long ticks = 0;
+    unsigned char status = 0;
+    while (q < e) {
+      ticks += varlen(&q);
+      if (*q & 0x80) status = *q++;
+      if (status == 0xFF) {
+        int type = *q++, n = varlen(&q);
+        if (type == 0x51 && n == 3 && tempo == 500000) tempo = q[0] << 16 | q[1] << 8 | q[2];
+        q += n;
+      }
+      else if (status == 0xF0 || status == 0xF7) q += varlen(&q);
+      else q += (status & 0xE0) == 0xC0 ? 1 : 2;
+    }
+    if (ticks > longest) longest = ticks;
+  }
+  p->duration = division < 0 ? longest * 1000000 / (-(division >> 8) * (division & 0xFF)) : longest * tempo / division;
+  return 0;
+}
 static const unsigned char *find(player *p, const char *tag) {
   for (int i = 0; i + 8 <= p->len; ++i) if (!memcmp(p->data + i, tag, 4)) return p->data + i;
   return NULL;
@@ -73,6 +103,7 @@ static void info(player *p, const char *tag, char *out) {
 /* Reads what the data says of itself; KErrCorrupt when it is not what its type says. */
 static int parse(player *p) {
   const unsigned char *c;
+  if (p->len >= 14 && !memcmp(p->data, "MThd", 4)) return parse_midi(p);
   if (p->len >= 24 && !memcmp(p->data, ".snd", 4)) {   /* Sun audio: big-endian header, then samples */
     static const int bytes[] = { 0, 1, 1, 2, 3, 4, 4, 8 };
     unsigned offset = rd32be(p->data + 4), size = rd32be(p->data + 8), encoding = rd32be(p->data + 12);
@@ -108,8 +139,8 @@ JNIEXPORT void JNICALL Java_com_galrara_mmapi_NativePeerProvider__1dispose(JNIEn
 
 #define PF(name) Java_com_galrara_mmapi_PlayerFactory__1##name
 
-static const char *g_types[] = { "audio/wav", "audio/x-tone-seq", "video/x-msvideo", "audio/basic" };
-static const char *g_extensions[] = { ".wav", ".jts", ".avi", ".au" };
+static const char *g_types[] = { "audio/wav", "audio/x-tone-seq", "video/x-msvideo", "audio/basic", "audio/midi" };
+static const char *g_extensions[] = { ".wav", ".jts", ".avi", ".au", ".mid" };
 
 static jobjectArray strings(JNIEnv *env, const char **s, int n) {
   jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
@@ -117,23 +148,23 @@ static jobjectArray strings(JNIEnv *env, const char **s, int n) {
   return a;
 }
 
-/* Files hold every type; the tone device plays tone sequences. */
+/* Files hold every type; the tone and MIDI devices play tone sequences and MIDI. */
 JNIEXPORT jobjectArray JNICALL PF(getSupportedContentTypes)(JNIEnv *env, jclass c, jint h, jstring protocol) {
   char *p = jstr_dup(env, protocol);
   int all = !p || !strcmp(p, "file"), device = p && !strcmp(p, "device");
   free(p);
-  return all ? strings(env, g_types, 4) : strings(env, g_types + 1, device);
+  return all ? strings(env, g_types, 5) : device ? strings(env, g_types + 1, 1) : strings(env, g_types, 0);
 }
 JNIEXPORT jobjectArray JNICALL PF(getSupportedProtocols)(JNIEnv *env, jclass c, jint h, jstring type) {
   static const char *protocols[] = { "file", "device" };
   char *t = jstr_dup(env, type);
   int n = 0;
-  if (!t || !strcmp(t, g_types[1])) n = 2;
+  if (!t || !strcmp(t, g_types[1]) || !strcmp(t, g_types[4])) n = 2;
   else for (int i = 0; i < 4; ++i) if (!strcmp(t, g_types[i])) n = 1;
   free(t);
   return strings(env, protocols, n);
 }
-JNIEXPORT jobjectArray JNICALL PF(getSupportedFileExtensions)(JNIEnv *env, jclass c, jint h) { return strings(env, g_extensions, 4); }
+JNIEXPORT jobjectArray JNICALL PF(getSupportedFileExtensions)(JNIEnv *env, jclass c, jint h) { return strings(env, g_extensions, 5); }
 
 static void set_string(JNIEnv *env, jobjectArray out, const char *s) {
   (*env)->SetObjectArrayElement(env, out, 0, (*env)->NewStringUTF(env, s));
@@ -142,7 +173,7 @@ JNIEXPORT jint JNICALL PF(getMimeTypeFromUrl)(JNIEnv *env, jclass c, jint h, jst
   char *u = jstr_dup(env, url);
   const char *dot = strrchr(u, '.');
   if (!strcmp(u, "device://tone")) set_string(env, out, g_types[1]);
-  for (int i = 0; dot && i < 4; ++i) if (!strcasecmp(dot, g_extensions[i])) set_string(env, out, g_types[i]);
+  for (int i = 0; dot && i < 5; ++i) if (!strcasecmp(dot, g_extensions[i])) set_string(env, out, g_types[i]);
   free(u);
   return 0;
 }
@@ -155,7 +186,7 @@ JNIEXPORT jint JNICALL PF(getMimeTypeFromEncoding)(JNIEnv *env, jclass c, jint h
 JNIEXPORT jint JNICALL PF(getExtensionFromMimeType)(JNIEnv *env, jclass c, jint h, jstring type, jobjectArray out) {
   char *t = jstr_dup(env, type);
   int r = KErrNotSupported;
-  for (int i = 0; t && i < 4; ++i) if (!strcmp(t, g_types[i])) { set_string(env, out, g_extensions[i]); r = 0; }
+  for (int i = 0; t && i < 5; ++i) if (!strcmp(t, g_types[i])) { set_string(env, out, g_extensions[i]); r = 0; }
   free(t);
   return r;
 }
@@ -173,7 +204,7 @@ static jint new_player(JNIEnv *env, jobject obj, jobject opener, int kind) {
   p->obj = (*env)->NewGlobalRef(env, obj);
   p->opener = opener ? (*env)->NewGlobalRef(env, opener) : NULL;
   p->kind = kind; p->volume = 100; p->rate = 100000; p->tempo = 120000; p->visible = 1;
-  p->duration = kind == TONE ? 0 : -1;
+  p->duration = kind == TONE || kind >= MIDI ? 0 : -1;
   p->stop_time = 0x7fffffffffffffffLL;
   for (int i = 0; i < 16; ++i) p->chvol[i] = 127;
   pthread_mutex_init(&p->m, NULL);
@@ -184,8 +215,11 @@ JNIEXPORT jint JNICALL PF(createVideoPlayer)(JNIEnv *env, jclass c, jint h, jobj
 JNIEXPORT jint JNICALL PF(createAudioTonePlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type) { return new_player(env, pl, dfu, TONE); }
 JNIEXPORT jint JNICALL PF(createAudioRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring id, jint suite) { return new_player(env, pl, NULL, RECORDER); }
 JNIEXPORT jint JNICALL PF(createAudioStreamingPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu) { return new_player(env, pl, dfu, AUDIO); }
-/* MIDI synthesis, the camera and other capture devices are not in this engine. */
-JNIEXPORT jint JNICALL PF(createAudioMIDIPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type, jint suite) { return KErrNotSupported; }
+/* Type 4 is the tone device, whose tone sequences come as MIDI. */
+JNIEXPORT jint JNICALL PF(createAudioMIDIPlayer)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jobject dfu, jint type, jint suite) {
+  return new_player(env, pl, dfu, type == 4 ? MIDI_TONE : MIDI);
+}
+/* The camera and other capture devices are not in this engine. */
 JNIEXPORT jint JNICALL PF(createCameraRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring q, jint suite) { return KErrNotSupported; }
 JNIEXPORT jint JNICALL PF(createUnknownRecorder)(JNIEnv *env, jclass c, jint h, jobject pl, jint es, jstring l, jobject dfu, jint suite) { return KErrNotSupported; }
 
@@ -368,10 +402,12 @@ JNIEXPORT jint JNICALL PI(setMediaData)(JNIEnv *env, jobject self, jint h, jstri
 }
 /* The controls of each kind of player, by the Java side's codes. */
 JNIEXPORT jintArray JNICALL PI(getControlCodeArray)(JNIEnv *env, jobject self, jint h) {
-  static const jint audio[] = { 11, 7, 5, 2 }, tone[] = { 9, 11, 7, 8, 4, 3 }, video[] = { 10, 0, 11, 7, 5, 2 }, recorder[] = { 6, 7 };
-  int kind = P(h)->kind, n = kind == AUDIO ? 4 : kind == RECORDER ? 2 : 6;
+  static const jint audio[] = { 11, 7, 5, 2 }, tone[] = { 9, 11, 7, 8, 4, 3 }, video[] = { 10, 0, 11, 7, 5, 2 },
+    recorder[] = { 6, 7 }, midi[] = { 3, 8, 4, 11, 7 };
+  int kind = P(h)->kind, n = kind == AUDIO ? 4 : kind == RECORDER ? 2 : kind == MIDI ? 5 : 6;
   jintArray a = (*env)->NewIntArray(env, n);
-  (*env)->SetIntArrayRegion(env, a, 0, n, kind == AUDIO ? audio : kind == TONE ? tone : kind == VIDEO ? video : recorder);
+  (*env)->SetIntArrayRegion(env, a, 0, n, kind == AUDIO ? audio : kind == TONE || kind == MIDI_TONE ? tone
+    : kind == VIDEO ? video : kind == RECORDER ? recorder : midi);
   return a;
 }
 
@@ -468,7 +504,7 @@ JNIEXPORT jint JNICALL CT(VideoControlImpl__1setVisible)(JNIEnv *env, jobject se
 JNIEXPORT jint JNICALL CT(VideoControlImpl__1takeSnapShot)(JNIEnv *env, jobject self, jint h, jstring type) { return KErrNotSupported; }
 JNIEXPORT void JNICALL CT(VideoControlImpl__1getSnapshotData)(JNIEnv *env, jobject self, jint h, jbyteArray b, jint n) {}
 
-/* The MIDI channels of a tone player: one bank of 128 programs, channel volumes and programs. */
+/* The MIDI channels of a tone or MIDI player: one bank of 128 programs, channel volumes and programs. */
 JNIEXPORT jboolean JNICALL CT(MIDIControlImpl__1supportsBankQueries)(JNIEnv *env, jobject self, jint h) { return JNI_TRUE; }
 JNIEXPORT jint JNICALL CT(MIDIControlImpl__1defaultBank)(JNIEnv *env, jobject self, jint h) { return 0; }
 static jintArray ints(JNIEnv *env, const jint *v, int n) {

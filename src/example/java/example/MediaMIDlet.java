@@ -117,6 +117,10 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
                     + midi.getChannelVolume( 3 ) + ", " + midi.getProgramList( 0 ).length + " programs" );
             tone.close();
             play( Manager.createPlayer( dir + "tune.jts" ), "jts" );
+            Player plain = Manager.createPlayer( Manager.TONE_DEVICE_LOCATOR + "?DEBUG=MIDI_PLUGIN_NO" );
+            plain.realize();
+            ( (ToneControl) plain.getControl( "ToneControl" ) ).setSequence( TUNE );
+            play( plain, "tone sequence without MIDI" );
 
             Player video = Manager.createPlayer( dir + "clip.avi" );
             video.realize();
