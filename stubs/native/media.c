@@ -53,6 +53,14 @@ static void call_int(JNIEnv *env, jobject obj, const char *name, int i) {
   jvalue v; v.i = i;
   call(env, obj, name, "(I)V", 1, &v);
 }
+/* Tells the player's opener that the operation it waits for has ended with result r. */
+static void completed(JNIEnv *env, player *p, int r) {
+  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", r);
+}
+static void set_opener(JNIEnv *env, player *p, jobject opener) {
+  if (p->opener) (*env)->DeleteGlobalRef(env, p->opener);
+  p->opener = (*env)->NewGlobalRef(env, opener);
+}
 static void long_event(JNIEnv *env, player *p, int event, long long value) {
   jvalue v[2]; v[0].i = event; v[1].j = value;
   call(env, p->obj, "notifyLongEventCallBack", "(IJ)V", 2, v);
@@ -242,12 +250,12 @@ static jint open_url(JNIEnv *env, jint h, jstring path) {
     r = fread(p->data, 1, p->len, f) == (size_t)p->len ? parse(p) : KErrCorrupt;
     fclose(f);
   }
-  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", r);
+  completed(env, p, r);
   return 0;
 }
 static jint open_file(JNIEnv *env, jint h) {
   player *p = P(h);
-  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", parse(p));
+  completed(env, p, parse(p));
   return 0;
 }
 static jint append(JNIEnv *env, jint h, jbyteArray b, jint n) {
@@ -274,21 +282,19 @@ JNIEXPORT jint JNICALL AU(resetAndOpenFile)(JNIEnv *env, jclass c, jint h, jstri
 JNIEXPORT jint JNICALL AU(appendDataToFile)(JNIEnv *env, jclass c, jint h, jbyteArray b, jint n) { return append(env, h, b, n); }
 JNIEXPORT jint JNICALL AU(setStreamingCallBackObject)(JNIEnv *env, jobject self, jint h) { return 0; }
 JNIEXPORT jint JNICALL AU(openStreamingPlayer)(JNIEnv *env, jclass c, jint h, jint rate, jint channels, jint encoding) {
-  call_int(env, P(h)->opener, "notifyBlockingOperationCompletedCallBack", KErrNotSupported);
+  completed(env, P(h), KErrNotSupported);
   return 0;
 }
 JNIEXPORT void JNICALL AU(cleanup)(JNIEnv *env, jclass c, jint h) { handle_free(h); }
 
 JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1setPlayerOpener(JNIEnv *env, jobject self, jint h) {
-  player *p = P(h);
-  if (p->opener) (*env)->DeleteGlobalRef(env, p->opener);
-  p->opener = (*env)->NewGlobalRef(env, self);
+  set_opener(env, P(h), self);
   return 0;
 }
 /* A capture device is its own data source. */
 JNIEXPORT jint JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1openDataSource(JNIEnv *env, jobject self, jint h) {
   if (P(h)->kind != RECORDER) return KErrNotSupported;
-  call_int(env, P(h)->opener, "notifyBlockingOperationCompletedCallBack", 0);
+  completed(env, P(h), 0);
   return 0;
 }
 JNIEXPORT void JNICALL Java_com_galrara_mmapi_DataFetchingUtility__1dispose(JNIEnv *env, jobject self, jint h) {}
@@ -554,21 +560,19 @@ JNIEXPORT jint JNICALL CT(MIDIControlImpl__1longMidiEvent)(JNIEnv *env, jobject 
 #define RC(name) Java_com_galrara_mmapi_control_RecordControlImpl__1##name
 
 JNIEXPORT jint JNICALL RC(setPlayerOpener)(JNIEnv *env, jobject self, jint h) {
-  player *p = P(h);
-  if (p->opener) (*env)->DeleteGlobalRef(env, p->opener);
-  p->opener = (*env)->NewGlobalRef(env, self);
+  set_opener(env, P(h), self);
   return 0;
 }
 /* The engine writes to no location itself: the Java side writes what commit gives. */
 JNIEXPORT jint JNICALL RC(openRecordLocation)(JNIEnv *env, jobject self, jint h, jstring locator) {
-  call_int(env, P(h)->opener, "notifyBlockingOperationCompletedCallBack", KErrNotSupported);
+  completed(env, P(h), KErrNotSupported);
   return 0;
 }
 JNIEXPORT jstring JNICALL RC(contentType)(JNIEnv *env, jobject self, jint h) { return (*env)->NewStringUTF(env, g_types[0]); }
 JNIEXPORT jint JNICALL RC(openAndResumeRecording)(JNIEnv *env, jobject self, jint h, jstring path) {
   player *p = P(h);
   p->recorded = 0; p->record_anchor = now_us(); p->recording = 1;
-  call_int(env, p->opener, "notifyBlockingOperationCompletedCallBack", 0);
+  completed(env, p, 0);
   return 0;
 }
 JNIEXPORT jint JNICALL RC(resumeRecording)(JNIEnv *env, jobject self, jint h) {

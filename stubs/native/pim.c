@@ -44,6 +44,11 @@ static void put(buf *b, const void *p, int n) {
   memcpy(b->d + b->len, p, n);
   b->len += n;
 }
+static void put_java(JNIEnv *env, buf *b, jbyteArray bytes, int n) {
+  jbyte *d = (*env)->GetByteArrayElements(env, bytes, NULL);
+  put(b, d, n);
+  (*env)->ReleaseByteArrayElements(env, bytes, d, JNI_ABORT);
+}
 static void put_le(buf *b, long long v, int n) {
   for (int i = 0; i < n; ++i) { unsigned char c = (unsigned char)(v >> 8 * i); put(b, &c, 1); }
 }
@@ -646,10 +651,7 @@ JNIEXPORT jint JNICALL PIM(PIMListImpl__1setStringSearchParameters)(JNIEnv *env,
 JNIEXPORT jint JNICALL PIM(PIMListImpl__1getDataTransfer)(JNIEnv *env, jobject self, jint h) { return h; }
 
 JNIEXPORT jint JNICALL PIM(PIMItemTransfer__1sendBuffer)(JNIEnv *env, jobject self, jint h, jint th, jbyteArray b, jint len) {
-  list *l = L(h);
-  jbyte *d = (*env)->GetByteArrayElements(env, b, NULL);
-  put(&l->in, d, len);
-  (*env)->ReleaseByteArrayElements(env, b, d, JNI_ABORT);
+  put_java(env, &L(h)->in, b, len);
   return 0;
 }
 
@@ -779,10 +781,7 @@ JNIEXPORT jint JNICALL PIM(DateEnumeration__1createRepeatRulePeer)(JNIEnv *env, 
 JNIEXPORT jint JNICALL PIM(DateEnumeration__1bufferSize)(JNIEnv *env, jobject self, jint h) { return BUFFER_SIZE; }
 
 JNIEXPORT jint JNICALL PIM(DateEnumeration__1sendBuffer)(JNIEnv *env, jobject self, jint h, jbyteArray b, jint len) {
-  rule_peer *p = handle_get(h);
-  jbyte *d = (*env)->GetByteArrayElements(env, b, NULL);
-  put(&p->in, d, len);
-  (*env)->ReleaseByteArrayElements(env, b, d, JNI_ABORT);
+  put_java(env, &((rule_peer *)handle_get(h))->in, b, len);
   return 0;
 }
 
