@@ -134,7 +134,7 @@ class WorldRenderer  {
 						// The camera counts as found only if its flag 4, the flag gatherNodes
 						// tests before visiting a node, is set after marking.
 						boolean cameraFound = camera != null 
-							&& camera._getFlag(((Object3D)camera).iData.iHandle, 4);
+							&& camera._getFlag(camera.getNodeHandle(), 4);
 						// The root starts at identity, so every stored transform is relative to
 						// the World.
 						iTransformStack[0].setIdentity();
@@ -359,7 +359,7 @@ class WorldRenderer  {
 		int numSkinnedMeshes = aNode.getSkinnedMeshCount();
 		for (int i = 0; i < numSkinnedMeshes; i++) {
 			SkinnedMesh skinnedMesh = aNode.getSkinnedMesh(i);
-			if (skinnedMesh._getFlag(skinnedMesh.iData.iHandle, 8)) {
+			if (skinnedMesh._getFlag(skinnedMesh.getNodeHandle(), 8)) {
 				skinnedMesh.setBoneTransform(aNode.getBoneIndex(i), iTransformStack[aDepth]);
 			}
 		}

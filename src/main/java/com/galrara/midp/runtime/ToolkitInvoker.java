@@ -39,6 +39,13 @@ public class ToolkitInvoker {
     return iUIEventServer.getHandle();
   }
 
+  public void toolkitSync(Object aToolkit) {
+  }
+
+  public int graphicsGetHandle(Object aGraphics) {
+    return itemGetHandle(aGraphics);
+  }
+
   public int canvasGetHandle(Object aCanvas) {
     return itemGetHandle(aCanvas);
   }
