@@ -268,7 +268,7 @@ M3G(jboolean, Transform, intersectsOBBRay, jint h, jfloat ox, jfloat oy, jfloat 
 M3G(void, Object3D, init, jint h) { (void)h; }
 M3G(void, Object3D, setAnimationTrackArray, jint h, jint arr, jint n) { obj3d_t *o = B(h); o->tracks = arr; o->ntracks = n; }
 M3G(void, Object3D, setAnimationTrack, jint h, jint i, jint track) { ((int *)B(((obj3d_t *)B(h))->tracks))[i] = track; }
-M3G(void, Object3D, cloneInto, jint h, jint o) { (void)h; (void)o; }
+M3G(void, Object3D, cloneInto, jint h, jint o) { obj3d_t *a = B(h), *b = B(o); b->tracks = a->tracks; b->ntracks = a->ntracks; }
 
 M3G(void, Transformable, init, jint h, jint obj) {
   xformable_t *x = B(h);
@@ -751,7 +751,7 @@ static int sample(seq_t *s, float t, float *out) {
 /* Applies the tracks of one object, then of its node's children. */
 static int animate(int h, int time, int ctx) {
   obj3d_t *o = B(h);
-  float acc[7][4], weights[7] = { 0 }, v[64];
+  float acc[7][4], weights[7] = { 0 };
   int props[7] = { P_TRANSLATION, P_ORIENTATION, P_SCALE, P_ALPHA, P_PICKABILITY, P_VISIBILITY, P_MORPH_WEIGHTS };
   memset(acc, 0, sizeof acc);
   for (int i = 0; i < o->ntracks; ++i) {
@@ -759,6 +759,7 @@ static int animate(int h, int time, int ctx) {
     ctrl_t *c = B(t->controller);
     seq_t *s = B(t->seq);
     if (!c || c->weight == 0 || (c->start != c->end && (time < c->start || time >= c->end))) continue;
+    float v[s->comps < 4 ? 4 : s->comps];
     int err = sample(s, c->refseq + c->speed * (time - c->refworld), v);
     if (err) { set_error(ctx, err); return 0; }
     for (int p = 0; p < 7; ++p)
