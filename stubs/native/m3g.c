@@ -549,16 +549,20 @@ M3G(void, MorphingMesh, morph, jint h, jint results, jint base, jint temp) {
 #define SLOTS 4
 #define VERTEX_SIZE (SLOTS * 4)
 
+/* Bone i's block of bone storage, and vertex v's (bone, weight) slots in the vertex data. */
+static float *bone(int bones, int i) { return (float *)((char *)B(bones) + i * BONE_SIZE); }
+static short *slots(int data, int v) { return (short *)((char *)B(data) + v * VERTEX_SIZE); }
+
 M3G(void, SkinnedMesh, init, jint h, jint mesh) { *(int *)B(h) = mesh; }
-M3G(void, SkinnedMesh, clearVertexData, jint data, jint first, jint count) { memset((char *)B(data) + first * VERTEX_SIZE, 0xff, count * VERTEX_SIZE); }
+M3G(void, SkinnedMesh, clearVertexData, jint data, jint first, jint count) { memset(slots(data, first), 0xff, count * VERTEX_SIZE); }
 M3G(jint, SkinnedMesh, initTransformHash, jint h, jint data, jint n, jboolean previous) { return 0; }
 M3G(void, SkinnedMesh, deinitTransformHash, jint h) { (void)h; }
 M3G(jint, SkinnedMesh, nativeClone, jint target, jint source) { return 0; }
 
 M3G(jint, SkinnedMesh, addBone, jint h, jint bones, jint index, jint rest, jint data, jint first, jint last, jint weight) {
-  memcpy((char *)B(bones) + index * BONE_SIZE, B(rest), 64);
+  memcpy(bone(bones, index), B(rest), 64);
   for (int v = first; v <= last; ++v) {
-    short *s = (short *)((char *)B(data) + v * VERTEX_SIZE);
+    short *s = slots(data, v);
     int k = 0;
     while (k < SLOTS && s[2 * k] != -1 && s[2 * k] != index) ++k;
     if (k == SLOTS) continue;
@@ -569,8 +573,8 @@ M3G(jint, SkinnedMesh, addBone, jint h, jint bones, jint index, jint rest, jint 
 }
 
 M3G(void, SkinnedMesh, setBoneTransform, jint bones, jint index, jint t, jfloat s, jfloat bx, jfloat by, jfloat bz) {
-  float *bone = (float *)((char *)B(bones) + index * BONE_SIZE);
-  mat_mul(B(t), bone, bone + 16);
+  float *b = bone(bones, index);
+  mat_mul(B(t), b, b + 16);
 }
 
 /* Positions (scale and bias applied) and normals of the weighted vertices through their bones,
@@ -584,10 +588,10 @@ M3G(void, SkinnedMesh, skinMesh, jint h, jint bones, jint data, jint nref, jint 
     for (int i = 0; i < count; ++i) {
       float v[4] = { 0, 0, 0, pass ? 0 : 1 }, r[4] = { 0, 0, 0, 0 }, t[4], total = 0;
       for (int c = 0; c < 3; ++c) v[c] = pass ? component(in, i, c) : s * component(in, i, c) + bias[c];
-      short *slot = i < nref ? (short *)((char *)B(data) + i * VERTEX_SIZE) : NULL;
+      short *slot = i < nref ? slots(data, i) : NULL;
       for (int k = 0; slot && k < SLOTS; ++k) {
         if (slot[2 * k] < 0 || slot[2 * k + 1] <= 0) continue;
-        vec_transform((float *)((char *)B(bones) + slot[2 * k] * BONE_SIZE) + 16, v, t);
+        vec_transform(bone(bones, slot[2 * k]) + 16, v, t);
         for (int c = 0; c < 3; ++c) r[c] += slot[2 * k + 1] * t[c];
         total += slot[2 * k + 1];
       }

@@ -2,13 +2,10 @@ package example;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.*;
@@ -25,8 +22,8 @@ public class M3gMIDlet extends MIDlet
             String dir = "file:///" + FileSystemRegistry.listRoots().nextElement();
             byte[] m3g = m3g();
             byte[] png = png();
-            write( dir + "scene.m3g", m3g );
-            write( dir + "dot.png", png );
+            MediaMIDlet.write( dir + "scene.m3g", m3g );
+            MediaMIDlet.write( dir + "dot.png", png );
             Object3D[] roots = Loader.load( dir + "scene.m3g" );
             System.out.println( "file roots " + describe( roots ) + ", found " + name( roots[ 0 ].find( 2 ) ) );
             roots = Loader.load( m3g, 0 );
@@ -277,11 +274,11 @@ public class M3gMIDlet extends MIDlet
         objects.object( 13, new Bytes().i( 3 ).i( 0 ).i( 0 ).b( 0x33 ).b( 0x33 ).b( 0x33 ).i( 0xFFCCCCCC ).b( 0 ).b( 0 ).b( 0 )
                 .b( 0 ).b( 0 ).b( 0 ).f( 10 ).bool( false ) );
         byte[] compressed = deflate( objects.toByteArray() );
+        byte[] authoring = "example\0".getBytes();
+        // The header object: its type and length, then version, external references, sizes and authoring.
+        int size = 12 + 13 + ( 5 + 11 + authoring.length ) + 13 + compressed.length;
         Bytes header = new Bytes();
-        header.object( 0, new Bytes().b( 1 ).b( 0 ).bool( false ).i( 0 ).i( 100 ).add( "example\0".getBytes() ) );
-        int size = 12 + 13 + header.size() + 13 + compressed.length;
-        header = new Bytes();
-        header.object( 0, new Bytes().b( 1 ).b( 0 ).bool( false ).i( size ).i( 100 ).add( "example\0".getBytes() ) );
+        header.object( 0, new Bytes().b( 1 ).b( 0 ).bool( false ).i( size ).i( 100 ).add( authoring ) );
         Bytes file = new Bytes();
         file.add( new byte[] { (byte) 0xAB, 0x4A, 0x53, 0x52, 0x31, 0x38, 0x34, (byte) 0xBB, 0x0D, 0x0A, 0x1A, 0x0A } );
         file.section( 0, header.toByteArray(), header.size() );
@@ -310,20 +307,6 @@ public class M3gMIDlet extends MIDlet
         byte[] result = new byte[ length ];
         System.arraycopy( buffer, 0, result, 0, length );
         return result;
-    }
-
-    private static void write( String aUrl, byte[] aData ) throws IOException
-    {
-        FileConnection file = (FileConnection) Connector.open( aUrl );
-        if ( !file.exists() )
-        {
-            file.create();
-        }
-        file.truncate( 0 );
-        OutputStream out = file.openOutputStream();
-        out.write( aData );
-        out.close();
-        file.close();
     }
 
     /** Little-endian fields of the .m3g format, and the big-endian ones of PNG. */

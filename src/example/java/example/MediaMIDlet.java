@@ -289,7 +289,7 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
         }
     }
 
-    private static void write( String aUrl, byte[] aData ) throws IOException
+    static void write( String aUrl, byte[] aData ) throws IOException
     {
         FileConnection file = (FileConnection) Connector.open( aUrl );
         if ( !file.exists() )
