@@ -156,19 +156,19 @@ static jobjectArray strings(JNIEnv *env, const char **s, int n) {
   return a;
 }
 
-/* Files hold every type; the tone and MIDI devices play tone sequences and MIDI. */
+/* Files and http hold every type; the tone and MIDI devices play tone sequences and MIDI. */
 JNIEXPORT jobjectArray JNICALL PF(getSupportedContentTypes)(JNIEnv *env, jclass c, jint h, jstring protocol) {
   char *p = jstr_dup(env, protocol);
-  int all = !p || !strcmp(p, "file"), device = p && !strcmp(p, "device");
+  int all = !p || !strcmp(p, "file") || !strcmp(p, "http"), device = p && !strcmp(p, "device");
   free(p);
   return all ? strings(env, g_types, 5) : device ? strings(env, g_types + 1, 1) : strings(env, g_types, 0);
 }
 JNIEXPORT jobjectArray JNICALL PF(getSupportedProtocols)(JNIEnv *env, jclass c, jint h, jstring type) {
-  static const char *protocols[] = { "file", "device" };
+  static const char *protocols[] = { "file", "http", "device" };
   char *t = jstr_dup(env, type);
   int n = 0;
-  if (!t || !strcmp(t, g_types[1]) || !strcmp(t, g_types[4])) n = 2;
-  else for (int i = 0; i < 4; ++i) if (!strcmp(t, g_types[i])) n = 1;
+  if (!t || !strcmp(t, g_types[1]) || !strcmp(t, g_types[4])) n = 3;
+  else for (int i = 0; i < 4; ++i) if (!strcmp(t, g_types[i])) n = 2;
   free(t);
   return strings(env, protocols, n);
 }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.io.file.FileConnection;
@@ -14,7 +15,7 @@ import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.midlet.MIDlet;
 
-/** The example suite's connection MIDlet: files under the first root, then a socket echo. */
+/** The example suite's connection MIDlet: files under the first root, then a socket echo and HTTP GETs. */
 public class ConnectionsMIDlet extends MIDlet implements FileSystemListener
 {
     protected void startApp()
@@ -73,6 +74,22 @@ public class ConnectionsMIDlet extends MIDlet implements FileSystemListener
             System.out.println( "socket " + in2.readUTF() );
             client.close();
             server.close();
+            String[] paths = { "hello.txt", "beep.wav", "nosuch.txt" };
+            for ( int i = 0; i < paths.length; i++ )
+            {
+                HttpConnection http = (HttpConnection) Connector.open( getAppProperty( "Http-Url" ) + paths[ i ], Connector.READ );
+                System.out.print( "http " + paths[ i ] + " " + http.getResponseCode() + " " + http.getType() + " " + http.getLength() );
+                if ( http.getResponseCode() == HttpConnection.HTTP_OK )
+                {
+                    byte[] body = new byte[ (int) http.getLength() ];
+                    DataInputStream in3 = http.openDataInputStream();
+                    in3.readFully( body );
+                    System.out.print( ", read " + ( body.length > 100 ? body.length + " bytes, end " + in3.read() : new String( body ).trim() ) );
+                    in3.close();
+                }
+                System.out.println();
+                http.close();
+            }
             // Waits for root changes made on the machine meanwhile.
             Thread.sleep( Integer.parseInt( getAppProperty( "RootWait" ) ) );
             Connector.open( "nosuch://x" );

@@ -101,6 +101,17 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             au[ 19 ] = (byte) 8000;
             au[ 23 ] = 1;
             play( Manager.createPlayer( new ByteArrayInputStream( au ), "audio/basic" ), "au stream" );
+            String web = getAppProperty( "Http-Url" );
+            play( Manager.createPlayer( web + "beep.wav" ), "http wav" );
+            play( Manager.createPlayer( web + "beep.au" ), "http au" );
+            try
+            {
+                Manager.createPlayer( web + "nosuch.wav" );
+            }
+            catch ( Exception e )
+            {
+                System.out.println( "http missing: " + e );
+            }
 
             Manager.playTone( ToneControl.C4, 200, 80 );
             Player tone = Manager.createPlayer( Manager.TONE_DEVICE_LOCATOR );

@@ -3,7 +3,12 @@ package com.galrara.midp.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +36,25 @@ public class MIDletSuiteAMSTest
         Process p = new ProcessBuilder( cmd ).redirectErrorStream( true ).start();
         String out = new String( p.getInputStream().readAllBytes() );
         return new String[] { String.valueOf( p.waitFor() ), out };
+    }
+
+    /** Serves the example build's www folder on a free port; gives a copy of the example JAD whose Http-Url names it. */
+    static String serveWww() throws Exception
+    {
+        HttpServer server = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
+        server.createContext( "/", x -> {
+            File f = new File( EXAMPLE + "www" + x.getRequestURI().getPath() );
+            byte[] body = f.isFile() ? Files.readAllBytes( f.toPath() ) : new byte[ 0 ];
+            x.getResponseHeaders().set( "Content-Type", f.getName().endsWith( ".txt" ) ? "text/plain" : "audio/x-wav" );
+            x.sendResponseHeaders( f.isFile() ? 200 : 404, f.isFile() ? body.length : -1 );
+            x.getResponseBody().write( body );
+            x.close();
+        } );
+        server.start();
+        File jad = File.createTempFile( "example", ".jad" );
+        Files.writeString( jad.toPath(), Files.readString( Path.of( EXAMPLE + "example.jad" ) )
+                .replace( "localhost:8000", "localhost:" + server.getAddress().getPort() ) );
+        return jad.getPath();
     }
 
     @Test

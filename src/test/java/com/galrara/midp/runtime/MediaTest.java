@@ -17,13 +17,15 @@ public class MediaTest
         File root = Files.createTempDirectory( "fileroot" ).toFile();
         new File( root, "C" ).mkdir();
         String[] r = MIDletSuiteAMSTest.start( "-Dcom.galrara.midp.fileroot=" + root, "-jar", "target/example/example.jar",
-                "-jad", "target/example/example.jad", "-midlet", "Media" );
+                "-jad", MIDletSuiteAMSTest.serveWww(), "-midlet", "Media" );
         assertEquals( r[1], "0", r[0] );
-        assertTrue( r[1], r[1].contains( "types audio/wav,audio/x-tone-seq,video/x-msvideo,audio/basic,audio/midi, protocols file,device\n"
+        assertTrue( r[1], r[1].contains( "types audio/wav,audio/x-tone-seq,video/x-msvideo,audio/basic,audio/midi, protocols file,http,device\n"
                 + "wav audio/wav, duration 300000, controls VolumeControlImpl,StopTimeControlImpl,RateControlImpl,MetaDataControlImpl\n"
                 + "title Beep, author Anna\nmedia time set 100000\nat double rate true\nstopped at true, state 300\n"
                 + "events started,endOfMedia 300000;,started,stoppedAtTime 200000;,started,endOfMedia 300000;,started,stopped" ) );
         assertTrue( r[1], r[1].contains( "stream played 300000\ndata source played 300000\nau stream played 200000\n"
+                + "http wav played 200000\nhttp au played 100000\n"
+                + "http missing: javax.microedition.io.ConnectionNotFoundException: PlayerFactory: Could not verify DataSource\n"
                 + "tone sequence 1500000, tempo 120000, pitch 12000\nmidi channel 2 program 40, channel 3 volume 90, 128 programs\n"
                 + "jts played 1500000\n** CREATE PLAYER DEBUG PARAM: MIDI_PLUGIN_NO\ntone sequence without MIDI played 1500000\n"
                 + "video 176x144, an item true, frame 5 at 200000, skipped 4\n"
