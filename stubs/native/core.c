@@ -155,6 +155,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_galrara_midp_runtime_Runtime__1getProper
     "microedition.encoding", "ISO-8859-1",
     "microedition.locale", "en-US",
     "microedition.configuration", "CLDC-1.1",
+    "audio.encodings", "encoding=pcm",
+    "video.snapshot.encodings", "encoding=png",
   };
   int n = sizeof(props) / sizeof(props[0]);
   jobjectArray a = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);

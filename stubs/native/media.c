@@ -2,8 +2,9 @@
  * Stand-in for the phone's native layer (a device, not rebuilt): the media engine. It plays no
  * sound and shows no video. It keeps each player's state and the data it is given, reads the
  * duration (and the title, author and picture size where the format has them) from WAV, AVI, Sun
- * audio and MIDI data and from tone sequences, advances media time while a player runs (at its rate), and posts
- * the events that the Java side's callbacks take: start, stop, end of media, stop time, close. Its
+ * audio and MIDI data and from tone sequences, advances media time while a player runs (at its rate
+ * and tempo), and posts the events that the Java side's callbacks take: start, stop, end of media,
+ * stop time, duration and volume changes, close. Its
  * microphone hears silence: a recorder records it for as long as it is told to, as 8 kHz 8-bit
  * mono WAV.
  */
@@ -25,7 +26,7 @@ enum { AUDIO = 1, TONE, VIDEO, RECORDER, MIDI, MIDI_TONE };
 
 typedef struct {
   jobject obj, opener;
-  int kind, playing, generation, volume, rate, pitch, tempo, width, height, frames;
+  int kind, playing, generation, volume, rate, pitch, tempo, base_tempo, width, height, frames;
   int dx, dy, dw, dh, visible, full, chvol[16], program[16];
   char mime[64], title[128], author[128];
   unsigned char *data;
@@ -42,9 +43,10 @@ static long long now_us(void) {
   clock_gettime(CLOCK_MONOTONIC, &t);
   return t.tv_sec * 1000000LL + t.tv_nsec / 1000;
 }
-/* The media time; it runs at the rate (100000 is normal speed) while the player plays. */
+/* The media time; it runs at the rate (100000 is normal speed), and at the tempo set against the
+ * data's own, while the player plays. */
 static long long position(player *p) {
-  return p->playing ? p->pos + (now_us() - p->anchor) * p->rate / 100000 : p->pos;
+  return p->playing ? p->pos + (now_us() - p->anchor) * p->rate / 100000 * p->tempo / p->base_tempo : p->pos;
 }
 static void call(JNIEnv *env, jobject obj, const char *name, const char *sig, int n, jvalue *v) {
   if (obj) post_callback(env, obj, 0, name, sig, n, v);
@@ -64,6 +66,21 @@ static void set_opener(JNIEnv *env, player *p, jobject opener) {
 static void long_event(JNIEnv *env, player *p, int event, long long value) {
   jvalue v[2]; v[0].i = event; v[1].j = value;
   call(env, p->obj, "notifyLongEventCallBack", "(IJ)V", 2, v);
+}
+/* A start or stop completes from a thread of its own: its Java caller waits holding the player,
+ * and may be the callback thread itself (a restart at the end of a loop, a stop from a listener). */
+static void *operation_thread(void *obj) {
+  JNIEnv *env;
+  (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **)&env, NULL);
+  (*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "notifyOperationCompletedCallBack", "(I)V"), 0);
+  (*env)->DeleteGlobalRef(env, obj);
+  (*g_vm)->DetachCurrentThread(g_vm);
+  return NULL;
+}
+static void operation_completed(JNIEnv *env, player *p) {
+  pthread_t t;
+  pthread_create(&t, NULL, operation_thread, (*env)->NewGlobalRef(env, p->obj));
+  pthread_detach(t);
 }
 
 /* ---- media data ---- */
@@ -98,7 +115,14 @@ static int parse_midi(player *p) {
     if (ticks > longest) longest = ticks;
   }
   p->duration = division < 0 ? longest * 1000000 / (-(division >> 8) * (division & 0xFF)) : longest * tempo / division;
+  p->tempo = p->base_tempo = (int)(60000000000LL / tempo);
   return 0;
+}
+/* The RIFF chunk with the tag among the top-level chunks (each padded to an even size). */
+static const unsigned char *chunk(player *p, const char *tag) {
+  for (const unsigned char *c = p->data + 12; c + 8 <= p->data + p->len; c += 8 + ((rd32(c + 4) + 1) & ~1u))
+    if (!memcmp(c, tag, 4)) return c;
+  return NULL;
 }
 static const unsigned char *find(player *p, const char *tag) {
   for (int i = 0; i + 8 <= p->len; ++i) if (!memcmp(p->data + i, tag, 4)) return p->data + i;
@@ -123,7 +147,7 @@ static int parse(player *p) {
   }
   if (p->len < 12 || memcmp(p->data, "RIFF", 4)) return KErrCorrupt;
   if (!memcmp(p->data + 8, "WAVE", 4)) {
-    const unsigned char *fmt = find(p, "fmt "), *data = find(p, "data");
+    const unsigned char *fmt = chunk(p, "fmt "), *data = chunk(p, "data");
     if (!fmt || !data || !rd32(fmt + 16)) return KErrCorrupt;
     p->duration = rd32(data + 4) * 1000000LL / rd32(fmt + 16);
   }
@@ -156,19 +180,22 @@ static jobjectArray strings(JNIEnv *env, const char **s, int n) {
   return a;
 }
 
-/* Files and http hold every type; the tone and MIDI devices play tone sequences and MIDI. */
+/* Files and http hold every type; the tone and MIDI devices play tone sequences and MIDI; the
+ * microphone records WAV. */
 JNIEXPORT jobjectArray JNICALL PF(getSupportedContentTypes)(JNIEnv *env, jclass c, jint h, jstring protocol) {
+  const char *device[] = { g_types[1], g_types[4] };
   char *p = jstr_dup(env, protocol);
-  int all = !p || !strcmp(p, "file") || !strcmp(p, "http"), device = p && !strcmp(p, "device");
+  int all = !p || !strcmp(p, "file") || !strcmp(p, "http"), dev = p && !strcmp(p, "device"), capture = p && !strcmp(p, "capture");
   free(p);
-  return all ? strings(env, g_types, 5) : device ? strings(env, g_types + 1, 1) : strings(env, g_types, 0);
+  return all ? strings(env, g_types, 5) : dev ? strings(env, device, 2) : strings(env, g_types, capture);
 }
 JNIEXPORT jobjectArray JNICALL PF(getSupportedProtocols)(JNIEnv *env, jclass c, jint h, jstring type) {
-  static const char *protocols[] = { "file", "http", "device" };
+  const char *protocols[4] = { "file", "http", "device", "capture" };
   char *t = jstr_dup(env, type);
-  int n = 0;
-  if (!t || !strcmp(t, g_types[1]) || !strcmp(t, g_types[4])) n = 3;
-  else for (int i = 0; i < 4; ++i) if (!strcmp(t, g_types[i])) n = 2;
+  int n = t ? 0 : 4;
+  for (int i = 0; t && i < 5; ++i) if (!strcmp(t, g_types[i])) n = 2;
+  if (n == 2 && (!strcmp(t, g_types[1]) || !strcmp(t, g_types[4]))) n = 3;
+  if (n == 2 && !strcmp(t, g_types[0])) protocols[n++] = "capture";
   free(t);
   return strings(env, protocols, n);
 }
@@ -211,8 +238,8 @@ static jint new_player(JNIEnv *env, jobject obj, jobject opener, int kind) {
   player *p = calloc(1, sizeof *p);
   p->obj = (*env)->NewGlobalRef(env, obj);
   p->opener = opener ? (*env)->NewGlobalRef(env, opener) : NULL;
-  p->kind = kind; p->volume = 100; p->rate = 100000; p->tempo = 120000; p->visible = 1;
-  p->duration = kind == TONE || kind >= MIDI ? 0 : -1;
+  p->kind = kind; p->volume = 100; p->rate = 100000; p->tempo = p->base_tempo = 120000; p->visible = 1;
+  p->duration = kind == TONE || kind == MIDI_TONE ? 0 : -1;
   p->stop_time = 0x7fffffffffffffffLL;
   for (int i = 0; i < 16; ++i) p->chvol[i] = 127;
   pthread_mutex_init(&p->m, NULL);
@@ -236,8 +263,14 @@ JNIEXPORT jint JNICALL PF(createUnknownRecorder)(JNIEnv *env, jclass c, jint h, 
 #define DU(name) Java_com_galrara_mmapi_GenericDataUtility__1##name
 #define VDU(name) Java_com_galrara_mmapi_VideoGenericDataUtility__1##name
 
+/* Ends an open with what parse found; a known duration that new data changes is told first. */
+static void opened(JNIEnv *env, player *p, long long before, int r) {
+  if (!r && before >= 0 && p->duration != before) long_event(env, p, 7, p->duration);
+  completed(env, p, r);
+}
 static jint open_url(JNIEnv *env, jint h, jstring path) {
   player *p = P(h);
+  long long before = p->duration;
   char *phone = jstr_dup(env, path), *host = host_path(phone);
   FILE *f = fopen(host, "rb");
   int r = KErrNotFound;
@@ -250,12 +283,13 @@ static jint open_url(JNIEnv *env, jint h, jstring path) {
     r = fread(p->data, 1, p->len, f) == (size_t)p->len ? parse(p) : KErrCorrupt;
     fclose(f);
   }
-  completed(env, p, r);
+  opened(env, p, before, r);
   return 0;
 }
 static jint open_file(JNIEnv *env, jint h) {
   player *p = P(h);
-  completed(env, p, parse(p));
+  long long before = p->duration;
+  opened(env, p, before, parse(p));
   return 0;
 }
 static jint append(JNIEnv *env, jint h, jbyteArray b, jint n) {
@@ -312,8 +346,10 @@ JNIEXPORT jint JNICALL Java_com_galrara_mmapi_ToneUtilityImpl__1setSequence(JNIE
     else if (s[i] >= -1) units += s[i + 1];
   }
   (*env)->ReleaseByteArrayElements(env, seq, s, JNI_ABORT);
+  long long before = p->duration;
   p->duration = units * 60000000LL / ((long long)resolution * tempo);
-  p->tempo = tempo * 4000;
+  if (p->duration != before) long_event(env, p, 7, p->duration);
+  p->tempo = p->base_tempo = tempo * 4000;
   return 0;
 }
 
@@ -353,7 +389,7 @@ JNIEXPORT jint JNICALL PI(resume)(JNIEnv *env, jobject self, jint h) {
   pthread_mutex_lock(&p->m);
   if (p->duration >= 0 && p->pos >= p->duration) p->pos = 0;   /* a player at its end starts again */
   p->anchor = now_us(); p->playing = 1; ++p->generation;
-  call_int(env, p->obj, "notifyOperationCompletedCallBack", 0);
+  operation_completed(env, p);
   long_event(env, p, 4, p->pos);
   pthread_create(&t, NULL, clock_thread, p);
   pthread_detach(t);
@@ -364,7 +400,7 @@ JNIEXPORT void JNICALL PI(pause)(JNIEnv *env, jobject self, jint h) {
   player *p = P(h);
   pthread_mutex_lock(&p->m);
   p->pos = position(p); p->playing = 0; ++p->generation;
-  call_int(env, p->obj, "notifyOperationCompletedCallBack", 0);
+  operation_completed(env, p);
   long_event(env, p, 5, p->pos);
   pthread_mutex_unlock(&p->m);
 }
@@ -421,9 +457,11 @@ JNIEXPORT jintArray JNICALL PI(getControlCodeArray)(JNIEnv *env, jobject self, j
 
 #define CT(name) Java_com_galrara_mmapi_control_##name
 
-/* The phone tells of volume and size changes that come from its own keys and screen, which this
- * stand-in does not have; a change that the MIDlet makes is not told back. */
-JNIEXPORT void JNICALL CT(VolumeControlImpl__1setVolume)(JNIEnv *env, jobject self, jint h, jint level) { P(h)->volume = level; }
+/* A new level (a mute sets 0) is told back to the player's listeners. */
+JNIEXPORT void JNICALL CT(VolumeControlImpl__1setVolume)(JNIEnv *env, jobject self, jint h, jint level) {
+  if (P(h)->volume != level) call(env, P(h)->obj, "notifyVolumeChangedCallBack", "()V", 0, NULL);
+  P(h)->volume = level;
+}
 JNIEXPORT jint JNICALL CT(StopTimeControlImpl__1setStopTime)(JNIEnv *env, jobject self, jint h, jlong t) { P(h)->stop_time = t; return 0; }
 
 JNIEXPORT jint JNICALL CT(RateControlImpl__1getMaxRate)(JNIEnv *env, jobject self, jint h) { return 200000; }
@@ -436,7 +474,13 @@ JNIEXPORT jint JNICALL CT(RateControlImpl__1setRate)(JNIEnv *env, jobject self, 
   return rate;
 }
 JNIEXPORT jint JNICALL CT(TempoControlImpl__1getTempo)(JNIEnv *env, jobject self, jint h) { return P(h)->tempo; }
-JNIEXPORT jint JNICALL CT(TempoControlImpl__1setTempo)(JNIEnv *env, jobject self, jint h, jint tempo) { return P(h)->tempo = tempo; }
+JNIEXPORT jint JNICALL CT(TempoControlImpl__1setTempo)(JNIEnv *env, jobject self, jint h, jint tempo) {
+  player *p = P(h);
+  pthread_mutex_lock(&p->m);
+  p->pos = position(p); p->anchor = now_us(); p->tempo = tempo;
+  pthread_mutex_unlock(&p->m);
+  return tempo;
+}
 JNIEXPORT jint JNICALL CT(PitchControlImpl__1getMaxPitch)(JNIEnv *env, jobject self, jint h, jintArray err) { return 12000; }
 JNIEXPORT jint JNICALL CT(PitchControlImpl__1getMinPitch)(JNIEnv *env, jobject self, jint h, jintArray err) { return -12000; }
 JNIEXPORT jint JNICALL CT(PitchControlImpl__1setPitch)(JNIEnv *env, jobject self, jint h, jint pitch, jintArray err) { return P(h)->pitch = pitch; }

@@ -37,6 +37,11 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             ToneControl.C4, 8, ToneControl.SILENCE, 8, ToneControl.BLOCK_END, 0, ToneControl.PLAY_BLOCK, 0,
             ToneControl.PLAY_BLOCK, 0, ToneControl.C4 + 7, 16 };
 
+    /** A MIDI file at 150 bpm (400000 us a beat, 96 ticks a beat): one note of 192 ticks. */
+    private static final byte[] MIDI = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 20,
+            0, (byte) 0xFF, 0x51, 3, 6, 0x1A, (byte) 0x80, 0, (byte) 0x90, 60, 100, (byte) 0x81, 0x40, (byte) 0x80, 60, 0,
+            0, (byte) 0xFF, 0x2F, 0 };
+
     private final StringBuffer iEvents = new StringBuffer();
 
     protected void startApp()
@@ -81,10 +86,21 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             System.out.println( "at double rate " + ( System.currentTimeMillis() - wall < 290 ) );
             p.start();
             p.stop();
+            waitFor( STOPPED );
             System.out.println( "stopped at " + ( p.getMediaTime() < 300000 ) + ", state " + p.getState() );
+            System.out.println( "events " + iEvents );
             p.deallocate();
             p.close();
-            System.out.println( "events " + iEvents );
+            iEvents.setLength( 0 );
+            Player loop = Manager.createPlayer( dir + "beep.wav" );
+            loop.addPlayerListener( this );
+            loop.setLoopCount( 2 );
+            loop.start();
+            waitFor( END_OF_MEDIA );
+            waitFor( END_OF_MEDIA );
+            String looped = iEvents.toString();
+            System.out.println( "loop of 2 " + looped.substring( looped.indexOf( STARTED ) ) + " state " + loop.getState() );
+            loop.close();
 
             play( Manager.createPlayer( new ByteArrayInputStream( wav ), "audio/wav" ), "stream" );
             play( Manager.createPlayer( new BytesSource( wav ) ), "data source" );
@@ -116,7 +132,10 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             Manager.playTone( ToneControl.C4, 200, 80 );
             Player tone = Manager.createPlayer( Manager.TONE_DEVICE_LOCATOR );
             tone.realize();
-            ( (ToneControl) tone.getControl( "ToneControl" ) ).setSequence( TUNE );
+            ToneControl sequence = (ToneControl) tone.getControl( "ToneControl" );
+            sequence.setSequence( new byte[] { ToneControl.VERSION, 1, ToneControl.C4, 8 } );
+            System.out.println( "first sequence " + tone.getDuration() );
+            sequence.setSequence( TUNE );
             tone.prefetch();
             System.out.println( "tone sequence " + tone.getDuration() + ", tempo "
                     + ( (TempoControl) tone.getControl( "TempoControl" ) ).getTempo() + ", pitch "
@@ -132,6 +151,16 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             plain.realize();
             ( (ToneControl) plain.getControl( "ToneControl" ) ).setSequence( TUNE );
             play( plain, "tone sequence without MIDI" );
+            Player midiFile = Manager.createPlayer( new ByteArrayInputStream( MIDI ), "audio/midi" );
+            midiFile.realize();
+            System.out.print( "midi file duration " + midiFile.getDuration() + " after realize" );
+            midiFile.prefetch();
+            TempoControl tempo = (TempoControl) midiFile.getControl( "TempoControl" );
+            System.out.println( ", tempo " + tempo.getTempo() + ", duration " + midiFile.getDuration() );
+            tempo.setTempo( 300000 );
+            wall = System.currentTimeMillis();
+            play( midiFile, "midi file at double tempo" );
+            System.out.println( "in half the time " + ( System.currentTimeMillis() - wall < 600 ) );
 
             Player video = Manager.createPlayer( dir + "clip.avi" );
             video.realize();
@@ -158,7 +187,7 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             System.out.println( "direct video at " + dvc.getDisplayX() + "," + dvc.getDisplayY() + " size "
                     + dvc.getDisplayWidth() + "x" + dvc.getDisplayHeight() );
             direct.close();
-            Player recorder = Manager.createPlayer( "capture://audio?encoding=pcm" );
+            Player recorder = Manager.createPlayer( "capture://audio" );
             recorder.realize();
             RecordControl record = (RecordControl) recorder.getControl( "RecordControl" );
             write( dir + "rec.wav", new byte[ 0 ] );
@@ -242,7 +271,7 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
         }
     }
 
-    /** 0.3 s of 8 kHz 8-bit mono silence with a title and an author. */
+    /** 0.3 s of 8 kHz 8-bit mono silence with a title ("data", before the data chunk) and an author. */
     private static byte[] wav()
     {
         byte[] b = new byte[ 80 + 2400 ];
@@ -256,7 +285,7 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
         put( b, 36, "LIST", 28 );
         put( b, 44, "INFO", 0 );
         put( b, 48, "INAM", 4 );
-        put( b, 56, "Beep", 0 );
+        put( b, 56, "data", 0 );
         put( b, 60, "IART", 4 );
         put( b, 68, "Anna", 0 );
         put( b, 72, "data", 2400 );

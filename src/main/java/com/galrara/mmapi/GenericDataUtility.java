@@ -35,7 +35,7 @@ class GenericDataUtility extends DataFetchingUtility
     /**
      * Indicates if a player of null type is prefetched.
      */
-    private boolean iPrefetched;
+    boolean iPrefetched;
 
     /**
      * Constructs new GenericDataUtility with the given PlayerImpl and

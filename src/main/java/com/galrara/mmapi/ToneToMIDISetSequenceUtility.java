@@ -103,6 +103,11 @@ public class ToneToMIDISetSequenceUtility extends GenericDataUtility
         }
 
         try {
+            // A sequence set again replaces the one downloaded before.
+            if (iSequenceSet) {
+                resetAndOpenFile();
+                iPrefetched = false;
+            }
             super.prefetch();
         } catch (MediaException e) {
             throw new IllegalArgumentException("Could not copy tone sequence to native");

@@ -205,6 +205,9 @@ final class Runtime implements com.galrara.j2me.Runtime {
       // The native list is flat key/value pairs; {"a","1","b","2"} stores a=1 and b=2.
       for (int i = 0; i < length; i += 2) {
         properties.put(plist[i], plist[i + 1]);
+        // The phone's VM answers System.getProperty from this list; here the host VM is told.
+        if (System.getProperty(plist[i]) == null)
+          System.setProperty(plist[i], plist[i + 1]);
       }
     }
 
