@@ -365,6 +365,41 @@ static const char *g_classes[] = { "CONFIDENTIAL", "PRIVATE", "PUBLIC" };
 static const char *g_days[] = { "SA", "FR", "TH", "WE", "TU", "MO", "SU" };
 
 static void text(buf *b, const char *s) { put(b, s, (int)strlen(s)); }
+/* Text values as vCard 2.1 writes them, after their property's name: ';' inside a value as "\;",
+ * and values with a line break in QUOTED-PRINTABLE (a line break as "=0D=0A", '=' as "=3D"). */
+static void text_values(buf *b, char **a, int n) {
+  int qp = 0;
+  for (int k = 0; k < n; ++k) qp |= strpbrk(a[k], "\r\n") != NULL;
+  text(b, qp ? ";ENCODING=QUOTED-PRINTABLE:" : ":");
+  for (int k = 0; k < n; ++k) {
+    if (k) text(b, ";");
+    for (const char *c = a[k]; *c; ++c) {
+      char e[4];
+      if (*c == ';') put(b, "\\;", 2);
+      else if (qp && (*c == '\r' || *c == '\n' || *c == '=')) { snprintf(e, sizeof e, "=%02X", *c); put(b, e, 3); }
+      else put(b, c, 1);
+    }
+  }
+}
+/* Undoes text_values in place: QUOTED-PRINTABLE when qp, and "\;" as ';' within the parts that
+ * the other ';' separate (at most max); gives the number of parts. */
+static int text_parts(char *s, int qp, char **parts, int max) {
+  char *w = s;
+  int n = 0;
+  parts[n++] = s;
+  for (char *r = s; *r; ++r) {
+    if (qp && r[0] == '=' && isxdigit((unsigned char)r[1]) && isxdigit((unsigned char)r[2])) {
+      char h[3] = { r[1], r[2], 0 };
+      *w++ = (char)strtol(h, NULL, 16);
+      r += 2;
+    }
+    else if (r[0] == '\\' && r[1] == ';') *w++ = *++r;
+    else if (*r == ';' && n < max) { *w++ = 0; parts[n++] = w; }
+    else *w++ = *r;
+  }
+  *w = 0;
+  return n;
+}
 static void date_text(buf *b, long long ms, int with_time) {
   char s[32];
   time_t t = (time_t)(day_of(ms) * 86400 + (ms - day_of(ms) * DAY) / 1000);
@@ -422,11 +457,11 @@ static void export_item(item *it, buf *b) {
       int attrs = rd32(v - 4);
       text(b, pr->name);
       for (int a = 0; a < 10; ++a) if (attrs & 1 << a) { text(b, ";"); text(b, g_attributes[a]); }
-      text(b, ":");
-      if (p[4] == T_STRING) { char *u = utf8(v + 4, rd32(v)); text(b, u); free(u); }
+      if (p[4] != T_STRING && p[4] != T_ARRAY) text(b, ":");
+      if (p[4] == T_STRING) { char *u = utf8(v + 4, rd32(v)); text_values(b, &u, 1); free(u); }
       else if (p[4] == T_ARRAY) {
         char **a; int n = strings_of(v, &a);
-        for (int k = 0; k < n; ++k) { if (k) text(b, ";"); text(b, a[k]); }
+        text_values(b, a, n);
         free_strings(a, n);
       }
       else if (p[4] == T_DATE) date_text(b, rd64(v), pr->field != 101 || it->type != CONTACT);
@@ -495,7 +530,7 @@ static int import_text(list *l, char *data) {
     if (!colon) continue;
     *colon = 0;
     char *value = colon + 1, *names[12];
-    int nnames = split(line, ';', names, 12), attrs = 0;
+    int nnames = split(line, ';', names, 12), attrs = 0, qp = 0;
     if (!strcasecmp(names[0], "BEGIN") && strcasecmp(value, "VCALENDAR")) {
       it = calloc(1, sizeof *it);
       it->type = !strcasecmp(value, "VCARD") ? CONTACT : !strcasecmp(value, "VEVENT") ? EVENT : TODO;
@@ -529,8 +564,10 @@ static int import_text(list *l, char *data) {
     for (size_t i = 0; i < sizeof g_properties / sizeof *g_properties; ++i)
       if (g_properties[i].type == it->type && !strcasecmp(g_properties[i].name, names[0])) pr = &g_properties[i];
     if (!pr) continue;
-    for (int i = 1; i < nnames; ++i)
+    for (int i = 1; i < nnames; ++i) {
       for (int a = 0; a < 10; ++a) if (!strcasecmp(names[i], g_attributes[a])) attrs |= 1 << a;
+      qp |= !strcasecmp(names[i], "ENCODING=QUOTED-PRINTABLE");
+    }
     params = value;
     if (pr->field == 100 && it->type == EVENT) { alarm = parse_date(value); continue; }
     int date = !strcmp(pr->name, "BDAY") || !strcmp(pr->name, "REV") || !strncmp(pr->name, "DT", 2)
@@ -556,11 +593,11 @@ static int import_text(list *l, char *data) {
     put_le(&it->rec, attrs, 4);
     if (pr->field == 106 || pr->field == 100) {
       char *e[7] = { "", "", "", "", "", "", "" };
-      int n = split(params, ';', e, 7), size = pr->field == 106 ? 5 : 7;
+      int n = text_parts(params, qp, e, 7), size = pr->field == 106 ? 5 : 7;
       put_le(&it->rec, size, 2);
       for (int i = 0; i < size; ++i) put_string(&it->rec, i < n ? e[i] : "");
     }
-    else put_string(&it->rec, value);
+    else { text_parts(value, qp, &params, 1); put_string(&it->rec, value); }
   }
   free(rrule.d);
   if (it) { free_item(it); return KErrCorrupt; }

@@ -10,6 +10,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.io.file.ConnectionClosedException;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -37,6 +38,23 @@ public class ConnectionsMIDlet extends MIDlet implements FileSystemListener
             byte[] bytes = new byte[ 100 ];
             System.out.println( "read " + new String( bytes, 0, in.read( bytes ) ) );
             in.close();
+            FileConnection held = (FileConnection) Connector.open( "file:///" + root + "notes/a.txt" );
+            InputStream heldIn = held.openInputStream();
+            OutputStream heldOut = held.openOutputStream( held.fileSize() );
+            held.close();
+            System.out.print( "closed with streams open: open " + held.isOpen() );
+            heldIn.close();
+            System.out.print( ", after the input " + held.isOpen() );
+            heldOut.close();
+            System.out.print( ", after the output " + held.isOpen() );
+            try
+            {
+                held.exists();
+            }
+            catch ( ConnectionClosedException e )
+            {
+                System.out.println( ", exists: " + e );
+            }
             file.rename( "b.txt" );
             file.truncate( 5 );
             System.out.println( "list " + list( dir.list() ) + ", *.txt " + list( dir.list( "*.txt", false ) ) + ", size " + file.fileSize() );

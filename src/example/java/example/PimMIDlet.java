@@ -56,6 +56,10 @@ public class PimMIDlet extends MIDlet
         alice.addDate( Contact.BIRTHDAY, PIMItem.ATTR_NONE, 0 );
         alice.addBinary( Contact.PHOTO, PIMItem.ATTR_NONE, new byte[] { 1, 2, 3 }, 0, 3 );
         alice.addToCategory( "Friends" );
+        String[] address = new String[ list.stringArraySize( Contact.ADDR ) ];
+        address[ Contact.ADDR_STREET ] = "Calle 5; piso 2";
+        alice.addStringArray( Contact.ADDR, PIMItem.ATTR_NONE, address );
+        alice.addString( Contact.NOTE, PIMItem.ATTR_NONE, "first line\nsecond line" );
         alice.commit();
         Contact bob = contact( list, "Bob", "Jones", "+449876" );
         bob.addToCategory( "Work" );
@@ -80,8 +84,15 @@ public class PimMIDlet extends MIDlet
         ByteArrayOutputStream card = new ByteArrayOutputStream();
         aPim.toSerialFormat( alice, card, "UTF-8", "VCARD/2.1" );
         Contact back = (Contact) aPim.fromSerialFormat( new ByteArrayInputStream( card.toByteArray() ), "UTF-8" )[ 0 ];
-        System.out.println( "vCard " + card.toString().split( "\r\n" )[ 2 ] + ", read back "
+        String text = card.toString();
+        System.out.println( "vCard " + line( text, "N:" ) + ", read back "
                 + back.getStringArray( Contact.NAME, 0 )[ Contact.NAME_GIVEN ] + " " + back.getString( Contact.TEL, 0 ) );
+        System.out.println( "vCard " + line( text, "ADR" ) + " " + line( text, "NOTE" ) + " " + line( text, "CATEGORIES" ) );
+        System.out.println( "read back street " + back.getStringArray( Contact.ADDR, 0 )[ Contact.ADDR_STREET ] + ", note "
+                + back.getString( Contact.NOTE, 0 ).replace( '\n', '|' ) );
+        ContactList other = (ContactList) aPim.openPIMList( PIM.CONTACT_LIST, PIM.READ_WRITE );
+        System.out.println( "imported in " + join( other.importContact( alice ).getCategories() ) );
+        other.close();
         list.removeContact( bob );
         System.out.println( "after remove " + names( list.items() ) );
         try
@@ -101,6 +112,13 @@ public class PimMIDlet extends MIDlet
             System.out.println( "nickname: " + e );
         }
         list.close();
+    }
+
+    /** The line of a vCard that begins with aName. */
+    private static String line( String aText, String aName )
+    {
+        int start = aText.indexOf( "\r\n" + aName ) + 2;
+        return aText.substring( start, aText.indexOf( "\r\n", start ) );
     }
 
     private static Contact contact( ContactList aList, String aGiven, String aFamily, String aTel )

@@ -152,15 +152,20 @@ public abstract class PIMItemImpl implements PIMItem
                 throw new RuntimeException("Clone invalid list type " + iType);
             }
 
-        // The Integer ids are copied into a new set, so a later category change on either item
-        // does not show up in the other.
+        // The categories are copied into a new set, so a later category change on either item
+        // does not show up in the other. They are carried by name, as the ids are private to each
+        // list's category store.
+        final PIMListCategoryStore fromStore = (iList != null ? iList : iAssociatedList).getCategoryStore();
+        final PIMListCategoryStore toStore = ((PIMListImpl)aListToAddPIMItemTo).getCategoryStore();
         final SimpleSet copyOfCategories = new SimpleSet(iCategories.size());
         Enumeration keys;
         keys = iCategories.objects();
         while(keys.hasMoreElements())
             {
-            final int key = ((Integer)keys.nextElement()).intValue();
-            copyOfCategories.add(new Integer(key));
+            final String name = fromStore.getCategory(((Integer)keys.nextElement()).intValue());
+            final int key = name == null ? -1 : toStore.getCategoryId(name);
+            if (name != null)
+                copyOfCategories.add(new Integer(key != -1 ? key : toStore.addCategory(name)));
             }
 
         itemCopy.setCategoryData(copyOfCategories);

@@ -1039,6 +1039,9 @@ public final class MIDletSuiteAMS {
                         // first and an empty home directory. A null one reinitializes the suite
                         // with JAD values first and sets up no new security.
                         Hashtable manifestProperties = loadManifest(testJar);
+                        // The home is cut at the last separator once '/' are converted, as at the start.
+                        String home = testJar.replace('/', '\\');
+                        home = home.substring(0, home.lastIndexOf('\\'));
 
                         // Test is based on trusted MIDlet suite.
                         if (iProtectionDomainId != null) {
@@ -1047,7 +1050,7 @@ public final class MIDletSuiteAMS {
                             iMIDletSuite.initialize(merge(manifestProperties, jadProperties),
                                                     iMIDletExecutor,
                                                     new String[0],
-                                                    testJar.substring(0, testJar.lastIndexOf('\\')));
+                                                    home);
 
                             // Initialize trusted MIDlet
                             Security.initialize(iMIDletSuite,
@@ -1064,7 +1067,7 @@ public final class MIDletSuiteAMS {
                             iMIDletSuite.initialize(merge(jadProperties, manifestProperties),
                                                     iMIDletExecutor,
                                                     new String[0],
-                                                    testJar.substring(0, testJar.lastIndexOf('\\')));
+                                                    home);
                         }
 
                         // Each test is started as the MIDlet with id 1.

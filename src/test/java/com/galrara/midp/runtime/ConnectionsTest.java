@@ -21,7 +21,9 @@ public class ConnectionsTest
                 "-jad", MIDletSuiteAMSTest.serveWww(), "-midlet", "Connections" );
         assertEquals( r[1], "0", r[0] );
         assertTrue( r[1], r[1].contains( "root C:/\nsize 23, directory true\nread a property from the JAD\n"
-                + "list b.txt, *.txt b.txt, size 5\nsocket echo hello\n"
+                + "closed with streams open: open true, after the input true, after the output false, exists: "
+                + "javax.microedition.io.file.ConnectionClosedException"
+                + ": Is closed - 2\nlist b.txt, *.txt b.txt, size 5\nsocket echo hello\n"
                 + "http hello.txt 200 text/plain 16, read Hello over HTTP\nhttp beep.wav 200 audio/x-wav 1644, read 1644 bytes, end -1\n"
                 + "http nosuch.txt 404" ) );
         assertTrue( r[1], r[1].contains( "root changed 0 E:/" ) );

@@ -74,6 +74,15 @@ public class MIDletSuiteAMSTest
     }
 
     @Test
+    public void testModeRunsEachListedSuiteThenEnds() throws Exception
+    {
+        String jar = EXAMPLE + "example.jar";
+        String[] r = start( "-jar", jar, "-test", "-Dcom.galrara.midp.runtime.tests=" + jar + ";" + jar );
+        assertEquals( r[1], "0", r[0] );
+        assertEquals( r[1], 2, r[1].split( "Hello from Example, a property from the JAD" ).length - 1 );
+    }
+
+    @Test
     public void argumentsWithoutAJarFailTheRun() throws Exception
     {
         String[] r = start( "-midlet", "Hello" );

@@ -18,6 +18,8 @@ public class PimTest
                 + "contacts [Alice,Bob], matching \"smi\" [Alice], by category Work [Bob]\nmatching a mobile 9876 [Bob]\n"
                 + "edited +445555 home true, photo 3 bytes\ncategories [Friends,Colleagues], Bob in [Colleagues]\n"
                 + "after delete [Friends], uncategorized [Bob]\nvCard N:Smith;Alice;;;, read back Alice +441234\n"
+                + "vCard ADR:;;Calle 5\\; piso 2;;;; NOTE;ENCODING=QUOTED-PRINTABLE:first line=0Asecond line CATEGORIES:Friends\n"
+                + "read back street Calle 5; piso 2, note first line|second line\nimported in [Friends]\n"
                 + "after remove [Alice]\nsecond name: javax.microedition.pim.FieldFullException: Field is full: 106 max=1 current=1\n"
                 + "nickname: javax.microedition.pim.UnsupportedFieldException" ) );
         assertTrue( r[1], r[1].contains( "meeting dates [0,7,9,14,16]\noccurring in the second week [Meeting], initial only []\n"

@@ -98,10 +98,10 @@ public class NativeFileInputStream extends NativeInputStream
         synchronized(iCloseLock) {
 			if (!iIsClosed)
 			{
-				// The flag is set under iCloseLock before the native close, so a second close does
-				// nothing.
-				iIsClosed = true;
 				((FileConnectionImpl)iEndPoint).closeFile(false);
+				// Sets the flag, so a second close does nothing, and ends a close of the connection
+				// that waits for this stream.
+				super.close();
 			}
         }
     }

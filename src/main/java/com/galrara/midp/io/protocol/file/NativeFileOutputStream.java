@@ -30,14 +30,14 @@ public class NativeFileOutputStream extends NativeOutputStream
         synchronized(iCloseLock) {
 			if (!iIsClosed)
 			{
-				iEndPoint.cancelWrite();
-
-				// Pending writes are cancelled and buffered data flushed before iIsClosed is set
-				// and the native file is closed.
+				// Buffered data is flushed before iIsClosed is set and the native file is closed;
+				// the pending write is cancelled last, which ends a close of the connection that
+				// waits for this stream.
 				flush();
 
 				iIsClosed = true;
 				((FileConnectionImpl) iEndPoint).closeFile(true);
+				iEndPoint.cancelWrite();
 			}
         }
     }
