@@ -193,18 +193,24 @@ JNIEXPORT jint JNICALL Java_com_galrara_gcf_StreamConnectionEndPoint__1write(JNI
 
 /* ---- sockets ---- */
 
-JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_socket_SocketConnectionImpl__1connect(JNIEnv *env, jobject self, jint h, jstring host, jint port) {
-  char *name = jstr_dup(env, host), service[16];
+int tcp_connect(const char *host, int port) {
+  char service[16];
   snprintf(service, sizeof service, "%d", port);
   struct addrinfo hints = {0}, *ai;
   hints.ai_socktype = SOCK_STREAM;
-  int r = getaddrinfo(name, service, &hints, &ai);
-  free(name);
-  if (r) return -1;
+  if (getaddrinfo(host, service, &hints, &ai)) return -1;
   int s = socket(ai->ai_family, SOCK_STREAM, 0);
-  r = connect(s, ai->ai_addr, ai->ai_addrlen) ? err() : 0;
+  int r = connect(s, ai->ai_addr, ai->ai_addrlen) ? err() : 0;
   freeaddrinfo(ai);
   if (r) { close(s); return r; }
+  return s;
+}
+
+JNIEXPORT jint JNICALL Java_com_galrara_midp_io_protocol_socket_SocketConnectionImpl__1connect(JNIEnv *env, jobject self, jint h, jstring host, jint port) {
+  char *name = jstr_dup(env, host);
+  int s = tcp_connect(name, port);
+  free(name);
+  if (s < 0) return s;
   P(h)->sock = s;
   return 0;
 }

@@ -6,12 +6,10 @@
  */
 #include "native.h"
 
-#include <netdb.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
-#include <sys/socket.h>
 #include <unistd.h>
 
 typedef struct {
@@ -33,19 +31,11 @@ static const char *header(const char *head, const char *end, const char *name) {
 #define HC(name) Java_com_galrara_midp_io_protocol_http_HttpConnectionImpl__1##name
 
 JNIEXPORT jint JNICALL HC(get)(JNIEnv *env, jobject self, jstring host, jint port, jstring target) {
-  char *name = jstr_dup(env, host), *path = jstr_dup(env, target), service[16];
-  snprintf(service, sizeof service, "%d", port);
-  struct addrinfo hints = {0}, *ai;
-  hints.ai_socktype = SOCK_STREAM;
-  int s = -1;
-  if (!getaddrinfo(name, service, &hints, &ai)) {
-    s = socket(ai->ai_family, SOCK_STREAM, 0);
-    if (connect(s, ai->ai_addr, ai->ai_addrlen)) { close(s); s = -1; }
-    freeaddrinfo(ai);
-  }
+  char *name = jstr_dup(env, host), *path = jstr_dup(env, target);
+  int s = tcp_connect(name, port);
   if (s >= 0) dprintf(s, "GET %s HTTP/1.0\r\nHost: %s:%d\r\nConnection: close\r\n\r\n", path, name, port);
   free(name); free(path);
-  if (s < 0) return -34;   /* KErrCouldNotConnect */
+  if (s < 0) return s;
   char *buf = NULL;
   size_t len = 0, cap = 0;
   for (ssize_t n = 1; n > 0; len += n) {

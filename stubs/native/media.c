@@ -263,14 +263,15 @@ JNIEXPORT jint JNICALL PF(createUnknownRecorder)(JNIEnv *env, jclass c, jint h, 
 #define DU(name) Java_com_galrara_mmapi_GenericDataUtility__1##name
 #define VDU(name) Java_com_galrara_mmapi_VideoGenericDataUtility__1##name
 
-/* Ends an open with what parse found; a known duration that new data changes is told first. */
-static void opened(JNIEnv *env, player *p, long long before, int r) {
+/* Parses new data; a known duration that it changes is told to the listeners. */
+static int parse_told(JNIEnv *env, player *p) {
+  long long before = p->duration;
+  int r = parse(p);
   if (!r && before >= 0 && p->duration != before) long_event(env, p, 7, p->duration);
-  completed(env, p, r);
+  return r;
 }
 static jint open_url(JNIEnv *env, jint h, jstring path) {
   player *p = P(h);
-  long long before = p->duration;
   char *phone = jstr_dup(env, path), *host = host_path(phone);
   FILE *f = fopen(host, "rb");
   int r = KErrNotFound;
@@ -280,16 +281,15 @@ static jint open_url(JNIEnv *env, jint h, jstring path) {
     p->len = (int)ftell(f);
     p->data = realloc(p->data, p->len + 1);
     fseek(f, 0, SEEK_SET);
-    r = fread(p->data, 1, p->len, f) == (size_t)p->len ? parse(p) : KErrCorrupt;
+    r = fread(p->data, 1, p->len, f) == (size_t)p->len ? parse_told(env, p) : KErrCorrupt;
     fclose(f);
   }
-  opened(env, p, before, r);
+  completed(env, p, r);
   return 0;
 }
 static jint open_file(JNIEnv *env, jint h) {
   player *p = P(h);
-  long long before = p->duration;
-  opened(env, p, before, parse(p));
+  completed(env, p, parse_told(env, p));
   return 0;
 }
 static jint append(JNIEnv *env, jint h, jbyteArray b, jint n) {

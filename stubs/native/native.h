@@ -28,4 +28,7 @@ char *host_path(const char *phone_path);
 /* A new GCF connection peer (gcf.c); its handle. */
 int new_peer(void);
 
+/* A TCP socket connected to host:port (gcf.c); a negative error code when it cannot connect. */
+int tcp_connect(const char *host, int port);
+
 #endif

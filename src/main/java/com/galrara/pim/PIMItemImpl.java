@@ -163,9 +163,15 @@ public abstract class PIMItemImpl implements PIMItem
         while(keys.hasMoreElements())
             {
             final String name = fromStore.getCategory(((Integer)keys.nextElement()).intValue());
-            final int key = name == null ? -1 : toStore.getCategoryId(name);
             if (name != null)
-                copyOfCategories.add(new Integer(key != -1 ? key : toStore.addCategory(name)));
+                {
+                int id = toStore.getCategoryId(name);
+                if (id == -1)
+                    {
+                    id = toStore.addCategory(name);
+                    }
+                copyOfCategories.add(new Integer(id));
+                }
             }
 
         itemCopy.setCategoryData(copyOfCategories);
