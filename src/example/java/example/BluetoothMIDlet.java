@@ -1,5 +1,6 @@
 package example;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -17,6 +18,11 @@ public class BluetoothMIDlet extends MIDlet implements DiscoveryListener
 
     /** Set, the listener cancels each inquiry and search at its first result. */
     private DiscoveryAgent iCancelling;
+
+    /** Set, the listener starts one more inquiry, or search of iChainedDevice, when one ends. */
+    private DiscoveryAgent iChained;
+
+    private RemoteDevice iChainedDevice;
 
     private int iEnded = -1;
 
@@ -41,6 +47,13 @@ public class BluetoothMIDlet extends MIDlet implements DiscoveryListener
             System.out.println( "name " + devices[0].getFriendlyName( true ) );
             System.out.println( "selected " + agent.selectService( SERIAL_PORT, ServiceRecord.AUTHENTICATE_NOENCRYPT, true ) );
             System.out.println( "selected " + agent.selectService( new UUID( 0x1234 ), ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false ) );
+            iChained = agent;
+            agent.startInquiry( DiscoveryAgent.GIAC, this );
+            System.out.println( "inquiry started by the listener ended " + waitForEnd() );
+            iChained = agent;
+            iChainedDevice = devices[1];
+            agent.searchServices( null, new UUID[] { SERIAL_PORT }, devices[1], this );
+            System.out.println( "search started by the listener ended " + waitForEnd() );
             iCancelling = agent;
             agent.startInquiry( DiscoveryAgent.GIAC, this );
             System.out.println( "inquiry ended " + waitForEnd() );
@@ -87,7 +100,35 @@ public class BluetoothMIDlet extends MIDlet implements DiscoveryListener
 
     public void inquiryCompleted( int aDiscType )
     {
-        end( aDiscType );
+        if ( iChained != null )
+        {
+            restart();
+        }
+        else
+        {
+            end( aDiscType );
+        }
+    }
+
+    private void restart()
+    {
+        DiscoveryAgent agent = iChained;
+        iChained = null;
+        try
+        {
+            if ( iChainedDevice == null )
+            {
+                agent.startInquiry( DiscoveryAgent.GIAC, this );
+            }
+            else
+            {
+                agent.searchServices( null, new UUID[] { SERIAL_PORT }, iChainedDevice, this );
+            }
+        }
+        catch ( BluetoothStateException e )
+        {
+            System.out.println( "restart " + e );
+        }
     }
 
     public void servicesDiscovered( int aTransId, ServiceRecord[] aRecords )
@@ -107,7 +148,14 @@ public class BluetoothMIDlet extends MIDlet implements DiscoveryListener
 
     public void serviceSearchCompleted( int aTransId, int aRespCode )
     {
-        end( aRespCode );
+        if ( iChained != null )
+        {
+            restart();
+        }
+        else
+        {
+            end( aRespCode );
+        }
     }
 
     protected void pauseApp()

@@ -102,7 +102,14 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             System.out.println( "loop of 2 " + looped.substring( looped.indexOf( STARTED ) ) + " state " + loop.getState() );
             loop.close();
 
-            play( Manager.createPlayer( new ByteArrayInputStream( wav ), "audio/wav" ), "stream" );
+            Player stream = Manager.createPlayer( new ByteArrayInputStream( wav ), "audio/wav" );
+            stream.realize();
+            VolumeControl volume = (VolumeControl) stream.getControl( "VolumeControl" );
+            int unset = volume.getLevel();
+            volume.setMute( true );
+            volume.setMute( false );
+            System.out.println( "volume " + unset + " until set, unmuted " + volume.getLevel() );
+            play( stream, "stream" );
             play( Manager.createPlayer( new BytesSource( wav ) ), "data source" );
             byte[] au = new byte[ 24 + 1600 ];
             au[ 0 ] = '.';
@@ -120,6 +127,10 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             String web = getAppProperty( "Http-Url" );
             play( Manager.createPlayer( web + "beep.wav" ), "http wav" );
             play( Manager.createPlayer( web + "beep.au" ), "http au" );
+            Player again = Manager.createPlayer( web + "beep.au" );
+            again.prefetch();
+            again.deallocate();
+            play( again, "http au after deallocate" );
             try
             {
                 Manager.createPlayer( web + "nosuch.wav" );
@@ -142,6 +153,8 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
                     + ( (PitchControl) tone.getControl( "PitchControl" ) ).setPitch( 20000 ) );
             MIDIControl midi = (MIDIControl) tone.getControl( "MIDIControl" );
             midi.setProgram( 2, -1, 40 );
+            midi.shortMidiEvent( 0xC2, 41, 0 );
+            midi.setChannelVolume( 2, 70 );
             midi.longMidiEvent( new byte[] { (byte) 0xB3, 7, 90 }, 0, 3 );
             System.out.println( "midi channel 2 program " + midi.getProgram( 2 )[ 1 ] + ", channel 3 volume "
                     + midi.getChannelVolume( 3 ) + ", " + midi.getProgramList( 0 ).length + " programs" );

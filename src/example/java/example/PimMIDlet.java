@@ -152,6 +152,10 @@ public class PimMIDlet extends MIDlet
         party.addDate( Event.START, PIMItem.ATTR_NONE, MONDAY + 4 * DAY );
         party.addInt( Event.CLASS, PIMItem.ATTR_NONE, Event.CLASS_PRIVATE );
         party.commit();
+        party.setRepeat( null );
+        boolean modified = party.getRepeat() == null && party.isModified();
+        party.commit();
+        System.out.println( "party rule cleared, read back, modified " + modified + ", after commit " + party.isModified() );
         System.out.println( "meeting dates " + days( weekly.dates( MONDAY, MONDAY, MONDAY + 30 * DAY ) ) );
         System.out.println( "occurring in the second week " + summaries( list.items( EventList.OCCURRING, MONDAY + 6 * DAY,
                 MONDAY + 13 * DAY, false ) ) + ", initial only " + summaries( list.items( EventList.OCCURRING,

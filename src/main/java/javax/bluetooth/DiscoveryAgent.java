@@ -177,6 +177,13 @@ public class DiscoveryAgent
     private static final Object sDiscoveryCompletedLock          = new Object();
 
     /**
+     * Held by a selectService or populateRecord caller from queueing its job until it has the
+     * result, so a second caller waits for it rather than taking sDiscoveryCompletedLock while
+     * the first one waits (the worker needs that lock to tell the first caller).
+     */
+    private static final Object sCompletionCallerLock            = new Object();
+
+    /**
      * A lock that serializes the native callbacks with the service discoverer thread.
      */
     private static final Object sOperationLock                   = new Object();
@@ -475,62 +482,65 @@ public class DiscoveryAgent
 
         // Only one service discovery or populate record operation may be executed at any time
         // per local Bluetooth device.
-        synchronized (sDiscoveryCompletedLock)
+        synchronized (sCompletionCallerLock)
             {
-            // The outer sDiscoveryCompletedLock is held while the job is queued. The worker can
-            // notify on it only after obtaining it, which happens once this thread's wait releases
-            // it, so the completion signal cannot be lost.
-            synchronized (sDiscoveryThreadLock)
+            synchronized (sDiscoveryCompletedLock)
                 {
-                if (sCurrentJob != JOB_IDLE)
+                // The outer sDiscoveryCompletedLock is held while the job is queued. The worker can
+                // notify on it only after obtaining it, which happens once this thread's wait releases
+                // it, so the completion signal cannot be lost.
+                synchronized (sDiscoveryThreadLock)
                     {
-                    throw new BluetoothStateException("Busy");
+                    if (sCurrentJob != JOB_IDLE)
+                        {
+                        throw new BluetoothStateException("Busy");
+                        }
+
+                    // The worker resets this job to idle at the end of doSelectService.
+                    sCurrentJob = JOB_SELECTING_A_SERVICE;
+
+                    // Wake up the service discoverer thread and ask it to perform the actual
+                    // selectService operation.
+                    iSelectServiceUUID = aUuid;
+                    iSelectServiceSecurity = aSecurity;
+                    iSelectServiceMaster = aMaster;
+                    // A fresh list for each call; the worker fills it with the records of devices it
+                    // adds to the dialog.
+                    iSelectServiceServiceRecords = new Vector(4);
+                    iSelectServiceConnectionURL = null;
+
+                    // Selection always inquires with the general access code.
+                    sDiscoveryAccessCode = GIAC;
+                    // Null means no choice yet. The worker's search loop and
+                    // serviceSearchCompletedCallback both test it.
+                    sSelectedAddress = null;
+                    sDiscoveryErrorCode = 0;
+                    sDiscoveryThreadLock.notify();
                     }
 
-                // The worker resets this job to idle at the end of doSelectService.
-                sCurrentJob = JOB_SELECTING_A_SERVICE;
+                // wait for service discover thread to complete the process
+                // The service discoverer thread will notify us by sending sDiscoveryCompletedLock 
+                // when selectService operation is complete. 
+                try
+                    {
+                    // Ends when doSelectService notifies. That happens after discovery, search and
+                    // selection are done, or straight after an inquiry that ended with anything other
+                    // than KErrHostResNoMoreResults.
+                    sDiscoveryCompletedLock.wait();
+                    }
+                catch (InterruptedException iex)
+                    {
+                    // this should never happen
+                    }
+                // finally save the connection string to return
+                tmpConnURL = iSelectServiceConnectionURL;
 
-                // Wake up the service discoverer thread and ask it to perform the actual
-                // selectService operation.
-                iSelectServiceUUID = aUuid;
-                iSelectServiceSecurity = aSecurity;
-                iSelectServiceMaster = aMaster;
-                // A fresh list for each call; the worker fills it with the records of devices it
-                // adds to the dialog.
-                iSelectServiceServiceRecords = new Vector(4);
+                // Free Java RAM
                 iSelectServiceConnectionURL = null;
-
-                // Selection always inquires with the general access code.
-                sDiscoveryAccessCode = GIAC;
-                // Null means no choice yet. The worker's search loop and
-                // serviceSearchCompletedCallback both test it.
-                sSelectedAddress = null;
-                sDiscoveryErrorCode = 0;
-                sDiscoveryThreadLock.notify();
+                // Cleared so the records and the UUID are not held until the next call.
+                iSelectServiceServiceRecords = null;
+                iSelectServiceUUID = null;
                 }
-
-            // wait for service discover thread to complete the process
-            // The service discoverer thread will notify us by sending sDiscoveryCompletedLock 
-            // when selectService operation is complete. 
-            try
-                {
-                // Ends when doSelectService notifies. That happens after discovery, search and
-                // selection are done, or straight after an inquiry that ended with anything other
-                // than KErrHostResNoMoreResults.
-                sDiscoveryCompletedLock.wait();
-                }
-            catch (InterruptedException iex)
-                {
-                // this should never happen
-                }
-            // finally save the connection string to return
-            tmpConnURL = iSelectServiceConnectionURL;
-
-            // Free Java RAM
-            iSelectServiceConnectionURL = null;
-            // Cleared so the records and the UUID are not held until the next call.
-            iSelectServiceServiceRecords = null;
-            iSelectServiceUUID = null;
             }
         return tmpConnURL;
         }
@@ -725,67 +735,70 @@ public class DiscoveryAgent
         // per local Bluetooth device.
         // this function might throw IOException in case another operation is already in 
         // progress and finish duties.
-        synchronized (sDiscoveryCompletedLock)
+        synchronized (sCompletionCallerLock)
             {
-            // Same lock nesting as selectService: the completion notify from doPopulateRecord
-            // cannot arrive before this thread is waiting on sDiscoveryCompletedLock.
-            synchronized (sDiscoveryThreadLock)
+            synchronized (sDiscoveryCompletedLock)
                 {
-                if (sCurrentJob != JOB_IDLE)
+                // Same lock nesting as selectService: the completion notify from doPopulateRecord
+                // cannot arrive before this thread is waiting on sDiscoveryCompletedLock.
+                synchronized (sDiscoveryThreadLock)
                     {
-                    throw new IOException("Busy");
+                    if (sCurrentJob != JOB_IDLE)
+                        {
+                        throw new IOException("Busy");
+                        }
+
+                    // Store the service record handle, remote device address,
+                    // and attribute set to the static member variables.
+
+                    sRecordHandle = aRecord.getHandle();
+                    // doPopulateRecord parses this address string as hex to pass it to the native
+                    // call.
+                    sSelectedAddress = aRecord.getHostDevice().getBluetoothAddress();
+
+                    // Unlike searchServices, no default attributes are added; the validated set is
+                    // used as given.
+                    sAttributSet = aAttrSet;
+
+                    // Wake up the service discoverer thread and ask it to perform the actual service
+                    // record populating operation.
+                    sDiscoveryErrorCode = 0;
+                    sCurrentJob = JOB_POPULATING_A_RECORD;
+
+                    sDiscoveryThreadLock.notify();
                     }
 
-                // Store the service record handle, remote device address,
-                // and attribute set to the static member variables.
+                // wait for service discover thread to complete the process
+                // The service discoverer thread will notify us by sDiscoveryCompletedLock 
+                // when the populating record operation is complete.
+                try
+                    {
+                    // Woken by doPopulateRecord once sDiscoveryErrorCode holds the final result.
+                    sDiscoveryCompletedLock.wait();
+                    }
+                catch (InterruptedException iex)
+                    {
+                    // this should never happen
+                    }
 
-                sRecordHandle = aRecord.getHandle();
-                // doPopulateRecord parses this address string as hex to pass it to the native
-                // call.
-                sSelectedAddress = aRecord.getHostDevice().getBluetoothAddress();
+                // The inputs are cleared here.
+                sCurrentJob = JOB_IDLE;
+                sSelectedAddress = null;
+                sAttributSet = null;
 
-                // Unlike searchServices, no default attributes are added; the validated set is
-                // used as given.
-                sAttributSet = aAttrSet;
-
-                // Wake up the service discoverer thread and ask it to perform the actual service
-                // record populating operation.
+                // The service discoverer thread will deliver the back the result returned by the native
+                // _populateRecord function as the static sDiscoveryErrorCode member.
+                int status = sDiscoveryErrorCode;
+                // Example: a callback status of 0 or any negative code gives false, and a positive
+                // code such as 2 gives true. A non-zero code from the _populateRecord start call skips
+                // the callback wait and is judged here in the same way.
                 sDiscoveryErrorCode = 0;
-                sCurrentJob = JOB_POPULATING_A_RECORD;
 
-                sDiscoveryThreadLock.notify();
+                // If the status code is more than zero, the native populate record operation 
+                // succeeded. We return true in such case.
+                return status > 0;
+
                 }
-
-            // wait for service discover thread to complete the process
-            // The service discoverer thread will notify us by sDiscoveryCompletedLock 
-            // when the populating record operation is complete.
-            try
-                {
-                // Woken by doPopulateRecord once sDiscoveryErrorCode holds the final result.
-                sDiscoveryCompletedLock.wait();
-                }
-            catch (InterruptedException iex)
-                {
-                // this should never happen
-                }
-
-            // The inputs are cleared here.
-            sCurrentJob = JOB_IDLE;
-            sSelectedAddress = null;
-            sAttributSet = null;
-
-            // The service discoverer thread will deliver the back the result returned by the native
-            // _populateRecord function as the static sDiscoveryErrorCode member.
-            int status = sDiscoveryErrorCode;
-            // Example: a callback status of 0 or any negative code gives false, and a positive
-            // code such as 2 gives true. A non-zero code from the _populateRecord start call skips
-            // the callback wait and is judged here in the same way.
-            sDiscoveryErrorCode = 0;
-
-            // If the status code is more than zero, the native populate record operation 
-            // succeeded. We return true in such case.
-            return status > 0;
-
             }
 
         }
@@ -1369,7 +1382,13 @@ public class DiscoveryAgent
                             }
                         catch (RuntimeException rex)
                             {
-                            // Avoid ending the thread because of unexpected errors.
+                            // Avoid ending the thread because of unexpected errors. The job ends
+                            // and a selectService or populateRecord caller is woken.
+                            synchronized (sDiscoveryCompletedLock)
+                                {
+                                sCurrentJob = JOB_IDLE;
+                                sDiscoveryCompletedLock.notify();
+                                }
                             }
                         }
                     }
@@ -1475,8 +1494,10 @@ public class DiscoveryAgent
 
             // There won't be any more device discoveries, so the discover listener 
             // is no longer needed.
-            iOwner.iDeviceDiscoveryListener.inquiryCompleted(status);
+            // It is let go before it is called, so the listener may start the next inquiry.
+            DiscoveryListener listener = iOwner.iDeviceDiscoveryListener;
             iOwner.iDeviceDiscoveryListener = null;
+            listener.inquiryCompleted(status);
             }
 
         /**
@@ -1804,8 +1825,10 @@ public class DiscoveryAgent
             sCurrentJobStarted = false;
             sCurrentJobCancelled = false;
             // The reported transaction ID is always 0, matching the value searchServices returned.
-            iOwner.iServiceSearchListener.serviceSearchCompleted(0, status);
+            // It is let go before it is called, so the listener may start the next search.
+            DiscoveryListener listener = iOwner.iServiceSearchListener;
             iOwner.iServiceSearchListener = null;
+            listener.serviceSearchCompleted(0, status);
             }
 
 

@@ -427,6 +427,18 @@ class AuStreamingDataUtility extends DataFetchingUtility
                 if (iDataHandling == EFullDownload)
                 {
                     resetAndOpenFile(iPlayer);
+                    // The stream is rewound and its header read again, so the new file starts
+                    // with the header and prefetch appends the data after it.
+                    try
+                    {
+                        stream.seek(0);
+                    }
+                    catch (IOException ioEx)
+                    {
+                        throw new MediaException(ioEx.getMessage());
+                    }
+                    handleAuFileHeader();
+                    writeHeaderToFile();
                 }
                 else // is(EExplicitStreaming)
                 {

@@ -190,13 +190,15 @@ final class DataReadingThread extends Thread
      */
     synchronized void stopReading()
     {
-        // No notify here; the waiting thread sees the flag when the next callback wakes it.
+        // The cancelled request never calls back, so the waiting thread is woken here and sees
+        // the flag.
         iStopped = true;
 
         if (iRequestPending)
         {
             _cancelEmptyBufferRequest(iPlayer.getNativeHandle());
         }
+        notify();
     }
 
     /**

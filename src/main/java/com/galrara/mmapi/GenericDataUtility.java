@@ -302,7 +302,7 @@ class GenericDataUtility extends DataFetchingUtility
         if (locator != null)
         {
             int index = locator.lastIndexOf('.');
-            if (index > 0)
+            if (index > 0 && index > locator.lastIndexOf('/'))
             	path += locator.substring(index);
         }
 

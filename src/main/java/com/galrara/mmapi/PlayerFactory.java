@@ -74,7 +74,7 @@ public final class PlayerFactory
         final MIDletInstance instance =
             MIDletExecutor.getCurrentMIDlet();
         // Takes a reference on the current MIDlet's native peer; it is given back with
-        // decreaseReferenceCount just after the second tone is started.
+        // decreaseReferenceCount just after the second tone is started, or when the chaser fails.
         int nativeHandle = NativePeerProvider.ensureNativePeer(instance, getUIEventServerHandler());
         // A failed peer handle is reported here, before any native tone call uses it.
         MMAPIUtils.checkReturnCode(nativeHandle, "playTone1");
@@ -94,23 +94,32 @@ public final class PlayerFactory
         {
             synchronized( chaserBlock )
             {
-                // Start a chaser tone with a small duration and no volume.
-                returnCode = _playTone(nativeHandle, chaserBlock,
-                                       aNote, CHASER_DURATION, CHASER_VOLUME);
-                // The same tag as the peer check is used, so a failed chaser start and a failed
-                // peer creation are reported with identical text.
-                MMAPIUtils.checkReturnCode(returnCode, "playTone1");
-
-                // WAIT for the chaser tone to finish
-                chaserBlock.waitForCompletion();
-
-                // CHECK for errors
-                int status = chaserBlock.getResult();
-                // A non-zero completion status from the chaser aborts the call before the audible
-                // tone starts, with the status in the message.
-                if (status != 0)
+                try
                 {
-                    throw new MediaException("PlayTone error: " + status);
+                    // Start a chaser tone with a small duration and no volume.
+                    returnCode = _playTone(nativeHandle, chaserBlock,
+                                           aNote, CHASER_DURATION, CHASER_VOLUME);
+                    // The same tag as the peer check is used, so a failed chaser start and a failed
+                    // peer creation are reported with identical text.
+                    MMAPIUtils.checkReturnCode(returnCode, "playTone1");
+
+                    // WAIT for the chaser tone to finish
+                    chaserBlock.waitForCompletion();
+
+                    // CHECK for errors
+                    int status = chaserBlock.getResult();
+                    // A non-zero completion status from the chaser aborts the call before the audible
+                    // tone starts, with the status in the message.
+                    if (status != 0)
+                    {
+                        throw new MediaException("PlayTone error: " + status);
+                    }
+                }
+                catch (MediaException ex)
+                {
+                    // A chaser that fails gives back the peer reference taken above.
+                    NativePeerProvider.decreaseReferenceCount(instance);
+                    throw ex;
                 }
 
             }

@@ -396,6 +396,13 @@ public class ToneUtilityImpl
             int values = aUncompressedSequence[position];
             int tuneValue = aUncompressedSequence[position + 1];
 
+            // Inside a block definition only its end counts: the block's events are written
+            // where it is played.
+            if (iStateCurrentBlock != NOT_IN_BLOCK && values != -6)
+            {
+                continue;
+            }
+
             switch (values)
             {
                 case -9: // repeat

@@ -52,9 +52,6 @@ public final class EventImpl extends PIMItemImpl implements Event
 
 	public RepeatRule getRepeat()
 		{
-		// Reading the rule clears the rule-modified flag, so after getRepeat, isModified reflects
-		// only the base item.
-		iModifieldRule = false;
 		//return a copy of the repeat rule, so the caller can't change the stored rule
 
 		if (iRepeatRule == null)
@@ -81,6 +78,12 @@ public final class EventImpl extends PIMItemImpl implements Event
 	public final boolean isModified()
 		{
 		return iModifieldRule || super.isModified();
+		}
+
+	// A successful commit clears the rule-modified flag.
+	void committed()
+		{
+		iModifieldRule = false;
 		}
 
 	//If the rule has no interval value, the interval is set to the default 1.

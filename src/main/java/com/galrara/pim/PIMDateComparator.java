@@ -1,6 +1,6 @@
 /*
  * Compares two millisecond times by whole days since the epoch at 86400000 ms per day, so 3600000
- * and 82800000 match, while 86400000 starts a new day.
+ * and 82800000 match, while 86400000 starts a new day and -3600000 lies in the day before.
  */
 package com.galrara.pim;
 
@@ -15,7 +15,7 @@ public final class PIMDateComparator
 
 	public static boolean isSameDayMilliSec(long aFirstDate, long aSecondDay)
 		{
-		return ((aFirstDate / KONE_DAY) == (aSecondDay / KONE_DAY));
+		return Math.floorDiv(aFirstDate, KONE_DAY) == Math.floorDiv(aSecondDay, KONE_DAY);
 		}
 
 	}

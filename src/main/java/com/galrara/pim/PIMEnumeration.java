@@ -86,8 +86,9 @@ final class PIMEnumeration implements Enumeration
 					iAtEnd = true;
 					return false;
 				}
-				// Any result other than -1 means an item is ready to be read from the transfer,
-				// decoded in this list's type.
+				// Another negative result is an error; any other result means an item is ready to
+				// be read from the transfer, decoded in this list's type.
+				NativeError.check(result);
 				PIMItemTransfer transfer = iList.getPIMItemTransfer();
 				iNextPIMItem = transfer.readPIMItem(iList.type());
 				}

@@ -320,7 +320,7 @@ public final class PIMInstance extends PIM {
     private VersitData getVersitData(InputStream aIs) throws IOException, EOFException {
         ByteArrayOutputStream versitData = new ByteArrayOutputStream();
         // Two independent matchers scan the same bytes. Each index advances when the uppercased
-        // byte equals the next marker character and resets to 0 otherwise. For example, input
+        // byte equals the next marker character and otherwise starts again at that byte. For example, input
         // ending in "\r\nend:vcard" completes VCARD_END at the final 'd', and type 1 is returned
         // at once.
         int positionInVCardSearch = 0;
@@ -339,7 +339,8 @@ public final class PIMInstance extends PIM {
                 }
                 positionInVCardSearch++;
             } else {
-                positionInVCardSearch = 0;
+                // The byte that breaks a partial match may start a new one.
+                positionInVCardSearch = Character.toUpperCase((char) ch) == VCARD_END.charAt(0) ? 1 : 0;
             }
             if (Character.toUpperCase((char) ch) == VCAL_END.charAt(positionInVCalSearch)) {
                 if (positionInVCalSearch == VCAL_END.length() - 1) {
@@ -347,7 +348,8 @@ public final class PIMInstance extends PIM {
                 }
                 positionInVCalSearch++;
             } else {
-                positionInVCalSearch = 0;
+                // The byte that breaks a partial match may start a new one.
+                positionInVCalSearch = Character.toUpperCase((char) ch) == VCAL_END.charAt(0) ? 1 : 0;
             }
         }
         // If the stream ends before either marker, the buffer is discarded and EOFException is
@@ -396,10 +398,10 @@ public final class PIMInstance extends PIM {
                         todoList.removeToDo(todo);
                         todoList.close();
                     }
-                } catch (PIMException e) {
-                    // Only a PIMException triggers this cleanup: the imported copy is removed if
-                    // the import got that far, and the list is closed before the exception is
-                    // rethrown.
+                } catch (PIMException | RuntimeException e) {
+                    // A PIMException or an unchecked failure triggers this cleanup: the imported
+                    // copy is removed if the import got that far, and the list is closed before
+                    // the exception is rethrown.
                     if (pimList != null) {
                         if (pimItem != null) {
                             pimList.removePIMItem(pimItem);

@@ -438,11 +438,17 @@ public abstract class PIMItemImpl implements PIMItem
                 setUID(iNativeUid);
                 }
             iCommittedToList = true;
-            // Clears both modification states, so isModified is false straight after a successful
+            // Clears the modification states, so isModified is false straight after a successful
             // commit.
             iData.resetModified();
             iCategoryModified = false;
+            committed();
             }
+        }
+
+    /** Called at the end of a successful commit, for the states that a subclass keeps. */
+    void committed()
+        {
         }
 
     private void setUID(final int aUid)

@@ -1,6 +1,6 @@
 /*
  * Lets one thread block until another signals completion, even when the signal comes first.
- * notifyCompleted wakes a waiting thread or, when none is waiting, records the signal so the next
+ * notifyCompleted records the signal and wakes a waiting thread; with none waiting, the next
  * waitForCompletion returns at once.
  */
 package com.galrara.util;
@@ -35,11 +35,10 @@ public final class CompletionMonitor
             {
             // otherwise wait until the completion is notified
             iWaiting = true;
-            // An interrupt loops back and waits again, so only a notify or a recorded signal ends
-            // the call.
+            // A wake-up or an interrupt loops back and waits again, so only a recorded signal
+            // ends the call.
             this.wait();
             iWaiting = false;
-            break;
             }
           }
         catch (InterruptedException ex)
@@ -52,14 +51,11 @@ public final class CompletionMonitor
       {
       synchronized (this)
         {
+        // the signal is recorded whether or not someone is waiting; a waiter wakes and takes it
+        iMissedNotification = true;
         if (iWaiting)
           {
           this.notify();
-          }
-        else
-          {
-          // capture case where notification is sent when no one is waiting
-          iMissedNotification = true;
           }
         }
       }

@@ -170,9 +170,9 @@ final class CommandStream implements ToolkitObserver {
      */
     public void flush() {
         if (iBufferSize != 0) {
+            checkUIServer();
             iFlush = true;
             writeReturn();
-            checkUIServer();
             int ret = _processBuffer(iContext, iBuffer, iBufferSize);            
             iBufferSize = 0;
             iFlush = false;
@@ -218,6 +218,11 @@ final class CommandStream implements ToolkitObserver {
         System.arraycopy(iBuffer, oldCommandIndex, iBuffer, 0, iBufferSize);
         iCurrentCommandIndex = 0;
         iCurrentCommand = oldCommand;
+        // A command that alone outgrows the buffer gets a bigger one.
+        if (iBuffer.length < aSize - oldCommandIndex) {
+            iBuffer = new int[aSize - oldCommandIndex];
+            System.arraycopy(oldBuffer, 0, iBuffer, 0, iBufferSize);
+        }
         // The buffer is rebuilt before the error is thrown, so the open command remains intact.
         if(ret != ERROR_NO_ERROR) {
             throw new RuntimeException("critical failure with code " + ret);
@@ -306,12 +311,12 @@ final class CommandStream implements ToolkitObserver {
     
     public void putFourBytes(byte aByte0, byte aByte1, byte aByte2, byte aByte3) {
         // aByte0 ends up in the lowest byte, matching the little-endian order used by putBytes.
-        int u =  (aByte3<<24) | (aByte2<<16) | (aByte1<<8)  | (aByte0);
+        int u =  (aByte3<<24) | ((aByte2&0xff)<<16) | ((aByte1&0xff)<<8)  | (aByte0&0xff);
         putInt(u);
     }
     
     public void putFourBytesFast(byte aByte0, byte aByte1, byte aByte2, byte aByte3) {
-        int u =  (aByte3<<24) | (aByte2<<16) | (aByte1<<8)  | (aByte0);
+        int u =  (aByte3<<24) | ((aByte2&0xff)<<16) | ((aByte1&0xff)<<8)  | (aByte0&0xff);
         putIntFast(u);
     }
 

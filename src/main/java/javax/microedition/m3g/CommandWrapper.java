@@ -313,7 +313,7 @@ final class CommandWrapper {
       iStream.putInt(aResult.getVertexArray(i).getStride());
       iStream.putInt(aBase.getVertexArray(i).getVertexCount());
       iStream.putHandle(aResult.getVertexArray(i).getDataHandle(), aResult.getVertexArray(i));
-      iStream.putHandle(aBase.getVertexArray(i).getDataHandle(), aResult.getVertexArray(i));
+      iStream.putHandle(aBase.getVertexArray(i).getDataHandle(), aBase.getVertexArray(i));
       iStream.putInt(numTargets);
       // The command receives only the staging buffer handle and numTargets, so it reads target
       // handles, strides and weights from the layout filled above. Those copies must therefore

@@ -81,6 +81,11 @@ public class Graphics3D
     private static Graphics3D sInstance;
 
     /**
+     * Set once getInstance has built sInstance whole, so get can hand it out without the lock.
+     */
+    private static volatile boolean sInstanceBuilt;
+
+    /**
      * Counts constructions and is passed to the command stream's initialize; the constructor keeps
      * it non-zero once incremented.
      */
@@ -279,12 +284,12 @@ public class Graphics3D
     }
 
     /**
-     * Returns the existing instance without taking the lock and only falls back to the locked
-     * getInstance when it is still null.
+     * Returns the existing instance without taking the lock once it is built, and otherwise falls
+     * back to the locked getInstance, which waits for a construction in progress.
      */
     static final Graphics3D get()
     {
-        if (sInstance == null)
+        if (sInstance == null || !sInstanceBuilt)
             return Graphics3D.getInstance();
         else
             return sInstance;
@@ -333,6 +338,9 @@ public class Graphics3D
 
         if (a[PROPERTY_SUPPORT_DITHERING] != 0)
             sPropertyFlags |= FLAG_SUPPORT_DITHERING;
+
+        if (a[PROPERTY_SUPPORT_MIPMAPPING] != 0)
+            sPropertyFlags |= FLAG_SUPPORT_MIPMAPPING;
 
         if (a[PROPERTY_SUPPORT_PERSPECTIVE_CORRECTION] != 0)
             sPropertyFlags |= FLAG_SUPPORT_PERSPECTIVE_CORRECTION;
@@ -396,6 +404,7 @@ public class Graphics3D
                     // construction.
                     sInstance.setCamera(null, null);
                     ok = true;
+                    sInstanceBuilt = true;
                 }
                 finally
                 {

@@ -737,6 +737,8 @@ void cloneInto(Object3D aObj) {
 	c.iWidth = iWidth;
 	c.iHeight = iHeight;
 	c.iMutable = iMutable;
+	c.iPaletted = iPaletted;
+	c.iID = sNextID++;
 	c.iGridWidth = iGridWidth;
 	c.iGridHeight = iGridHeight;
 	c.iLastWidth = iLastWidth;

@@ -177,7 +177,8 @@ public class KeyframeSequence extends Object3D {
                 } else if (aTime < 0) {
                     throw new IllegalArgumentException("bad time");
                 } else {
-                    this._setKeyframe(this.iData.iHandle, aIndex, aValue.length, aTime, aValue, Graphics3D.getTempData());
+                    // Only the sequence's own components are copied from a longer array.
+                    this._setKeyframe(this.iData.iHandle, aIndex, this.getNumKeyframeComponents(), aTime, aValue, Graphics3D.getTempData());
                 }
             } else {
                 throw new IndexOutOfBoundsException("bad index");

@@ -269,8 +269,8 @@ public class MorphingMesh extends Mesh {
 
         for (int i = 0; i < 4; ++i) {
             sChannels[i] = (sChannels[i] & (1 << (15))) == 0 ? sChannels[i] >> 16 : (sChannels[i] >> 16) + 1;
-            // Keeps only the low 8 bits, so the channel fits its byte slot when packed back.
-            sChannels[i] &= 0xff;
+            // Clamped to 0..255, so the channel fits its byte slot when packed back.
+            sChannels[i] = sChannels[i] < 0 ? 0 : (sChannels[i] > 0xff ? 0xff : sChannels[i]);
             resultColor += sChannels[i] << (i * 8);
         }
 
@@ -304,7 +304,7 @@ public class MorphingMesh extends Mesh {
             }
         }
 
-        _morph(iData.iHandle, iMorphResults.getVertexBufferHandle(), iVertexBuffer.getVertexBufferHandle(), Graphics3D.getTempData());
+        _morph(iData.iHandle, iMorphResults.getVertexBufferHandle(), iVertexBuffer.getVertexBufferHandle(), iTempData.iHandle);
     }
 
     /**

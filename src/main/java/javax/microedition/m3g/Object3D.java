@@ -532,8 +532,13 @@ public abstract class Object3D
         for (int i=0; i<numTracks; i++)
             aObj.iAnimationTracks.addElement(tracks.elementAt(i));
 
-        // Native state is copied last, after the Java fields.
+        // Native state is copied last, after the Java fields. The copy then gets a track buffer
+        // of its own, so a later change to either object's tracks leaves the other's alone.
         _cloneInto(iData.iHandle, aObj.iData.iHandle);
+        if (numTracks > 0) {
+            aObj.iTrackData = new MemoryProxy(numTracks * 4);
+            aObj.updateTrackData();
+        }
     }
     
     /**

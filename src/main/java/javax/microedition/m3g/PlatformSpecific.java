@@ -65,7 +65,7 @@ import javax.microedition.lcdui.Image;
         long result = -1;
         // aStream must come from getInflatedStream: the cast needs an InflaterInputStream, and the
         // array written below is the one stored in the table for it.
-        int[] checksum = (int[]) sStreamToData.get(aStream);
+        int[] checksum = (int[]) sStreamToData.remove(aStream);
         InflaterInputStream iis = (InflaterInputStream) aStream;
         int adler32 = iis.getAdler32();
         // Splits the final value back into low and high 16-bit halves in the caller's array, the

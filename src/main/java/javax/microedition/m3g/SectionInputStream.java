@@ -249,6 +249,9 @@ final class SectionInputStream extends InputStream {
 
         // Declared length of the whole section, from the scheme byte through the trailer.
         iSectionRawBytesLeft = readIntRaw();
+        // Header bytes already buffered were charged before this assignment; fillBuffer charges
+        // the ones it still reads.
+        int headerBuffered = iBufferMax - iBufferCurrent;
         if (iSectionRawBytesLeft < 0)
             throw new IOException("negative section length");
 
@@ -260,9 +263,9 @@ final class SectionInputStream extends InputStream {
 
         iSectionDataLeft = readIntRaw();
 
-        // Takes off the scheme byte and the two header ints, leaving the data plus the trailer: a
-        // declared 33 leaves 24.
-        iSectionRawBytesLeft -= 9;
+        // Takes off the scheme byte and the header bytes that fillBuffer did not charge, leaving
+        // the data plus the trailer: a declared 33 leaves 24.
+        iSectionRawBytesLeft -= 5 + headerBuffered;
         if (iSectionDataLeft < 0)
             throw new IOException("negative uncompressed data size");
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.Adler32;
@@ -51,6 +52,23 @@ public class RulesTest
         }
     }
 
+    @Test
+    public void aSectionHeaderMayArriveInPieces() throws IOException
+    {
+        byte[] file = headerOnly( 0 );
+        SectionInputStream section = new SectionInputStream( new ByteArrayInputStream( file, 12, file.length - 12 )
+        {
+            public synchronized int read( byte[] aBytes, int aOffset, int aLength )
+            {
+                return super.read( aBytes, aOffset, Math.min( aLength, 3 ) );
+            }
+        } );
+        assertTrue( section.toNextSection( true ) );
+        while ( section.getSectionDataBytesLeft() > 0 )
+            section.read();
+        assertFalse( section.toNextSection( false ) );
+    }
+
     private static float animatedX( KeyframeSequence aSequence, int aTime )
     {
         Group node = new Group();
@@ -94,6 +112,25 @@ public class RulesTest
     }
 
     @Test
+    public void aDuplicateKeepsTracksOfItsOwn()
+    {
+        Group node = new Group();
+        AnimationTrack track = new AnimationTrack( sequence( KeyframeSequence.LINEAR, KeyframeSequence.CONSTANT ),
+                AnimationTrack.TRANSLATION );
+        track.setController( new AnimationController() );
+        node.addAnimationTrack( track );
+        Group copy = (Group) node.duplicate();
+        copy.removeAnimationTrack( track );
+        copy.animate( 250 );
+        node.animate( 250 );
+        float[] xyz = new float[ 3 ];
+        copy.getTranslation( xyz );
+        assertEquals( 0f, xyz[ 0 ], 0f );
+        node.getTranslation( xyz );
+        assertEquals( 2.5f, xyz[ 0 ], 1e-4f );
+    }
+
+    @Test
     public void singularAndInvalidTransformsAreRefused()
     {
         Transform t = new Transform();
@@ -123,6 +160,24 @@ public class RulesTest
         catch ( IllegalArgumentException e )
         {
         }
+    }
+
+    @Test
+    public void morphedDefaultColoursAreClamped()
+    {
+        VertexArray positions = new VertexArray( 3, 3, 2 );
+        positions.set( 0, 3, new short[] { -1, -1, 0, 1, -1, 0, -1, 1, 0 } );
+        VertexBuffer base = new VertexBuffer();
+        base.setPositions( positions, 1, null );
+        base.setDefaultColor( 0x80808080 );
+        VertexBuffer target = new VertexBuffer();
+        target.setPositions( positions, 1, null );
+        target.setDefaultColor( 0xFFFFFF00 );
+        MorphingMesh mesh = new MorphingMesh( base, new VertexBuffer[] { target }, new TriangleStripArray( 0, new int[] { 3 } ),
+                new Appearance() );
+        mesh.setWeights( new float[] { 2 } );
+        mesh.computeVertexBuffer();
+        assertEquals( 0xFFFFFF00, mesh.getRenderableVertexBuffer().getDefaultColor() );
     }
 
     @Test

@@ -7,7 +7,7 @@ package com.galrara.lcdjava.lang;
 public class ThreadExtensions
 	{
 	/** ThreadGroup for a particular thread */
-	private static WeakMap sGroupTable = null;
+	private static volatile WeakMap sGroupTable = null;
     /**
      * Caches the class object, which is used as the lock when creating the table.
      */

@@ -90,7 +90,7 @@ final class WeakMap
 		// index 4.
 		int index = (hash & 0x7FFFFFFF) % tab.length;
 		WeakMapEntry prev_e=null;
-		for (WeakMapEntry e = tab[index] ; e != null ; prev_e=e,e = e.iNext)
+		for (WeakMapEntry e = tab[index] ; e != null ; e = e.iNext)
 			{
 			// A null referent means the key was collected, so the entry is unlinked from its
 			// chain.
@@ -111,6 +111,10 @@ final class WeakMap
 			else if ((e.iHash == hash) && key.equals(aKey))
 				{
 				return e.iValue;
+				}
+			else
+				{
+				prev_e = e;
 				}
 			}
 		return null;
@@ -173,7 +177,7 @@ final class WeakMap
 		int hash = aKey.hashCode();
 		int index = (hash & 0x7FFFFFFF) % tab.length;
 		WeakMapEntry prev_e=null;
-		for (WeakMapEntry e = tab[index] ; e != null ; prev_e=e,e = e.iNext)
+		for (WeakMapEntry e = tab[index] ; e != null ; e = e.iNext)
 			{
 			Object key = e.iWeakKey.get();
 			// Remove entry if its key is already claimed to be garbage.
@@ -195,6 +199,10 @@ final class WeakMap
 				e.iValue = value;
 				return old;
 				}
+			else
+				{
+				prev_e = e;
+				}
 			}
 
 		// Remove garbage entries first to avoid rehashing right away.
@@ -207,7 +215,7 @@ final class WeakMap
 	        {
 	        WeakMapEntry e;
 	        prev_e=null;
-	        for (e = tab[i] ; e != null ; prev_e=e,e = e.iNext)
+	        for (e = tab[i] ; e != null ; e = e.iNext)
 		      {
 		      if (e.iWeakKey.get() == null)
 		        {
@@ -220,6 +228,10 @@ final class WeakMap
         		  prev_e.iNext = e.iNext;
         		  }
         		iCount--;
+		        }
+		      else
+		        {
+		        prev_e = e;
 		        }
 		      }
 		      }

@@ -547,6 +547,7 @@ public final class MIDletSuiteAMS {
         // Command-line system properties reach the runtime before the suite and its executor are
         // built.
         runtime.addCommandLineProperties(aArgs.iSystemProperties);
+        iSystemProperties = aArgs.iSystemProperties;
 
         // Create MIDlet suite object
         iMIDletSuite = new MIDletSuite();
@@ -676,18 +677,21 @@ public final class MIDletSuiteAMS {
 
     /**
      * Opens its own Jar, parses the manifest into a new Hashtable and closes both the stream and
-     * the Jar in finally, so they are released even when parsing throws; the exception still
-     * propagates.
+     * the Jar in finally, so they are released even when reading or parsing throws; the exception
+     * still propagates.
      */
     private Hashtable loadManifest(String aJar) throws IOException {
         Jar jar = new Jar();
 
         jar.open(aJar);
-        InputStream is = jar.getManifest();
+        InputStream is = null;
         try {
+            is = jar.getManifest();
             return new ManifestParser().parse(is, new Hashtable());
         } finally {
-            is.close();
+            if (is != null) {
+                is.close();
+            }
             jar.close();
         }
     }

@@ -177,7 +177,7 @@ final class Runtime implements com.galrara.j2me.Runtime {
 
   void midletDestroyed(MIDletSuite aMIDletSuite, int aMSId, int aMIDletId, String aHomeDir, String aJarPath) {
     Hashtable midletSuiteProperties = aMIDletSuite.getProperties();
-    _midletDestroyed(aMSId, aMIDletId, (String) midletSuiteProperties.get("MIDlet-Name"), (String) midletSuiteProperties.get("MIDlet-Vendor"), aHomeDir, aJarPath);
+    _midletDestroyed(aMSId, aMIDletId, (String) midletSuiteProperties.get("MIDlet-Vendor"), (String) midletSuiteProperties.get("MIDlet-Name"), aHomeDir, aJarPath);
   }
 
   private CharConverter getCharConverter(String aEncoding) {

@@ -3,9 +3,12 @@
  * Notifications do nothing, the policy is the fixed name "standalone", there is no protection
  * domain or dynamic connection, and the suite home and hash are fixed strings. Alarm and
  * connection registration throw ConnectionNotFoundException, publish and subscribe calls throw
- * RuntimeException, and platform requests and this unregisterConnection return false.
+ * RuntimeException, platform requests return false, and unregisterConnection finds no connection
+ * (KErrNotFound).
  */
 package com.galrara.midp.runtime;
+
+import com.galrara.util.NativeError;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
@@ -49,8 +52,8 @@ final class StandaloneSystemAMS extends SystemAMS {
     throw new ConnectionNotFoundException();
   }
 
-  boolean unregisterConnection(int aId) {
-    return false;
+  int unregisterConnection(String aURI, int aId) {
+    return NativeError.KErrNotFound;
   }
 
   int subscribe(String aCategory, String aSubject) {

@@ -47,12 +47,12 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
      */
     public void addEventListener(String aEventType, int aMIDletID, SystemEventListener aEventListener)
     {
-        // The array is sized only once, so a MIDlet ID at or above that count throws
-        // ArrayIndexOutOfBoundsException.
+        // The array is sized only once and indexed by MIDlet ID (1 to the count), so an ID above
+        // that count throws ArrayIndexOutOfBoundsException.
         if (listeners == null)
         {
             int midletCount = iMIDletSuite.getMIDletCount();
-            listeners = new Hashtable[midletCount];
+            listeners = new Hashtable[midletCount + 1];
         }
 
         if (listeners[aMIDletID] == null)
@@ -139,8 +139,8 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
         {
             throw new Exception("Wrong value '" + aEvent.get(MIDLET_KEY) + "' for " + MIDLET_KEY + " in SystemEvent.");
         }
-        // Accepted IDs run from 1 up to the listener array length.
-        if ((target < 1) || (target > listeners.length))
+        // Accepted IDs run from 1 up to the MIDlet count, the last index of the listener array.
+        if ((target < 1) || (target >= listeners.length))
             throw new Exception("Wrong MIDlet ID '" + target + "' in SystemEvent.");
 
         // you might be sending an event of a type the listener

@@ -111,9 +111,9 @@ class SystemEventQueue
 
         synchronized (iQueue)
         {
-            // Waits only once and swallows interruptions; if the thread wakes while the queue is
-            // still empty, the method returns null.
-            if (iQueue.size() == 0)
+            // Waits until an event is queued, swallowing interruptions and wake-ups that find the
+            // queue still empty.
+            while (iQueue.size() == 0)
             {
                 try
                 {

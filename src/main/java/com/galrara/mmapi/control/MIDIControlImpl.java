@@ -53,11 +53,12 @@ public final class MIDIControlImpl extends ControlImpl implements MIDIControl
     private static final int MAX_MIDI_EVENT_DATA = 127;
 
     /**
-     * Set by setChannelVolume; while it is true, getChannelVolume returns iChannelVolume without a
-     * native call. Both fields are read and written under iThisLock.
+     * Set by setChannelVolume; while it is true, getChannelVolume returns iChannelVolume for
+     * iChannelVolumeChannel without a native call. The fields are read and written under iThisLock.
      */
     private boolean iChannelVolumeIsSet;
     private int iChannelVolume;
+    private int iChannelVolumeChannel;
 
 
     public MIDIControlImpl(PlayerImpl aPlayer)
@@ -120,7 +121,7 @@ public final class MIDIControlImpl extends ControlImpl implements MIDIControl
 
         synchronized (iThisLock)
         {
-            if (iChannelVolumeIsSet)
+            if (iChannelVolumeIsSet && iChannelVolumeChannel == aChannel)
             {
                 return iChannelVolume;
             }
@@ -196,6 +197,8 @@ public final class MIDIControlImpl extends ControlImpl implements MIDIControl
         int[] programlist 
             = _getProgramList(iPlayer.getControlNativeHandle(), aBank, errorReturn);
         
+        NativeError.checkOOMOnly(errorReturn[0]);
+
         return programlist;
     }
 
@@ -270,6 +273,7 @@ public final class MIDIControlImpl extends ControlImpl implements MIDIControl
             // getChannelVolume holds while it reads the cache.
             iChannelVolumeIsSet = true;
             iChannelVolume = aVolume;
+            iChannelVolumeChannel = aChannel;
             NativeError.checkOOMOnly(
                 _setChannelVolume(iPlayer.getControlNativeHandle(), aChannel, aVolume));
         }
@@ -319,17 +323,14 @@ public final class MIDIControlImpl extends ControlImpl implements MIDIControl
             throw new IllegalArgumentException("shortMidiEvent data invalid");
         }
 
-        // Packs the low and high byte of aType, the low and high byte of aData1, then the low byte
-        // of aData2. After the checks above every high byte is zero, so type 144 with data 60 and
-        // 100 gives the bytes 144, 0, 60, 0, 100.
-        byte[] shortMidi = new byte[5];
+        // The three bytes of the MIDI message: type 144 with data 60 and 100 gives the bytes 144,
+        // 60, 100.
+        byte[] shortMidi = new byte[3];
         shortMidi[0] = (byte) aType;
-        shortMidi[1] = (byte) (aType >> BITS_IN_A_BYTE);
-        shortMidi[2] = (byte) aData1;
-        shortMidi[3] = (byte) (aData1 >> BITS_IN_A_BYTE);
-        shortMidi[4] = (byte) aData2;
+        shortMidi[1] = (byte) aData1;
+        shortMidi[2] = (byte) aData2;
         // Sent through longMidiEvent, which runs the prefetched check and the array-range checks
-        // again on this five-byte array.
+        // again on this three-byte array.
         longMidiEvent(shortMidi, 0, shortMidi.length);
     
     }

@@ -64,7 +64,10 @@ public final class PitchControlImpl extends ControlImpl implements PitchControl
      */
     public int getPitch()
     {
-        return iPitch;
+        synchronized(iThisLock)
+        {
+            return iPitch;
+        }
     }
 
     public int setPitch(int aMillisemitones)
@@ -73,16 +76,17 @@ public final class PitchControlImpl extends ControlImpl implements PitchControl
         {
             // The request is clamped to the maximum first, then to the minimum; with a range of
             // -2000..2000, a request of 5000 becomes 2000 and -5000 becomes -2000.
-            iPitch = Math.min(aMillisemitones, getMaxPitch());
-            iPitch = Math.max(iPitch, getMinPitch());        
+            int pitch = Math.min(aMillisemitones, getMaxPitch());
+            pitch = Math.max(pitch, getMinPitch());        
         
             int[] errorReturn = new int[]{0};
             
-            _setPitch(iPlayer.getControlNativeHandle(), iPitch, errorReturn);
+            _setPitch(iPlayer.getControlNativeHandle(), pitch, errorReturn);
             
             NativeError.checkOOMOnly(errorReturn[0]);
 
-            // The value returned is the clamped request stored in iPitch.
+            // The clamped request is stored in iPitch once it has been applied, and returned.
+            iPitch = pitch;
             return iPitch;
         }
     }

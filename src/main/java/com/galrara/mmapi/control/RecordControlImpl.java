@@ -4,8 +4,8 @@
  * first. startRecord then opens or resumes native recording, stopRecord pauses it, and commit or
  * reset returns the control to IDLE and clears the stream. Native opens finish asynchronously:
  * they are started under iThisLock, then waited on with waitForCompletion and read with getResult.
- * When native code takes the location itself, iMMFDataHandling is set and commit copies nothing;
- * otherwise commit pulls the recorded bytes from native code into the stream in 4096-byte chunks.
+ * When native code takes the location itself, iMMFDataHandling is set until commit or reset, and
+ * commit copies nothing; otherwise commit pulls the recorded bytes from native code into the stream in 4096-byte chunks.
  */
 package com.galrara.mmapi.control;
 
@@ -324,54 +324,62 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
             // even if the copy below throws.
             iOutputStream = null;
 
-            // Data is copied only when Java handles the data path and native recording was opened.
-            if (os != null && !iMMFDataHandling && iNativePlayerOpened)
+            try
             {
-                //close the recorder, then fetch all recorded data
-                int error = 0;
-
-                // The player opener is installed before the recorder is closed; a negative result
-                // becomes an IOException that carries NativeError's message.
-                error = _setPlayerOpener(iPlayer.getControlNativeHandle());
-                if(error == 0) 
-                {                    
-                    _closeRecorder(iPlayer.getControlNativeHandle());
-                }
-                if (error < 0)
+                // Data is copied only when Java handles the data path and native recording was opened.
+                if (os != null && !iMMFDataHandling && iNativePlayerOpened)
                 {
-                    throw new IOException(NativeError.errorMessage(error));
-                }
+                    //close the recorder, then fetch all recorded data
+                    int error = 0;
+
+                    // The player opener is installed before the recorder is closed; a negative result
+                    // becomes an IOException that carries NativeError's message.
+                    error = _setPlayerOpener(iPlayer.getControlNativeHandle());
+                    if(error == 0) 
+                    {                    
+                        _closeRecorder(iPlayer.getControlNativeHandle());
+                    }
+                    if (error < 0)
+                    {
+                        throw new IOException(NativeError.errorMessage(error));
+                    }
             
-                // -25 signals that there is no more data
-                int dataSize = 0;
-                byte[] data = new byte[4096];
-                // Each call reads up to 4096 bytes until -25 arrives. Positive counts are written
-                // out, and 0 or any other negative value goes to NativeError.check. For example,
-                // the results 4096, 1200 and then -25 write 5296 bytes.
-                while (dataSize != -25)
-                {
-                    dataSize = _retrieveData(iPlayer.getControlNativeHandle(), data,4096);
+                    // -25 signals that there is no more data
+                    int dataSize = 0;
+                    byte[] data = new byte[4096];
+                    // Each call reads up to 4096 bytes until -25 arrives. Positive counts are written
+                    // out, and 0 or any other negative value goes to NativeError.check. For example,
+                    // the results 4096, 1200 and then -25 write 5296 bytes.
+                    while (dataSize != -25)
+                    {
+                        dataSize = _retrieveData(iPlayer.getControlNativeHandle(), data,4096);
 
-                    if (dataSize > 0)
-                    {
-                        os.write(data, 0, dataSize);
+                        if (dataSize > 0)
+                        {
+                            os.write(data, 0, dataSize);
+                        }
+                        else if (dataSize != -25)
+                        {
+                            NativeError.check(dataSize);
+                        }
                     }
-                    else if (dataSize != -25)
-                    {
-                        NativeError.check(dataSize);
-                    }
+                    // Flush the output stream; it is closed below (if own).
+                    os.flush();
                 }
-                // Flush and close output stream (if own).
-                os.flush();
-                // A caller's stream is flushed here but left open.
-                if (iOwnOutputStream)
+            }
+            finally
+            {
+                // A caller's stream is flushed above but left open; an own stream is closed even
+                // when nothing was recorded or the copy failed.
+                if (os != null && iOwnOutputStream)
                 {
                     os.close();
                 }
+                // Cleared on every commit, so the next startRecord opens native recording again
+                // unless a new location is handled natively.
+                iNativePlayerOpened = false;
+                iMMFDataHandling = false;
             }
-            // Cleared on every commit, so unless iMMFDataHandling is set, the next startRecord
-            // opens native recording again.
-            iNativePlayerOpened = false;
         }
     }
 
@@ -409,8 +417,8 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
     {
         synchronized (iThisLock.getLock())
         {
-            // Pauses any active recording first; the cleanup below runs only if the control was
-            // recording or stopped, while the stream field is cleared in every state.
+            // Pauses any active recording first; recorded data is discarded only if the control
+            // was recording or stopped, while the flags and the stream are cleared in every state.
             stopRecord();
             if (iState == STOPPED) 
             {
@@ -419,13 +427,14 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
                 {
                     _reset(iPlayer.getControlNativeHandle());
                 }
-                iNativePlayerOpened = false;
                 iState = IDLE;
-                // Close output stream (if own).
-                if (iOwnOutputStream && iOutputStream != null)
-                {
-                    iOutputStream.close();
-                }
+            }
+            iNativePlayerOpened = false;
+            iMMFDataHandling = false;
+            // Close output stream (if own).
+            if (iOwnOutputStream && iOutputStream != null)
+            {
+                iOutputStream.close();
             }
             // Clearing the field lets setRecordStream or setRecordLocation be called again after a
             // reset.

@@ -19,8 +19,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class VolumeControlImpl extends ControlImpl implements VolumeControl {
 
     /**
-     * Starts at 100; getLevel may overwrite it with -1, and setLevel later clamps any value back
-     * into 0..100.
+     * Starts at 100; setLevel clamps any value into 0..100.
      */
     private int iLevel = 100;
 
@@ -112,10 +111,9 @@ public final class VolumeControlImpl extends ControlImpl implements VolumeContro
         // so we return that volume here, unless the Player is realized
         // and no level has been set, in which case we return -1
         synchronized (iThisLock) {
-            // The -1 is written into iLevel itself, so it stays there until setLevel replaces it;
-            // unmuting then would call setLevel(-1), which clamps to 0.
+            // The -1 is only reported; iLevel keeps its level for unmuting and later states.
             if (iPlayer.getState() == Player.REALIZED && !iIsVolumeSet) {
-                iLevel = -1;
+                return -1;
             }
 
             return iLevel;

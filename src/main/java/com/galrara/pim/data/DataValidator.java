@@ -334,10 +334,15 @@ public final class DataValidator
         try
         {
             // A field that is not valid for this list makes getSupportedAttributes throw
-            // IllegalArgumentException, which is reported here as false.
+            // IllegalArgumentException, and one that the list does not support
+            // UnsupportedFieldException; both are reported here as false.
             supportedAttributes = getSupportedAttributes(aField);
         }
         catch (IllegalArgumentException iae)
+        {
+            return false;
+        }
+        catch (UnsupportedFieldException ufe)
         {
             return false;
         }

@@ -144,7 +144,12 @@ public final class BinaryDecoder
                  // Type 6 is the except-date array that BinaryEncoder writes under field id 256;
                  // its dates go into repeatRule, not the item.
                  case 6:
-                   // date array (the except dates of the repeat rule)
+                   // date array (the except dates of the repeat rule), which may come before
+                   // the rule's other records
+                   if (repeatRule==null)
+                     {
+                     repeatRule=new RepeatRule();
+                     }
                    readDateArrayField(repeatRule, stream);
                    break;
    

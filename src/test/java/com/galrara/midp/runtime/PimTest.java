@@ -22,7 +22,7 @@ public class PimTest
                 + "read back street Calle 5; piso 2, note first line|second line\nimported in [Friends]\n"
                 + "after remove [Alice]\nsecond name: javax.microedition.pim.FieldFullException: Field is full: 106 max=1 current=1\n"
                 + "nickname: javax.microedition.pim.UnsupportedFieldException" ) );
-        assertTrue( r[1], r[1].contains( "meeting dates [0,7,9,14,16]\noccurring in the second week [Meeting], initial only []\n"
+        assertTrue( r[1], r[1].contains( "party rule cleared, read back, modified true, after commit false\nmeeting dates [0,7,9,14,16]\noccurring in the second week [Meeting], initial only []\n"
                 + "RRULE:W1 MO WE #6\nvCalendar read back Meeting, alarm 600, dates [0,7,9,14,16]\n"
                 + "due in 15 days Task 1, priority 1, completed false" ) );
     }

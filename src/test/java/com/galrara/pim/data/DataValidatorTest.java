@@ -32,6 +32,7 @@ public class DataValidatorTest
         catch ( UnsupportedFieldException expected )
         {
         }
+        assertEquals( false, contacts.isSupportedAttribute( Contact.NICKNAME, PIMItem.ATTR_NONE ) );
         refused( () -> contacts.ensureSupportedField( Event.SUMMARY + 1000 ) );
         refused( () -> contacts.ensureValidFieldAndDataType( Contact.TEL, PIMItem.STRING_ARRAY ) );
         refused( () -> contacts.ensureSupportedAttribute( 1 << 20 ) );

@@ -313,6 +313,8 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
 
     public DataInputStream openDataInputStream() throws IOException {
         checkOpenStreamAccess(Connector.READ);
+        // The same lock order as openInputStream: iReadOperation, then the close lock.
+        synchronized (iReadOperation) {
         synchronized (iCloseOperation.getLock()) {
             // A data stream whose underlying input stream is gone or closed is discarded;
             // otherwise a second data stream is refused.
@@ -327,6 +329,7 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
             // earlier openInputStream call is open, so a data stream cannot sit beside a live raw
             // one.
             iDataInputStream = new DataInputStream(openInputStream());
+        }
         }
         return iDataInputStream;
     }

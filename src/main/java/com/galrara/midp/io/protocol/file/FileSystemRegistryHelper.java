@@ -120,8 +120,7 @@ public final class FileSystemRegistryHelper
         synchronized (sRootChanges) {
             sRootChanges.addElement(new Integer(aAction));
             sRootChanges.addElement(aRootName);
-            // Wakes the worker. The worker holds this same lock while it delivers a batch, so this
-            // call blocks until that batch is finished.
+            // Wakes the worker, which delivers its batch after letting go of this lock.
             sRootChanges.notify();
         }
     }
@@ -137,20 +136,26 @@ public final class FileSystemRegistryHelper
         {
             while (true)
             {
+                Object[] changes;
                 // synchronized block: the Vector must be protected against access by two different threads
                 synchronized (sRootChanges) {
-                    // wait() throws an InterruptedException (extends Exception)
-                    sRootChanges.wait();
-                    // Once woken, the worker handles every pair queued so far and then clears the
-                    // queue while still holding the lock, so no pair is lost between delivery and
-                    // clearing.
-                    for (int ii = 0; ii < sRootChanges.size(); ii += 2)
+                    // wait() throws an InterruptedException (extends Exception); a change queued
+                    // before the worker waits is not waited for.
+                    while (sRootChanges.isEmpty())
                     {
-                        Integer action = (Integer)sRootChanges.elementAt(ii);
-                        String root = (String)sRootChanges.elementAt(ii + 1);
-                        callListeners(action.intValue(), root);
+                        sRootChanges.wait();
                     }
+                    // The worker takes every pair queued so far and clears the queue, then
+                    // delivers them without the lock, so a listener may call listRoots.
+                    changes = new Object[sRootChanges.size()];
+                    sRootChanges.copyInto(changes);
                     sRootChanges.removeAllElements();
+                }
+                for (int ii = 0; ii < changes.length; ii += 2)
+                {
+                    Integer action = (Integer)changes[ii];
+                    String root = (String)changes[ii + 1];
+                    callListeners(action.intValue(), root);
                 }
             }
         }

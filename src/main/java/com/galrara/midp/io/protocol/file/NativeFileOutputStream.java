@@ -30,14 +30,16 @@ public class NativeFileOutputStream extends NativeOutputStream
         synchronized(iCloseLock) {
 			if (!iIsClosed)
 			{
-				// Buffered data is flushed before iIsClosed is set and the native file is closed;
-				// the pending write is cancelled last, which ends a close of the connection that
-				// waits for this stream.
-				flush();
-
-				iIsClosed = true;
-				((FileConnectionImpl) iEndPoint).closeFile(true);
-				iEndPoint.cancelWrite();
+				// Buffered data is flushed before iIsClosed is set and the native file is closed,
+				// also when the flush fails; the pending write is cancelled last, which ends a
+				// close of the connection that waits for this stream.
+				try {
+					flush();
+				} finally {
+					iIsClosed = true;
+					((FileConnectionImpl) iEndPoint).closeFile(true);
+					iEndPoint.cancelWrite();
+				}
 			}
         }
     }
