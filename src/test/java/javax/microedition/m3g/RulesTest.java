@@ -162,16 +162,22 @@ public class RulesTest
         }
     }
 
-    @Test
-    public void morphedDefaultColoursAreClamped()
+    /** A triangle in the z = 0 plane, facing +z. */
+    private static VertexBuffer triangle()
     {
         VertexArray positions = new VertexArray( 3, 3, 2 );
         positions.set( 0, 3, new short[] { -1, -1, 0, 1, -1, 0, -1, 1, 0 } );
-        VertexBuffer base = new VertexBuffer();
-        base.setPositions( positions, 1, null );
+        VertexBuffer vertices = new VertexBuffer();
+        vertices.setPositions( positions, 1, null );
+        return vertices;
+    }
+
+    @Test
+    public void morphedDefaultColoursAreClamped()
+    {
+        VertexBuffer base = triangle();
         base.setDefaultColor( 0x80808080 );
-        VertexBuffer target = new VertexBuffer();
-        target.setPositions( positions, 1, null );
+        VertexBuffer target = triangle();
         target.setDefaultColor( 0xFFFFFF00 );
         MorphingMesh mesh = new MorphingMesh( base, new VertexBuffer[] { target }, new TriangleStripArray( 0, new int[] { 3 } ),
                 new Appearance() );
@@ -183,10 +189,7 @@ public class RulesTest
     @Test
     public void pickingHonoursCulling()
     {
-        VertexArray positions = new VertexArray( 3, 3, 2 );
-        positions.set( 0, 3, new short[] { -1, -1, 0, 1, -1, 0, -1, 1, 0 } );
-        VertexBuffer vertices = new VertexBuffer();
-        vertices.setPositions( positions, 1, null );
+        VertexBuffer vertices = triangle();
         Appearance appearance = new Appearance();
         PolygonMode mode = new PolygonMode();
         appearance.setPolygonMode( mode );
