@@ -1382,13 +1382,17 @@ public class DiscoveryAgent
                             }
                         catch (RuntimeException rex)
                             {
-                            // Avoid ending the thread because of unexpected errors. The job ends
-                            // and a selectService or populateRecord caller is woken.
-                            synchronized (sDiscoveryCompletedLock)
+                            // Avoid ending the thread because of unexpected errors. The job ends,
+                            // and a selectService or populateRecord caller waiting for it is woken.
+                            if (sCurrentJob == JOB_SELECTING_A_SERVICE || sCurrentJob == JOB_POPULATING_A_RECORD)
                                 {
-                                sCurrentJob = JOB_IDLE;
-                                sDiscoveryCompletedLock.notify();
+                                synchronized (sDiscoveryCompletedLock)
+                                    {
+                                    sCurrentJob = JOB_IDLE;
+                                    sDiscoveryCompletedLock.notify();
+                                    }
                                 }
+                            sCurrentJob = JOB_IDLE;
                             }
                         }
                     }
