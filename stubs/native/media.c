@@ -457,10 +457,15 @@ JNIEXPORT jintArray JNICALL PI(getControlCodeArray)(JNIEnv *env, jobject self, j
 
 #define CT(name) Java_com_galrara_mmapi_control_##name
 
-/* A new level (a mute sets 0) is told back to the player's listeners. */
+/* A new level (a mute sets 0) is told back to the player's listeners at once, on the caller's
+ * thread: the callback takes the player's lock, which a start or prefetch may hold while it waits
+ * for a callback queued behind this one. */
 JNIEXPORT void JNICALL CT(VolumeControlImpl__1setVolume)(JNIEnv *env, jobject self, jint h, jint level) {
-  if (P(h)->volume != level) call(env, P(h)->obj, "notifyVolumeChangedCallBack", "()V", 0, NULL);
+  jobject obj = P(h)->obj;
+  int changed = P(h)->volume != level;
   P(h)->volume = level;
+  if (changed) (*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "notifyVolumeChangedCallBack", "()V"));
+  if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
 }
 JNIEXPORT jint JNICALL CT(StopTimeControlImpl__1setStopTime)(JNIEnv *env, jobject self, jint h, jlong t) { P(h)->stop_time = t; return 0; }
 

@@ -139,6 +139,18 @@ public class MediaMIDlet extends MIDlet implements PlayerListener
             {
                 System.out.println( "http missing: " + e );
             }
+            // An interrupted thread still waits for the open's own result: a missing file is no success.
+            Player missing = Manager.createPlayer( dir + "nosuch.wav" );
+            Thread.currentThread().interrupt();
+            try
+            {
+                missing.prefetch();
+                System.out.println( "missing file prefetched" );
+            }
+            catch ( MediaException e )
+            {
+                System.out.println( "missing file: " + e.getMessage() );
+            }
 
             Manager.playTone( ToneControl.C4, 200, 80 );
             Player tone = Manager.createPlayer( Manager.TONE_DEVICE_LOCATOR );

@@ -503,15 +503,19 @@ class AuStreamingDataUtility extends DataFetchingUtility
     {
         // The immediate return code is checked before waiting.
         MMAPIUtils.checkReturnCode(aError);
-        try
+        iOperationCompleted = false;
+        while (!iOperationCompleted)
         {
-            // realize and prefetch are synchronized on this object, so the monitor is already
-            // held, and wait releases it until a notify. An interruption is ignored and treated
-            // like a wake-up.
-            wait();
-        }
-        catch( InterruptedException ex1 )
-        {
+            try
+            {
+                // realize and prefetch are synchronized on this object, so the monitor is already
+                // held, and wait releases it until the callback. An interruption is ignored and
+                // the wait goes on.
+                wait();
+            }
+            catch( InterruptedException ex1 )
+            {
+            }
         }
         // Negative results count as failures; with aThrowException false, the caller inspects
         // iOperationResult itself.

@@ -53,6 +53,11 @@ public class DataFetchingUtility implements PlayerOpener
     protected int iOperationResult;
 
     /**
+     * Set when the blocking operation's callback has arrived; a waiter waits until it is set.
+     */
+    protected boolean iOperationCompleted;
+
+    /**
      * Constructor.
      *
      * @param aPlayer a <code>PlayerImpl</code> object.
@@ -368,6 +373,7 @@ public class DataFetchingUtility implements PlayerOpener
             // Stored before notify, so the woken thread reads this code once it reacquires the
             // monitor. The value stays until the next callback overwrites it.
             iOperationResult = aError;
+            iOperationCompleted = true;
             // notify wakes at most one thread waiting on this object.
             notify();
         }
@@ -395,18 +401,23 @@ public class DataFetchingUtility implements PlayerOpener
             // which needs the same monitor, cannot run until wait() has released it.
             synchronized (this)
             {
+                iOperationCompleted = false;
                 error = _openDataSource(aPlayerHandle);
 
                 // When _openDataSource fails synchronously there is no wait; error is tested below
                 // before iOperationResult, which then still holds an older value.
                 if (error >= 0)
                 {
-                    try
+                    // An interrupt does not end the wait: the open's own result is still to come.
+                    while (!iOperationCompleted)
                     {
-                        wait();
-                    }
-                    catch (InterruptedException ex1)
-                    {
+                        try
+                        {
+                            wait();
+                        }
+                        catch (InterruptedException ex1)
+                        {
+                        }
                     }
                 }
             }

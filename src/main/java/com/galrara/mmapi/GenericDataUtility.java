@@ -271,15 +271,19 @@ class GenericDataUtility extends DataFetchingUtility
         // before the wait starts.
         MMAPIUtils.checkReturnCode(aError, "GDU.handleBlockingOperation1");
 
-        // waiting for the operation to complete
-        try
+        // waiting for the operation to complete; an interrupt does not end the wait
+        iOperationCompleted = false;
+        while (!iOperationCompleted)
         {
-            // wait() releases this monitor even though realize or prefetch hold it re-entrantly,
-            // letting the callback enter, store iOperationResult and notify.
-            wait();
-        }
-        catch (InterruptedException ex1)
-        {
+            try
+            {
+                // wait() releases this monitor even though realize or prefetch hold it re-entrantly,
+                // letting the callback enter, store iOperationResult and notify.
+                wait();
+            }
+            catch (InterruptedException ex1)
+            {
+            }
         }
 
         // Failure throws only when requested; realize passes false and reads iOperationResult

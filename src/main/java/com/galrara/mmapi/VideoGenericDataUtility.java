@@ -212,13 +212,17 @@ class VideoGenericDataUtility extends DataFetchingUtility
     {
         MMAPIUtils.checkReturnCode(aError, "VGDU.handleBlockingOperation1");
 
-        // wait for complete before continuing.
-        try
+        // wait for complete before continuing; an interrupt does not end the wait.
+        iOperationCompleted = false;
+        while (!iOperationCompleted)
         {
-            wait();
-        }
-        catch (InterruptedException ex1)
-        {
+            try
+            {
+                wait();
+            }
+            catch (InterruptedException ex1)
+            {
+            }
         }
 
         if (iOperationResult < 0 && aThrowException)

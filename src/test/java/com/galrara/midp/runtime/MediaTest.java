@@ -28,6 +28,7 @@ public class MediaTest
         assertTrue( r[1], r[1].contains( "stream played 300000\ndata source played 300000\nau stream played 200000\n"
                 + "http wav played 200000\nhttp au played 100000\nhttp au after deallocate played 100000\n"
                 + "http missing: javax.microedition.io.ConnectionNotFoundException: PlayerFactory: Could not verify DataSource\n"
+                + "missing file: Symbian OS error -1: not found GDU.prefetch1\n"
                 + "first sequence 250000\ntone sequence 1500000, tempo 120000, pitch 12000\nmidi channel 2 program 41, channel 3 volume 90, 128 programs\n"
                 + "jts played 1500000\n** CREATE PLAYER DEBUG PARAM: MIDI_PLUGIN_NO\ntone sequence without MIDI played 1500000\n"
                 + "midi file duration -1 after realize, tempo 150000, duration 800000\nmidi file at double tempo played 800000\n"
