@@ -503,20 +503,9 @@ class AuStreamingDataUtility extends DataFetchingUtility
     {
         // The immediate return code is checked before waiting.
         MMAPIUtils.checkReturnCode(aError);
-        iOperationCompleted = false;
-        while (!iOperationCompleted)
-        {
-            try
-            {
-                // realize and prefetch are synchronized on this object, so the monitor is already
-                // held, and wait releases it until the callback. An interruption is ignored and
-                // the wait goes on.
-                wait();
-            }
-            catch( InterruptedException ex1 )
-            {
-            }
-        }
+        // realize and prefetch are synchronized on this object, so the monitor is already held,
+        // and the wait releases it until the callback.
+        waitForOperation();
         // Negative results count as failures; with aThrowException false, the caller inspects
         // iOperationResult itself.
         if (iOperationResult < 0)

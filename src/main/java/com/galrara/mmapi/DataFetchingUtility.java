@@ -55,7 +55,7 @@ public class DataFetchingUtility implements PlayerOpener
     /**
      * Set when the blocking operation's callback has arrived; a waiter waits until it is set.
      */
-    protected boolean iOperationCompleted;
+    private boolean iOperationCompleted;
 
     /**
      * Constructor.
@@ -380,6 +380,26 @@ public class DataFetchingUtility implements PlayerOpener
     }
 
     /**
+     * Waits until the callback of the blocking operation just started arrives. The caller holds
+     * this object's monitor from starting the operation, so the callback cannot come before the
+     * wait; an interrupt does not end the wait, as the operation's own result is still to come.
+     */
+    protected final void waitForOperation()
+    {
+        iOperationCompleted = false;
+        while (!iOperationCompleted)
+        {
+            try
+            {
+                wait();
+            }
+            catch (InterruptedException ex1)
+            {
+            }
+        }
+    }
+
+    /**
      * Sets PlayerOpener object and opens DataSource.
      * @param aPlayerHandle native handle.
      * @return <code>int</code> native handle.
@@ -401,24 +421,13 @@ public class DataFetchingUtility implements PlayerOpener
             // which needs the same monitor, cannot run until wait() has released it.
             synchronized (this)
             {
-                iOperationCompleted = false;
                 error = _openDataSource(aPlayerHandle);
 
                 // When _openDataSource fails synchronously there is no wait; error is tested below
                 // before iOperationResult, which then still holds an older value.
                 if (error >= 0)
                 {
-                    // An interrupt does not end the wait: the open's own result is still to come.
-                    while (!iOperationCompleted)
-                    {
-                        try
-                        {
-                            wait();
-                        }
-                        catch (InterruptedException ex1)
-                        {
-                        }
-                    }
+                    waitForOperation();
                 }
             }
 

@@ -271,20 +271,10 @@ class GenericDataUtility extends DataFetchingUtility
         // before the wait starts.
         MMAPIUtils.checkReturnCode(aError, "GDU.handleBlockingOperation1");
 
-        // waiting for the operation to complete; an interrupt does not end the wait
-        iOperationCompleted = false;
-        while (!iOperationCompleted)
-        {
-            try
-            {
-                // wait() releases this monitor even though realize or prefetch hold it re-entrantly,
-                // letting the callback enter, store iOperationResult and notify.
-                wait();
-            }
-            catch (InterruptedException ex1)
-            {
-            }
-        }
+        // waiting for the operation to complete; wait() releases this monitor even though realize
+        // or prefetch hold it re-entrantly, letting the callback enter, store iOperationResult and
+        // notify.
+        waitForOperation();
 
         // Failure throws only when requested; realize passes false and reads iOperationResult
         // itself.

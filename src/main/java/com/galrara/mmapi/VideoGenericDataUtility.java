@@ -212,18 +212,8 @@ class VideoGenericDataUtility extends DataFetchingUtility
     {
         MMAPIUtils.checkReturnCode(aError, "VGDU.handleBlockingOperation1");
 
-        // wait for complete before continuing; an interrupt does not end the wait.
-        iOperationCompleted = false;
-        while (!iOperationCompleted)
-        {
-            try
-            {
-                wait();
-            }
-            catch (InterruptedException ex1)
-            {
-            }
-        }
+        // wait for complete before continuing.
+        waitForOperation();
 
         if (iOperationResult < 0 && aThrowException)
         {
