@@ -123,9 +123,7 @@ public final class MIDletSuiteAMS {
 
         // The instance method resolves . and .. segments through canonicalizePathName before
         // reading the member from the open JAR.
-        InputStream is = sInstance.getResourceAsStream(aName);
-
-        return is;
+        return sInstance.getResourceAsStream(aName);
     }
 
     public static boolean isTrustedMIDletSuite() {
@@ -277,8 +275,8 @@ public final class MIDletSuiteAMS {
             SystemExtensions.runFinalization();
 
             // Call system level shutdown hooks.
-            for (int i=0; i<iShutdownHooks.size(); ++i) {
-                Runnable hook = (Runnable)iShutdownHooks.elementAt(i);
+            for (int i=0; i<sShutdownHooks.size(); ++i) {
+                Runnable hook = (Runnable)sShutdownHooks.elementAt(i);
                 hook.run();
             }
 
@@ -310,8 +308,8 @@ public final class MIDletSuiteAMS {
     public static void addShutdownHook(Runnable aHook) {
 
         // Can be called simultaneously on different threads:
-        synchronized (iShutdownHooks) {
-            iShutdownHooks.addElement(aHook);
+        synchronized (sShutdownHooks) {
+            sShutdownHooks.addElement(aHook);
         }
     }
 
@@ -523,13 +521,9 @@ public final class MIDletSuiteAMS {
 
         // Load JAD properties
         if (aArgs.iJad != null) {
-            try {
-                // The JAD is parsed with the encoding taken from the arguments; an IOException
-                // propagates and aborts startup.
-                jadProperties = new JADFile(aArgs.iJad, aArgs.iJadEncoding).getProperties();
-            } catch (IOException ex) {
-                throw ex;
-            }
+            // The JAD is parsed with the encoding taken from the arguments; an IOException
+            // propagates and aborts startup.
+            jadProperties = new JADFile(aArgs.iJad, aArgs.iJadEncoding).getProperties();
         }
 
         // the jar file path with backslash separators.
@@ -766,11 +760,11 @@ public final class MIDletSuiteAMS {
 
                 MIDletInstance midlet = iMIDletSuite.getMIDlet(aRequest.iId);
                 if (midlet != null) {
-                    // Only MIDlets in state 3 or 4 are destroyed; a request for any other state,
+                    // Only active or paused MIDlets are destroyed; a request for any other state,
                     // or for an unknown id, is ignored.
                     switch (midlet.getState()) {
-                        case 3:
-                        case 4:
+                        case MIDletInstance.ACTIVE:
+                        case MIDletInstance.PAUSED:
                             midlet.destroy();
                             break;
                     }
@@ -784,24 +778,24 @@ public final class MIDletSuiteAMS {
         // Requests for an id that is not in the suite are ignored.
         if (midlet != null) {
 
-            // State 1 goes on to runMIDlet; state 3 only notifies the toolkit that it started, and
-            // state 4 that it resumed; state 6 triggers a restart outside test mode; any other
-            // state drops the request.
+            // A MIDlet not running goes on to runMIDlet; an active one only notifies the toolkit
+            // that it started, and a paused one that it resumed; a failed one triggers a restart
+            // outside test mode; any other state drops the request.
             switch (midlet.getState()) {
-                case 1:
+                case MIDletInstance.NOT_RUNNING:
 
                     // Not running: start it below
                     break;
-                case 3:
+                case MIDletInstance.ACTIVE:
 
                     // Ignore the request but notify the toolkit:
                     ToolkitInvoker.getToolkitInvoker().notifyStarted(midlet);
                     return;
-                case 4:
+                case MIDletInstance.PAUSED:
 
                     ToolkitInvoker.getToolkitInvoker().notifyResumed(midlet);
                     return;
-                case 6:
+                case MIDletInstance.FAILED:
 
                     if (iMode != TEST) {
 
@@ -823,7 +817,7 @@ public final class MIDletSuiteAMS {
                         return;
                     }
 
-                    // In test mode, state 6 is treated like state 1 and the MIDlet is run
+                    // In test mode, a failed MIDlet is treated like one not running and is run
                     // directly.
                     break;
                 default:
@@ -883,8 +877,8 @@ public final class MIDletSuiteAMS {
         synchronized (midlet) {
 
             // The relaunch check runs after every event type handled above, but only while the
-            // MIDlet is in state 1.
-            if (midlet.iState == 1) {
+            // MIDlet is not running.
+            if (midlet.iState == MIDletInstance.NOT_RUNNING) {
 
                 // Get the connections
                 Vector connections = midlet.iConnections;
@@ -935,7 +929,7 @@ public final class MIDletSuiteAMS {
             }
 
             // The timestamp is stored before the state check, so an activation that arrives while
-            // the MIDlet is not in state 1 is still seen later by the comparison in midletEvent.
+            // the MIDlet is running is still seen later by the comparison in midletEvent.
             connection.iLastActive = aTimestamp;
 
             MIDletInstance midlet = connection.iMIDlet;
@@ -943,7 +937,7 @@ public final class MIDletSuiteAMS {
             // the start form one step with respect to that method.
             synchronized (midlet) {
 
-                if (midlet.iState == 1) {
+                if (midlet.iState == MIDletInstance.NOT_RUNNING) {
 
                     // If this check throws, the catch below prints the exception and the MIDlet is
                     // not started, but the recorded timestamp stays.
@@ -987,10 +981,10 @@ public final class MIDletSuiteAMS {
     private void startShutdownTimer() {
 
         // A fresh Timer is created each time the shutdown is armed; when the wait interval passes
-        // without a cancel, Task1 calls shutdown, and with an interval of 0 the task is due at
+        // without a cancel, ShutdownTask calls shutdown, and with an interval of 0 the task is due at
         // once.
         iShutdownTimer = new Timer();
-        iShutdownTimer.schedule(new Task1(this), iShutdownWaitInterval);
+        iShutdownTimer.schedule(new ShutdownTask(this), iShutdownWaitInterval);
     }
 
     private void stopShutdownTimer() {
@@ -1105,9 +1099,6 @@ public final class MIDletSuiteAMS {
             }
             break;
         case SHUTDOWN:
-
-            if (iActiveMIDletCount != 0) {
-            }
             break;
         }
     }
@@ -1320,11 +1311,11 @@ public final class MIDletSuiteAMS {
     /**
      * Task to shutdown the runtime after idle period.
      */
-    private static class Task1 extends TimerTask {
+    private static class ShutdownTask extends TimerTask {
 
         private MIDletSuiteAMS iEnclosing;
 
-        private Task1(MIDletSuiteAMS aEnclosing) {
+        private ShutdownTask(MIDletSuiteAMS aEnclosing) {
             iEnclosing = aEnclosing;
         }
 
@@ -1343,5 +1334,5 @@ public final class MIDletSuiteAMS {
      * Appends are guarded by the vector's own lock in addShutdownHook; exit reads the hooks in
      * order.
      */
-    private static Vector iShutdownHooks = new Vector();
+    private static Vector sShutdownHooks = new Vector();
 }
