@@ -9,8 +9,8 @@ import com.galrara.j2me.net.URI;
 final class NegativePortFilter implements ConnectionFilter {
   private String[] iPorts;
 
-  NegativePortFilter(String[] thePorts) {
-    iPorts = thePorts;
+  NegativePortFilter(String[] aPorts) {
+    iPorts = aPorts;
   }
 
   public boolean blocked(URI aURI) {

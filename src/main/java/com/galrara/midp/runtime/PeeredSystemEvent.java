@@ -37,10 +37,10 @@ class PeeredSystemEvent extends SystemEvent {
         throw new Exception("Could not read message - failed to read key");
       }
       int type = NativeError.check(_getType(iHandle, i));
-      // Entry type codes are 0 for a byte array, 1 for a string and 2 for an int; any other code
-      // aborts loading with an exception.
+      // Entry type codes are BINARY for a byte array, TEXT for a string and INTEGER for an int;
+      // any other code aborts loading with an exception.
       switch (type) {
-        case 0:
+        case BINARY:
         {
           byte[] data = _getData(iHandle, i, null);
           // The superclass setters are used here so that loading does not write each value back
@@ -48,13 +48,13 @@ class PeeredSystemEvent extends SystemEvent {
           super.setData(key, data);
           break;
         }
-        case 1:
+        case TEXT:
         {
           String val = _getString(iHandle, i, null);
           super.setString(key, val);
           break;
         }
-        case 2:
+        case INTEGER:
         {
           // _getInt returns only a status and delivers the value through this one-element array.
           int[] result = new int[1];

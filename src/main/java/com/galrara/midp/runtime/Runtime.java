@@ -126,14 +126,13 @@ final class Runtime implements com.galrara.j2me.Runtime {
   public void uncaughtException(Thread aThread, Throwable aThrowable) {
     // The uncaught exception and its thread are handed to a new Destroyer whose start is called;
     // nothing more is done on the calling thread.
-    Destroyer d = new Destroyer(aThread, aThrowable);
-    d.start();
+    new Destroyer(aThread, aThrowable).start();
   }
 
   SecurityPolicy getTrustedSecurityPolicy(MIDletSuite aMIDletSuite, int aId, int aIncarnation, String aPolicyName, String aProtectionDomain, String aHomeDir, String aJarPath) {
     Hashtable midletSuiteProperties = aMIDletSuite.getProperties();
-    String name = (String) midletSuiteProperties.get("MIDlet-Name");
-    String vendor = (String) midletSuiteProperties.get("MIDlet-Vendor");
+    String name = (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_NAME_PROPERTY);
+    String vendor = (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_VENDOR_PROPERTY);
     // signer stays empty when there is no certificate chain, and becomes null if the suite lacks
     // the matching attribute.
     String signer = "";
@@ -152,8 +151,8 @@ final class Runtime implements com.galrara.j2me.Runtime {
 
   SecurityPolicy getUntrustedSecurityPolicy(MIDletSuite aMIDletSuite, int aId, int aIncarnation, String aPolicyName, String aHomeDir, String aJarPath) {
     Hashtable midletSuiteProperties = aMIDletSuite.getProperties();
-    String name = (String) midletSuiteProperties.get("MIDlet-Name");
-    String vendor = (String) midletSuiteProperties.get("MIDlet-Vendor");
+    String name = (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_NAME_PROPERTY);
+    String vendor = (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_VENDOR_PROPERTY);
 
     return makeSecurityPolicy(_getUntrustedSecurityPolicy(iHandle, aId, vendor != null ? vendor : "", name != null ? name : "", aPolicyName, aHomeDir, aJarPath), aId, aIncarnation);
   }
@@ -172,12 +171,12 @@ final class Runtime implements com.galrara.j2me.Runtime {
 
   boolean startMIDlet(MIDletSuite aMIDletSuite, int aMSId, int aMIDletId, String aHomeDir, String aJarPath) {
     Hashtable midletSuiteProperties = aMIDletSuite.getProperties();
-    return _startMIDlet(aMSId, aMIDletId, (String) midletSuiteProperties.get("MIDlet-Vendor"), (String) midletSuiteProperties.get("MIDlet-Name"), aHomeDir, aJarPath);
+    return _startMIDlet(aMSId, aMIDletId, (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_VENDOR_PROPERTY), (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_NAME_PROPERTY), aHomeDir, aJarPath);
   }
 
   void midletDestroyed(MIDletSuite aMIDletSuite, int aMSId, int aMIDletId, String aHomeDir, String aJarPath) {
     Hashtable midletSuiteProperties = aMIDletSuite.getProperties();
-    _midletDestroyed(aMSId, aMIDletId, (String) midletSuiteProperties.get("MIDlet-Vendor"), (String) midletSuiteProperties.get("MIDlet-Name"), aHomeDir, aJarPath);
+    _midletDestroyed(aMSId, aMIDletId, (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_VENDOR_PROPERTY), (String) midletSuiteProperties.get(MIDletSuiteAMS.MIDLET_NAME_PROPERTY), aHomeDir, aJarPath);
   }
 
   private CharConverter getCharConverter(String aEncoding) {

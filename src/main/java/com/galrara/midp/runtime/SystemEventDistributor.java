@@ -23,7 +23,7 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
     private static final String MIDLET_SUITE_KEY = "MIDletSuiteID";
     private static final String EVENT_KEY = "EventType";
 
-    private static Hashtable [] listeners = null;
+    private static Hashtable [] sListeners = null;
     private SystemEventQueue iQueue;
     private MIDletSuite iMIDletSuite;
     private int iMsID;
@@ -49,18 +49,18 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
     {
         // The array is sized only once and indexed by MIDlet ID (1 to the count), so an ID above
         // that count throws ArrayIndexOutOfBoundsException.
-        if (listeners == null)
+        if (sListeners == null)
         {
             int midletCount = iMIDletSuite.getMIDletCount();
-            listeners = new Hashtable[midletCount + 1];
+            sListeners = new Hashtable[midletCount + 1];
         }
 
-        if (listeners[aMIDletID] == null)
-            listeners[aMIDletID] = new Hashtable();
+        if (sListeners[aMIDletID] == null)
+            sListeners[aMIDletID] = new Hashtable();
 
         // Each MIDlet has one listener per event type; registering again for the same type
         // replaces the earlier listener.
-        listeners[aMIDletID].put(aEventType, aEventListener);
+        sListeners[aMIDletID].put(aEventType, aEventListener);
     }
 
     /**
@@ -68,8 +68,8 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
      */
     public void removeEventListener(String aEventType, int aMIDletID)
     {
-        if (listeners != null && listeners[aMIDletID] != null)
-            listeners[aMIDletID].remove(aEventType);
+        if (sListeners != null && sListeners[aMIDletID] != null)
+            sListeners[aMIDletID].remove(aEventType);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
             throw new Exception("Wrong value '" + aEvent.get(MIDLET_KEY) + "' for " + MIDLET_KEY + " in SystemEvent.");
         }
         // Accepted IDs run from 1 up to the MIDlet count, the last index of the listener array.
-        if ((target < 1) || (target >= listeners.length))
+        if ((target < 1) || (target >= sListeners.length))
             throw new Exception("Wrong MIDlet ID '" + target + "' in SystemEvent.");
 
         // you might be sending an event of a type the listener
@@ -148,7 +148,7 @@ public class SystemEventDistributor extends MIDletInfrastructureThread
         String eventType = aEvent.getString(EVENT_KEY);
         if (eventType == null)
             throw new Exception("Event type not specified in SystemEvent.");
-        SystemEventListener listener = (SystemEventListener) listeners[target].get(eventType);
+        SystemEventListener listener = (SystemEventListener) sListeners[target].get(eventType);
         // An event whose type has no listener for that MIDlet is dropped silently.
         if (listener == null)
             return;

@@ -35,7 +35,7 @@ class SystemEventQueue
     {
         super();
         iMsID = aMsID;
-        MIDEventServer server = new MIDEventServer(new String("syseventqueue"));
+        MIDEventServer server = new MIDEventServer("syseventqueue");
         // NativeError.check validates the native return value before it is kept as the handle that
         // every later native call uses.
         iHandle = NativeError.check(_createQueue(server.getHandle(), aMsID));
