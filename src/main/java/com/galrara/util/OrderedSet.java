@@ -59,32 +59,32 @@ public class OrderedSet extends Vector
      */
     private int findIndexForNewElement(final Comparable newElement)
       {
-      Comparable loopIndex = null;
+      Comparable element = null;
       try
         {
         // On an empty set lastElement throws NoSuchElementException, which the catch below answers
         // with index 0.
-        loopIndex = (Comparable) lastElement();
-        if (newElement.isStrictlyMoreThan(loopIndex))
+        element = (Comparable) lastElement();
+        if (newElement.isStrictlyMoreThan(element))
           {
           return size();
           }
         else
           {
-          if (newElement.equals(loopIndex))
+          if (newElement.equals(element))
             {
             return KINVALID_INDEX;
             // value is already in vector -
             // just return...
             }
-          loopIndex = (Comparable) firstElement();
-          if (loopIndex.isStrictlyMoreThan(newElement))
+          element = (Comparable) firstElement();
+          if (element.isStrictlyMoreThan(newElement))
             {
             return 0;
             }
           else
             {
-            if (newElement.equals(loopIndex))
+            if (newElement.equals(element))
               {
               return KINVALID_INDEX;
               // value is already in vector -
@@ -108,13 +108,13 @@ public class OrderedSet extends Vector
       while ((hiBound - lowBound) > 2)
         {
         pivot = (hiBound + lowBound) / 2;
-        loopIndex = (Comparable) elementAt(pivot);
-        if (newElement.isStrictlyMoreThan(loopIndex))
+        element = (Comparable) elementAt(pivot);
+        if (newElement.isStrictlyMoreThan(element))
           {
           lowBound = pivot;
           pivot = hiBound;
           }
-        else if (newElement.equals(loopIndex))
+        else if (newElement.equals(element))
           {
           return KINVALID_INDEX;
           // value is already in vector -
@@ -128,12 +128,12 @@ public class OrderedSet extends Vector
       // check the elements still left between the bounds
       for (pivot = lowBound + 1; pivot < hiBound; pivot++)
         {
-        loopIndex = (Comparable) elementAt(pivot);
-        if (newElement.equals(loopIndex))
+        element = (Comparable) elementAt(pivot);
+        if (newElement.equals(element))
           {
           return KINVALID_INDEX;
           }
-        if (!newElement.isStrictlyMoreThan(loopIndex))
+        if (!newElement.isStrictlyMoreThan(element))
           {
           return pivot;
           }

@@ -8,10 +8,6 @@ public class ThreadExtensions
 	{
 	/** ThreadGroup for a particular thread */
 	private static volatile WeakMap sGroupTable = null;
-    /**
-     * Caches the class object, which is used as the lock when creating the table.
-     */
-    static Class sThreadExtensionsClass;
 	
 	/**
 	 * Stub: only prints a message, the thread is not stopped.
@@ -63,10 +59,8 @@ public class ThreadExtensions
   			{
 	  		if (sGroupTable==null)
 	  			{
-	    		Class lock;
-	    		// The class is loaded by name once and then reused as the lock object.
-	    		lock = (sThreadExtensionsClass==null?(sThreadExtensionsClass=loadClassByName("com.galrara.lcdjava.lang.ThreadExtensions")) :sThreadExtensionsClass);
-	  			synchronized (lock)
+	    		// The class object is the lock.
+	  			synchronized (ThreadExtensions.class)
 	  				{
 	  				// The null test is repeated inside the lock so that two threads racing here
 	  				// create only one table.
@@ -78,21 +72,6 @@ public class ThreadExtensions
 	  			}
 	  		sGroupTable.put(aThread, aGroup);
 	  		}
-  		}
-
-  	/*
-  	 * Load Class by name.
-  	 */
-	static Class loadClassByName(String className)
-		{
-		try
-			{
-			return      Class.forName(className);
-  			}
-  		catch (ClassNotFoundException aEx)
-  			{
-  			throw new NoClassDefFoundError(aEx.getMessage());
-  			}
   		}
 
 }

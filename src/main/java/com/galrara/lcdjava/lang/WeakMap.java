@@ -124,15 +124,15 @@ final class WeakMap
 	 * with more buckets. */
 	private void rehash()
 		{
-		int oldCapacity_Plus1 = iTable.length;
+		int oldCapacity = iTable.length;
 		WeakMapEntry oldTable[] = iTable;
 		// The size doubles plus one: 11 becomes 23, with a threshold of 17.
-		int newCapacity = oldCapacity_Plus1 * 2 + 1;
+		int newCapacity = oldCapacity * 2 + 1;
 		WeakMapEntry newTable[] = new WeakMapEntry[newCapacity];
 		iThreshold = newCapacity * LOAD_FACTOR_PERCENT / 100;
 		iTable = newTable;
 		
-      	for (int i = oldCapacity_Plus1 ; i-- > 0 ;) 
+      	for (int i = oldCapacity ; i-- > 0 ;) 
       		{
 			for (WeakMapEntry old = oldTable[i]; old != null; ) 
 				{

@@ -171,10 +171,8 @@ public class CTestCaseRunner
   	protected Object getInstance(Class aClass)
 		throws NoSuchMethodException, InvocationTargetException,
 		InstantiationException, IllegalAccessException {
-  		Constructor constructor;
-
   		// getConstructor finds only a public constructor taking no arguments.
-  		constructor = aClass.getConstructor();
+  		Constructor constructor = aClass.getConstructor();
   		// Suppresses Java access checks, so the class itself need not be public.
   		constructor.setAccessible(true);
   		return constructor.newInstance();
@@ -200,7 +198,6 @@ public class CTestCaseRunner
   		// This lets private test cases, like the samples below, be invoked.
   		method.setAccessible(true);
   		Object[] params = new Object[0];
-  		Object returnedObject = null;
 		
 		String className = method.getDeclaringClass().getName();
 		String methodName = method.getName();
@@ -213,7 +210,7 @@ public class CTestCaseRunner
 				}
 			// Only exceptions thrown by the test body arrive wrapped in InvocationTargetException.
 			// An IllegalAccessException escapes uncounted.
-			returnedObject = method.invoke(obj, params);
+			method.invoke(obj, params);
 			}
   		catch(InvocationTargetException e)
 			{
