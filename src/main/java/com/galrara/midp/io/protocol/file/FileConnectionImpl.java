@@ -177,9 +177,9 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
     private void setUri(String aUnescapedUri) {
         // FileURLHandler parses the unescaped URL into the native path, the root position, the
         // access bits and the drive index used below.
-        FileURLHandler  fuh = new FileURLHandler(aUnescapedUri);
-        String nativePath = fuh.iNativePath;
-        String url = fuh.iURL;
+        FileURLHandler urlHandler = new FileURLHandler(aUnescapedUri);
+        String nativePath = urlHandler.iNativePath;
+        String url = urlHandler.iURL;
         // The peer is pointed at the path before any property query, because the EXISTS and
         // DIRECTORY checks below ask the peer about this path.
         NativeError.check(_setNativePath(iNativePeerHandle, nativePath));
@@ -187,9 +187,9 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
         int nameStart = url.lastIndexOf('/') + 1;
         // The URL's own directory request decides by default, and is replaced by the on-disk state
         // when listing access is held and the entry exists.
-        boolean needsMarker = fuh.iDirectoryRequested;
+        boolean needsMarker = urlHandler.iDirectoryRequested;
         // 4 is the file listing access
-        if ((fuh.iAccessMode & 4) != 0 &&
+        if ((urlHandler.iAccessMode & 4) != 0 &&
                 _hasProperty(iNativePeerHandle, EXISTS)) {
             needsMarker = _hasProperty(iNativePeerHandle, DIRECTORY);
         }
@@ -210,32 +210,32 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
            iIsRootUri = false;
            // When the last '/' lies no later than the end of the root part, the URL names a root:
            // the name becomes empty and the path runs from the root start to the end.
-           if (nameStart <= (fuh.iRootStart + fuh.iRootSeparator + 1))
+           if (nameStart <= (urlHandler.iRootStart + urlHandler.iRootSeparator + 1))
            {
                nameStart = url.length();
                iIsRootUri = true;
            }
 
         iName = url.substring(nameStart);
-        iPath = url.substring(fuh.iRootStart, nameStart);
+        iPath = url.substring(urlHandler.iRootStart, nameStart);
         iUnescapedUri = url;
         // The escaped form is rebuilt from the unescaped URL, so getURL can differ in escaping
         // from the string the connection was opened with, such as lower-case hex becoming
         // upper-case.
         iEscapedUri = escape(url);
-        iSecurityAccess = fuh.iAccessMode;
-        iDriveID = fuh.iDriveID;
+        iSecurityAccess = urlHandler.iAccessMode;
+        iDriveID = urlHandler.iDriveID;
     }
 
     private native int _setNativePath(int aHandle, String aPath);
 
     /**
-     * Native code -28 becomes an unchecked IllegalArgumentException; every other code goes through
-     * the superclass mapping.
+     * Native code KErrBadName becomes an unchecked IllegalArgumentException; every other code goes
+     * through the superclass mapping.
      */
     public int checkError(int aError) throws IOException {
-        // -28: bad uri format
-        if (aError == -28) {
+        // bad uri format
+        if (aError == NativeError.KErrBadName) {
             throw new IllegalArgumentException("File: URI not valid");
         } else return super.checkError(aError);
     }
@@ -449,8 +449,7 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
         if (result >= 0) {
             return result;
         }
-        // -4 is out of memory
-        if (result == -4L) {
+        if (result == NativeError.KErrNoMemory) {
             throw new OutOfMemoryError("Getting directorySize");
         }
         return -1;
@@ -532,8 +531,8 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
         // FileURLHandler applies the drive's native prefix; null means the path cannot be mapped.
         String newNativePath = FileURLHandler.mapToNativePath(iDriveID, pathUnderRoot);
 
-        // -28 is an invalid URI
-        if (newNativePath == null) NativeError.checkIO(-28);
+        // An unmapped path is an invalid URI
+        if (newNativePath == null) NativeError.checkIO(NativeError.KErrBadName);
         // There must be no open IO streams for this connection at this point,
         // so close them explicitly before renaming.
         closeStreams();
@@ -704,9 +703,8 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
             }
         }
 
-        String[] newNames;
         // copy the remaining entries into a new array
-        newNames = new String[validCount];
+        String[] newNames = new String[validCount];
         // The jj bound stops the copy once all validCount slots are filled.
         for (int ii = 0, jj = 0; ii < count && jj < validCount; ii++) {
             if (aNames[ii] != null) {
@@ -861,13 +859,11 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
             encodedUnescapedUri[unescapedIndex++] = (byte)value;
         }
 
-        String unescapedUri;
         try {
-            unescapedUri = new String(encodedUnescapedUri, UTF_8);
+            return new String(encodedUnescapedUri, UTF_8);
         } catch (UnsupportedEncodingException uee) {
             throw new IllegalArgumentException(uee.toString());
         }
-        return unescapedUri;
     }
 
     /**
@@ -948,7 +944,7 @@ final class FileConnectionImpl extends StreamConnectionEndPoint implements FileC
                 return "READ";
             case Connector.WRITE:
                 return "WRITE";
-            case (Connector.READ | Connector.WRITE):
+            case Connector.READ_WRITE:
                 return "READ and WRITE";
             default:
                 return "unknown (" + aAccess + ")";

@@ -36,9 +36,7 @@ public class NativeFileInputStream extends NativeInputStream
 
         throwIfClosed();
 
-        int availableBytes = ((FileConnectionImpl) iEndPoint).availableFileBytes();
-
-        return NativeError.checkIO(availableBytes);
+        return NativeError.checkIO(((FileConnectionImpl) iEndPoint).availableFileBytes());
 
     }
 
@@ -75,9 +73,8 @@ public class NativeFileInputStream extends NativeInputStream
             aLength -= bytesRead;
         }
 
-        // -25: end of file
         if (bytesRead != 0 &&
-                bytesRead != -25)
+                bytesRead != NativeError.KErrEof)
         {
 
                 // An error in reading data has been encountered

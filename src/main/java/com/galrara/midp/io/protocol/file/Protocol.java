@@ -45,7 +45,7 @@ public final class Protocol
 		// Open the connection
 		connection.open();
 
-		return (Connection) connection;
+		return connection;
     }
 
 	public boolean isStreamConnection(URI aUri)
