@@ -63,7 +63,7 @@ public final class GCFConnector
     {
         try
         {
-            sEventServer = new MIDEventServer(new String("java-comms"));
+            sEventServer = new MIDEventServer("java-comms");
         }
         catch (Throwable t)
         {

@@ -1,11 +1,13 @@
 /*
  * Base for connections whose data flows through a native peer, handing out at most one input and
  * one output stream and running their reads and writes as asynchronous native operations. A read
- * or write result of Integer.MAX_VALUE means still pending; for reads, -25 is treated as end of
- * stream and other values go through checkError. The close lock from iCloseOperation is held
+ * or write result of Integer.MAX_VALUE means still pending; for reads, KErrEof is treated as end
+ * of stream and other values go through checkError. The close lock from iCloseOperation is held
  * around every native call, and closing the endpoint waits until both streams are closed.
  */
 package com.galrara.gcf;
+
+import com.galrara.util.NativeError;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -186,7 +188,7 @@ public abstract class StreamConnectionEndPoint
         int readOperationResult = iReadOperation.getResult();
         // While a read is pending or at end of stream this reports 0; otherwise the completed
         // result goes through checkError and is then returned as the byte count.
-        if ((readOperationResult != Integer.MAX_VALUE) && (readOperationResult != -25))
+        if ((readOperationResult != Integer.MAX_VALUE) && (readOperationResult != NativeError.KErrEof))
         {
             checkError(readOperationResult);
             result = readOperationResult;
@@ -207,9 +209,9 @@ public abstract class StreamConnectionEndPoint
                     iReadOperation.waitForCompletion();
 
                 int readOperationResult = iReadOperation.getResult();
-                if (readOperationResult == -25)
+                if (readOperationResult == NativeError.KErrEof)
                 {
-                    // The result is not reset here, so every later call also sees -25 and returns
+                    // The result is not reset here, so every later call also sees KErrEof and returns
                     // -1.
                     result = -1;
                 }

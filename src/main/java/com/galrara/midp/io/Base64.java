@@ -67,7 +67,6 @@ public final class Base64
         
         // If there remain 1 or 2 bytes to be encoded, pad with 
         // the appropriate number of '=' characters
-        int npadding = 0;
         switch (bytesLeft)
             {
           case 1: // 1 input byte remaining; encode as 2 digits followed by two '='                                   
