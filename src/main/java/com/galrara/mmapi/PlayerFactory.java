@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.protocol.DataSource;
@@ -186,10 +187,6 @@ public final class PlayerFactory
         // The reference is released before returning; a null result is passed through to the
         // caller unchanged.
         NativePeerProvider.decreaseReferenceCount(instance);
-
-		if ( contentTypes != null && contentTypes.length > 0 )
-		{
-		}
 
         return contentTypes;
 	}
@@ -374,7 +371,7 @@ public final class PlayerFactory
         boolean check = true;
 
         //The protocol and file extension checks are not required for device:// and capture://.
-        if(!aLocator.startsWith("device://") && !aLocator.startsWith("capture://"))
+        if(!aLocator.startsWith(MMAPIConstants.DEVICE_LOCATOR_PREFIX) && !aLocator.startsWith(MMAPIConstants.CAPTURE_LOCATOR_PREFIX))
         {
             int i = aLocator.indexOf(':');
             if ( i>0 )
@@ -406,7 +403,7 @@ public final class PlayerFactory
             // their MIME type is derived from that encoding below.
             aLocator = appendDefaultEncoding(aLocator);
         }
-        else if(aLocator.startsWith("capture://"))
+        else if(aLocator.startsWith(MMAPIConstants.CAPTURE_LOCATOR_PREFIX))
         {
             // Other capture devices skip MIME derivation and checking entirely, leaving mime
             // empty.
@@ -435,7 +432,7 @@ public final class PlayerFactory
 			isGCFProtocol = false;
 		}
 
-        PlayerImpl m = null;
+        PlayerImpl player = null;
 
         // Built for every locator, because checkDataSource inspects the locator this data source
         // reports even when the player ends up using a different source.
@@ -449,7 +446,7 @@ public final class PlayerFactory
         {
             // The GCF data source built above becomes the player's source, so its locator is the
             // one that was checked.
-            m = new PlayerImpl(ds);
+            player = new PlayerImpl(ds);
         }
         else
         {
@@ -457,10 +454,10 @@ public final class PlayerFactory
             Security.ensureConnectionAccess(aLocator);
             // The unknown-protocol source is built from the method's locator string, after
             // Security.ensureConnectionAccess has been applied to that locator.
-            m = new PlayerImpl(new UnknownProtocolDataSource(aLocator, mime));
+            player = new PlayerImpl(new UnknownProtocolDataSource(aLocator, mime));
         }
 
-        return m;
+        return player;
     }
 
     /**
@@ -489,7 +486,7 @@ public final class PlayerFactory
 
     private static void checkDataSource( String aLocator ) throws java.io.IOException
     {
-        if ( aLocator.startsWith( "http://" ) )
+        if ( aLocator.startsWith( MMAPIConstants.HTTP_PROTOCOL ) )
         {
             // Check that the server answers the request with HTTP_OK.
             javax.microedition.io.InputConnection hc = null;
@@ -507,7 +504,7 @@ public final class PlayerFactory
                     if ( respCode != javax.microedition.io.HttpConnection.HTTP_OK )
                     {
                         hc.close();
-                        throw new javax.microedition.io.ConnectionNotFoundException( new Integer(respCode).toString() );
+                        throw new javax.microedition.io.ConnectionNotFoundException( Integer.toString(respCode) );
                     }
                 }
             }
@@ -534,7 +531,7 @@ public final class PlayerFactory
     {
         // The split is on the first '?'; the part after it decides whether an encoding is already
         // present.
-        int index = aLocator.indexOf('?');
+        int index = aLocator.indexOf(MMAPIConstants.CAPTURE_ENCODING_SEPARATOR);
 
         if (index == -1)
         {
@@ -545,13 +542,13 @@ public final class PlayerFactory
             }
             else if(aLocator.equals("capture://audio") || aLocator.startsWith("capture://audio?"))
             {
-                String temp = MMAPIUtils.defaultEncoding("audio.encodings");
-                return new StringBuffer(aLocator).append('?').append(temp).toString();
+                return new StringBuffer(aLocator).append(MMAPIConstants.CAPTURE_ENCODING_SEPARATOR)
+                        .append(MMAPIUtils.defaultEncoding("audio.encodings")).toString();
             }
             else if(aLocator.equals("capture://video") || aLocator.startsWith("capture://video?"))
             {
-                String temp = MMAPIUtils.defaultEncoding("video.encodings");
-                return new StringBuffer(aLocator).append('?').append(temp).toString();
+                return new StringBuffer(aLocator).append(MMAPIConstants.CAPTURE_ENCODING_SEPARATOR)
+                        .append(MMAPIUtils.defaultEncoding("video.encodings")).toString();
             }
             else
             {
@@ -564,27 +561,28 @@ public final class PlayerFactory
             String name = aLocator.substring(0, index + 1);
             String args = aLocator.substring(index + 1);
 
-            if(args.startsWith("encoding="))
+            if(args.startsWith(MMAPIConstants.ENCODING_TAG))
             {
                 return aLocator;
             }
             else
             {
-                String version = null;
+                String encoding = null;
                 if(aLocator.equals("capture://audio") || aLocator.startsWith("capture://audio?"))
                 {
-                    version = MMAPIUtils.defaultEncoding("audio.encodings");
+                    encoding = MMAPIUtils.defaultEncoding("audio.encodings");
                 }
                 else if(aLocator.equals("capture://video") || aLocator.startsWith("capture://video?"))
                 {
-                    version = MMAPIUtils.defaultEncoding("video.encodings");
+                    encoding = MMAPIUtils.defaultEncoding("video.encodings");
                 }
                 else
                 {
                     throw new MediaException("wrong capture locator appendDefaultEncoding 3");
                 }
 
-                return new StringBuffer(name).append(version).append('&').append(args).toString();
+                return new StringBuffer(name).append(encoding)
+                        .append(MMAPIConstants.CAPTURE_PARAMETER_SEPARATOR).append(args).toString();
             }
         }
     }
@@ -925,7 +923,7 @@ public final class PlayerFactory
 	{
 		// ".jts" is accepted before any native lookup, and getMIMEType maps it to the tone
 		// sequence type.
-		if( aFileExtension.equals(".jts") )
+		if( aFileExtension.equals(MMAPIConstants.TONE_FILE_EXTENSION) )
 		{
 			return;
 		}
@@ -972,9 +970,9 @@ public final class PlayerFactory
 
 		// A prefix filter runs before the native list is consulted, so "text/plain" is rejected
 		// without a native call.
-		if (!aMimeType.startsWith("audio")
-			&&  !aMimeType.startsWith("video")
-			&&  !aMimeType.startsWith("application"))
+		if (!aMimeType.startsWith(MMAPIConstants.AUDIO)
+			&&  !aMimeType.startsWith(MMAPIConstants.VIDEO)
+			&&  !aMimeType.startsWith(MMAPIConstants.APPLICATION))
 		{
 			 throw new MediaException("Mime type null or not supportedcheckMimeType 2");
 		}
@@ -1029,7 +1027,7 @@ public final class PlayerFactory
     private static final String MEDIA_EVENT_SERVER_NAME = "java-media";
 
     /** Java Media API event server */
-	private static MIDEventServer sEventServer = new MIDEventServer(new String(MEDIA_EVENT_SERVER_NAME));
+	private static MIDEventServer sEventServer = new MIDEventServer(MEDIA_EVENT_SERVER_NAME);
 
      /**
      * Figure out the media type we should associate with the given url
@@ -1040,31 +1038,32 @@ public final class PlayerFactory
     public static String getMIMEType(String aURLString) throws MediaException
     {
 
-		if (aURLString.equals("device://tone"))
+		if (aURLString.equals(Manager.TONE_DEVICE_LOCATOR))
         {
             return "audio/x-tone-seq";
         }
 
-		if (aURLString.equals("device://midi"))
+		if (aURLString.equals(Manager.MIDI_DEVICE_LOCATOR))
         {
             return "audio/midi";
         }
 
         // Suffix tests see the whole locator, so "a.wav?x" misses them and falls through to the
         // native lookup.
-        if (aURLString.endsWith(".au"))
+        if (aURLString.endsWith(MMAPIConstants.AU_FILE_EXTENSION))
             return "audio/basic";
 
-        if (aURLString.endsWith(".wav"))
+        if (aURLString.endsWith(MMAPIConstants.WAV_FILE_EXTENSION))
             return "audio/wav";
 
-        if (aURLString.endsWith(".mp3"))
+        if (aURLString.endsWith(MMAPIConstants.MP3_FILE_EXTENSION))
             return "audio/mpeg";
 
-        if (aURLString.endsWith(".mid") || aURLString.endsWith(".midi") || aURLString.endsWith(".rmi"))
+        if (aURLString.endsWith(MMAPIConstants.MIDI_FILE_EXTENSION1) || aURLString.endsWith(MMAPIConstants.MIDI_FILE_EXTENSION2)
+                || aURLString.endsWith(MMAPIConstants.RMI_FILE_EXTENSION))
             return "audio/midi";
 
-        if (aURLString.endsWith(".jts"))
+        if (aURLString.endsWith(MMAPIConstants.TONE_FILE_EXTENSION))
             return "audio/x-tone-seq";
 
         // One-element array used as an out-parameter that the native call fills.
@@ -1079,7 +1078,7 @@ public final class PlayerFactory
 
         NativeError.check(nativeHandle);
 
-        if (aURLString.startsWith("capture://"))
+        if (aURLString.startsWith(MMAPIConstants.CAPTURE_LOCATOR_PREFIX))
         {
             String encoding = aURLString;
             int index = encoding.indexOf('=');
@@ -1117,8 +1116,8 @@ public final class PlayerFactory
     public static String getExtensionFromMimeType(String aMimeType) throws MediaException
 	{
 
-		String[] tmp= new String[1];
-        tmp[0] = null;
+		String[] extension = new String[1];
+        extension[0] = null;
 		int ret = 0;
 
         MIDletInstance instance = MIDletExecutor.getCurrentMIDlet();
@@ -1126,13 +1125,13 @@ public final class PlayerFactory
 		NativeError.check(nativeHandle);
 		// Same out-parameter pattern as getMIMEType, with the reference dropped before the status
 		// check.
-		ret = _getExtensionFromMimeType(nativeHandle, aMimeType, tmp);
+		ret = _getExtensionFromMimeType(nativeHandle, aMimeType, extension);
         NativePeerProvider.decreaseReferenceCount(instance);
 
         NativeError.check(ret);
 
 
-		return tmp[0];
+		return extension[0];
 	}
 
     /**

@@ -61,7 +61,7 @@ public final class PlayerImpl extends ControllableImpl implements Player,
      * Scales milliseconds to the microseconds used for media time; every time field below holds
      * microseconds.
      */
-    private static final long MILLISECONDS_IN_A_SECOND = 1000;
+    private static final long MICROSECONDS_IN_A_MILLISECOND = 1000;
 
     private int         iHandle;
 
@@ -257,7 +257,7 @@ public final class PlayerImpl extends ControllableImpl implements Player,
                     MMAPIUtils.checkReturnCode(result, "start1");
                     // The fallback clock restarts from now, e.g. a start at 5000 ms gives
                     // iStartTime 5,000,000.
-                    iStartTime = System.currentTimeMillis() * MILLISECONDS_IN_A_SECOND;
+                    iStartTime = System.currentTimeMillis() * MICROSECONDS_IN_A_MILLISECOND;
                     iEndTime = 0;
                     iBlockingOperation.waitForCompletion();
                     MMAPIUtils.checkReturnCode(iBlockingOperation.getResult(),
@@ -290,7 +290,7 @@ public final class PlayerImpl extends ControllableImpl implements Player,
                     _pause(iHandle);
                     // Lets getMediaTime fall back to iEndTime - iStartTime, e.g. started at 5000
                     // ms and stopped at 7500 ms gives 2,500,000 µs.
-                    iEndTime = System.currentTimeMillis() * MILLISECONDS_IN_A_SECOND;
+                    iEndTime = System.currentTimeMillis() * MICROSECONDS_IN_A_MILLISECOND;
                     iBlockingOperation.waitForCompletion();
                     MMAPIUtils.checkReturnCode(iBlockingOperation.getResult(),
                             "stop");
@@ -417,7 +417,7 @@ public final class PlayerImpl extends ControllableImpl implements Player,
             if (time == -1)
             {
                 time = _setPosition(iHandle, aTime);
-                if (time == -18 || time == -5 || time == -1)
+                if (time == NativeError.KErrNotReady || time == NativeError.KErrNotSupported || time == -1)
                 {
                     throw new MediaException(
                             "player does not support setMediaTime");
@@ -428,7 +428,7 @@ public final class PlayerImpl extends ControllableImpl implements Player,
 
         // Re-anchors the fallback clock to the new position, e.g. seeking to 2,000,000 µs at
         // 10,000 ms sets iStartTime to 8,000,000.
-        iStartTime = System.currentTimeMillis() * MILLISECONDS_IN_A_SECOND
+        iStartTime = System.currentTimeMillis() * MICROSECONDS_IN_A_MILLISECOND
                 - time;
         iIsMediaTimeSet = true;
         return time;
@@ -474,7 +474,7 @@ public final class PlayerImpl extends ControllableImpl implements Player,
                 else
                 {
                     mediaTime = System.currentTimeMillis()
-                            * MILLISECONDS_IN_A_SECOND - iStartTime;
+                            * MICROSECONDS_IN_A_MILLISECOND - iStartTime;
                 }
             }
             return mediaTime;

@@ -38,7 +38,7 @@ public final class Manager
 	public static final String MIDI_DEVICE_LOCATOR = "device://midi";
 
     /** Time base. */ 
-	private static TimeBase sTimeBase;	/** Synchronization object. */
+	private static TimeBase sTimeBase;
 	/**
 	 * Lock for the check-and-create of sTimeBase in getSystemTimeBase; being private, no code
 	 * outside this class can synchronize on it.
