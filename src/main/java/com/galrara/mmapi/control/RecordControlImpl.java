@@ -12,6 +12,7 @@ package com.galrara.mmapi.control;
 import com.galrara.midp.runtime.FileURLHandler;
 import com.galrara.midp.runtime.Security;
 import com.galrara.mmapi.ControlImpl;
+import com.galrara.mmapi.MMAPIConstants;
 import com.galrara.mmapi.MMAPIUtils;
 import com.galrara.mmapi.PlayerFactory;
 import com.galrara.mmapi.PlayerImpl;
@@ -137,7 +138,7 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
             String locator = aLocator;
             // For file URLs, write access is checked through FileURLHandler and the native path
             // replaces the URL in the native open; any other locator is passed on as given.
-            if (locator.startsWith("file:///"))
+            if (locator.startsWith(MMAPIConstants.FILE_GCF_PROTOCOL))
             {
                 FileURLHandler handler = new FileURLHandler(locator);
                 if ((handler.iAccessMode & javax.microedition.io.Connector.WRITE) == 0)
@@ -195,10 +196,6 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
                 catch (IllegalArgumentException iaEx)
                 {
                     throw new MediaException(iaEx.getMessage());
-                }
-                catch (IOException ioEx)
-                {
-                    throw ioEx;
                 }
             }
         }
@@ -330,11 +327,9 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
                 if (os != null && !iMMFDataHandling && iNativePlayerOpened)
                 {
                     //close the recorder, then fetch all recorded data
-                    int error = 0;
-
                     // The player opener is installed before the recorder is closed; a negative result
                     // becomes an IOException that carries NativeError's message.
-                    error = _setPlayerOpener(iPlayer.getControlNativeHandle());
+                    int error = _setPlayerOpener(iPlayer.getControlNativeHandle());
                     if(error == 0) 
                     {                    
                         _closeRecorder(iPlayer.getControlNativeHandle());
@@ -344,13 +339,13 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
                         throw new IOException(NativeError.errorMessage(error));
                     }
             
-                    // -25 signals that there is no more data
+                    // KErrEof signals that there is no more data
                     int dataSize = 0;
                     byte[] data = new byte[4096];
-                    // Each call reads up to 4096 bytes until -25 arrives. Positive counts are written
-                    // out, and 0 or any other negative value goes to NativeError.check. For example,
-                    // the results 4096, 1200 and then -25 write 5296 bytes.
-                    while (dataSize != -25)
+                    // Each call reads up to 4096 bytes until KErrEof arrives. Positive counts are
+                    // written out, and 0 or any other negative value goes to NativeError.check. For
+                    // example, the results 4096, 1200 and then KErrEof write 5296 bytes.
+                    while (dataSize != NativeError.KErrEof)
                     {
                         dataSize = _retrieveData(iPlayer.getControlNativeHandle(), data,4096);
 
@@ -358,7 +353,7 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
                         {
                             os.write(data, 0, dataSize);
                         }
-                        else if (dataSize != -25)
+                        else if (dataSize != NativeError.KErrEof)
                         {
                             NativeError.check(dataSize);
                         }
@@ -394,7 +389,7 @@ public final class RecordControlImpl extends ControlImpl implements RecordContro
             // MediaException.
             if (!_isRecordSizeLimitSuported(iPlayer.getControlNativeHandle()))
             {
-                throw new MediaException(NativeError.errorMessage(-5));
+                throw new MediaException(NativeError.errorMessage(NativeError.KErrNotSupported));
             }
 
             // The size is checked after the support check, so a device without support reports

@@ -9,6 +9,7 @@ import com.galrara.mmapi.ControlImpl;
 import com.galrara.mmapi.PlayerImpl;
 import com.galrara.util.NativeError;
 
+import javax.microedition.media.Player;
 import javax.microedition.media.control.StopTimeControl;
 
 /**
@@ -44,8 +45,7 @@ public final class StopTimeControlImpl extends ControlImpl implements StopTimeCo
      */
     public void setStopTime(long aStopTime)
     {
-        // 400 is the started state
-        if(iStopTime != Long.MAX_VALUE && iPlayer.getState() == 400)
+        if(iStopTime != Long.MAX_VALUE && iPlayer.getState() == Player.STARTED)
         {
             throw new IllegalStateException("Can't set the stop time if it has already been set and the player is started");
         }

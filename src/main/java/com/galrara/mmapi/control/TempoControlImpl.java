@@ -9,6 +9,7 @@ package com.galrara.mmapi.control;
 import com.galrara.mmapi.PlayerImpl;
 import com.galrara.util.NativeError;
 
+import javax.microedition.media.Player;
 import javax.microedition.media.control.TempoControl;
 
 /**
@@ -19,7 +20,7 @@ public final class TempoControlImpl extends RateControlImpl
     implements TempoControl
 {
     /** 120BPM is the default tempo for MIDI sequences **/
-    private static final int sDefaultTempo = 120000;
+    private static final int DEFAULT_TEMPO = 120000;
 
     /*
      * Tempo range that is guaranteed to be supported.
@@ -44,10 +45,10 @@ public final class TempoControlImpl extends RateControlImpl
      */
     public int getTempo()
     {
-        // before the prefetched state (300) the default tempo is returned
-        if(iPlayer.getState() < 300)
+        // before the prefetched state the default tempo is returned
+        if(iPlayer.getState() < Player.PREFETCHED)
         {
-            return sDefaultTempo;
+            return DEFAULT_TEMPO;
         }
         
         // The native result is both the tempo and an error code.
@@ -62,8 +63,8 @@ public final class TempoControlImpl extends RateControlImpl
      */
     public int setTempo(int aMillitempo)
     {         
-        // Example: 0 or -500 becomes 1; if native code then returns -6, the request is retried at
-        // MIN_GUARANTEED_TEMPO.
+        // Example: 0 or -500 becomes 1; if native code then returns KErrArgument, the request is
+        // retried at MIN_GUARANTEED_TEMPO.
         if (aMillitempo <= 0)
         {
             aMillitempo = 1; //zeros or less are invalid tempo values thus changed to 1
@@ -77,15 +78,15 @@ public final class TempoControlImpl extends RateControlImpl
 
         int tempo = _setTempo(iPlayer.getControlNativeHandle(), aMillitempo);
 
-        // -6 means the tempo was out of range
-        if (tempo == -6)
+        // KErrArgument means the tempo was out of range
+        if (tempo == NativeError.KErrArgument)
         {
             //if tempo was given out of bounds, we recursively call ourselves with the
             //new bounded values
 
             if(aMillitempo < MIN_GUARANTEED_TEMPO)
             {
-                // Example: 5000 rejected with -6 becomes setTempo(10000). If 10000 is also
+                // Example: 5000 rejected with KErrArgument becomes setTempo(10000). If 10000 is also
                 // rejected, it matches neither branch and falls through to the check below, so at
                 // most one retry happens.
                 return setTempo(MIN_GUARANTEED_TEMPO);
@@ -96,8 +97,8 @@ public final class TempoControlImpl extends RateControlImpl
             }
         }
 
-        // Every other result, including -6 for a request inside the guaranteed range, passes
-        // through checkOOMOnly and is returned as the tempo.
+        // Every other result, including KErrArgument for a request inside the guaranteed range,
+        // passes through checkOOMOnly and is returned as the tempo.
         NativeError.checkOOMOnly(tempo);
     
         return tempo;

@@ -51,12 +51,12 @@ public final class ToneControlImpl extends ControlImpl implements ToneControl {
             // this one exclude the other three MMAPI states.
             if (MMAPIUtils.hasMIDIPlugin()) {
                 // tone play using the MIDI plugin
-                ToneToMIDISetSequenceUtility toneUTil = (ToneToMIDISetSequenceUtility) iPlayer
+                ToneToMIDISetSequenceUtility toneUtil = (ToneToMIDISetSequenceUtility) iPlayer
                         .getDataFetchingUtility();
                 // With the MIDI plugin present, this branch expects the player's data-fetching
                 // utility to be a ToneToMIDISetSequenceUtility, and the raw sequence bytes are
                 // handed to it unchanged.
-                toneUTil.setSequence(aSequence);
+                toneUtil.setSequence(aSequence);
             } else {
                 // Without the plugin, the sequence goes to native code together with the player's
                 // control handle.

@@ -11,6 +11,7 @@ package com.galrara.mmapi.control;
 import com.galrara.midp.runtime.Security;
 import com.galrara.midp.runtime.ToolkitInvoker;
 import com.galrara.mmapi.ControlImpl;
+import com.galrara.mmapi.MMAPIConstants;
 import com.galrara.mmapi.MMAPIUtils;
 import com.galrara.mmapi.PlayerImpl;
 import com.galrara.util.NativeError;
@@ -233,8 +234,7 @@ public final class VideoControlImpl extends ControlImpl implements VideoControl 
     public void setDisplayFullScreen(final boolean aFullScreenMode) throws MediaException {
         checkState();
         int error = _setDisplayFullScreen(iPlayer.getControlNativeHandle(), aFullScreenMode);
-        // -5 is the native "not supported" error code
-        if (error == -5) {
+        if (error == NativeError.KErrNotSupported) {
             throw new MediaException("Resizing to full screen not supported");
         }
         // Every other native code goes through the generic NativeError check.
@@ -264,7 +264,7 @@ public final class VideoControlImpl extends ControlImpl implements VideoControl 
             if (aImageType.length() == 0) {
                 throw new MediaException("invalid imageType");
             }
-            if (!aImageType.startsWith("encoding=")) {
+            if (!aImageType.startsWith(MMAPIConstants.ENCODING_TAG)) {
                 if (aImageType.indexOf("=") == -1) {
                     throw new MediaException("invalid imageType");
                 }

@@ -7,6 +7,7 @@
 package com.galrara.mmapi.control;
 
 import com.galrara.mmapi.ControlImpl;
+import com.galrara.mmapi.MMAPIConstants;
 import com.galrara.mmapi.PlayerImpl;
 
 import javax.microedition.media.Player;
@@ -21,7 +22,7 @@ public final class VolumeControlImpl extends ControlImpl implements VolumeContro
     /**
      * Starts at 100; setLevel clamps any value into 0..100.
      */
-    private int iLevel = 100;
+    private int iLevel = MMAPIConstants.MAX_JAVA_VOLUME;
 
     private boolean iIsMuted;
 
@@ -51,7 +52,7 @@ public final class VolumeControlImpl extends ControlImpl implements VolumeContro
                 if (iIsMuted) {
                     // Only native volume is zeroed; iLevel keeps the level so unmuting can restore
                     // it.
-                    setVolume(0);
+                    setVolume(MMAPIConstants.MIN_JAVA_VOLUME);
                 } else {
                     // Reapplying through setLevel also marks the volume as set.
                     setLevel(iLevel);
@@ -80,10 +81,10 @@ public final class VolumeControlImpl extends ControlImpl implements VolumeContro
         synchronized (iThisLock) {
             // For example, setLevel(150) stores and returns 100, and setLevel(-3) stores and
             // returns 0.
-            if (aLevel > 100) {
-                iLevel = 100;
-            } else if (aLevel < 0) {
-                iLevel = 0;
+            if (aLevel > MMAPIConstants.MAX_JAVA_VOLUME) {
+                iLevel = MMAPIConstants.MAX_JAVA_VOLUME;
+            } else if (aLevel < MMAPIConstants.MIN_JAVA_VOLUME) {
+                iLevel = MMAPIConstants.MIN_JAVA_VOLUME;
             } else {
                 iLevel = aLevel;
             }
@@ -113,7 +114,7 @@ public final class VolumeControlImpl extends ControlImpl implements VolumeContro
         synchronized (iThisLock) {
             // The -1 is only reported; iLevel keeps its level for unmuting and later states.
             if (iPlayer.getState() == Player.REALIZED && !iIsVolumeSet) {
-                return -1;
+                return MMAPIConstants.UNKNOWN_VOLUME;
             }
 
             return iLevel;
@@ -130,7 +131,7 @@ public final class VolumeControlImpl extends ControlImpl implements VolumeContro
     private void setVolume(int aLevel) {
         // Set the volume, regardless of any mute state.
 
-        int handle = this.iPlayer.getControlNativeHandle();
+        int handle = iPlayer.getControlNativeHandle();
         // Without a positive handle no native player exists yet, and the level is kept only in
         // Java.
         if (handle > 0) {
