@@ -5,6 +5,8 @@
  */
 package com.galrara.mmapi.protocol;
 
+import com.galrara.mmapi.MMAPIConstants;
+
 import javax.microedition.media.Control;
 import javax.microedition.media.protocol.ContentDescriptor;
 import javax.microedition.media.protocol.DataSource;
@@ -70,7 +72,7 @@ abstract class DataSourceImpl extends DataSource {
         // The null check comes before the connection check, so a null type fails the same way
         // whether or not the source is connected.
         if (aControlType == null) {
-            throw new IllegalArgumentException("control type is null");
+            throw new IllegalArgumentException(MMAPIConstants.NULL_CONTROL_TYPE);
         }
 
         if (!iIsConnected) {

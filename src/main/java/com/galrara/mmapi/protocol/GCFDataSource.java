@@ -1,5 +1,7 @@
 package com.galrara.mmapi.protocol;
 
+import com.galrara.mmapi.MMAPIConstants;
+
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
@@ -36,7 +38,8 @@ public final class GCFDataSource extends DataSourceImpl {
         if (!isConnected()) {
             String locator = getLocator();
             // capture:// and device:// locators are not opened as connections.
-            if (!locator.startsWith("capture://") && !locator.startsWith("device://")) {
+            if (!locator.startsWith(MMAPIConstants.CAPTURE_LOCATOR_PREFIX)
+                    && !locator.startsWith(MMAPIConstants.DEVICE_LOCATOR_PREFIX)) {
                 // Opened in READ mode and cast to InputConnection, because only an input stream is
                 // ever needed from it.
                 iConnection = (InputConnection) Connector.open(locator, Connector.READ);

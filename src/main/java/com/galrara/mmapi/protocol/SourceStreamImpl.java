@@ -5,6 +5,8 @@
  */
 package com.galrara.mmapi.protocol;
 
+import com.galrara.mmapi.MMAPIConstants;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -103,7 +105,7 @@ abstract class SourceStreamImpl implements SourceStream {
     public Control getControl(final String aControlType) {
         // A null type throws; any other type gets null, since no controls are supported.
         if (aControlType == null) {
-            throw new IllegalArgumentException("control type is null");
+            throw new IllegalArgumentException(MMAPIConstants.NULL_CONTROL_TYPE);
         }
         // no controls supported
         return null;
