@@ -125,7 +125,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
         // We can try explicit streaming if locator is null OR locator starts with http://
         boolean tryExplicitStreaming = (locator == null);
         // When locator is null, || short-circuits, so startsWith is never called on null.
-        tryExplicitStreaming = tryExplicitStreaming || locator.startsWith("http://");
+        tryExplicitStreaming = tryExplicitStreaming || locator.startsWith(MMAPIConstants.HTTP_PROTOCOL);
         if(!tryExplicitStreaming)
         {
             handle = PlayerFactory.createGenericAudioPlayer(iPlayer, this);
@@ -143,7 +143,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
         if(tryExplicitStreaming)
         {
             // Cleanup the failed Player instance
-            if(locator != null && !locator.startsWith("http://"))
+            if(locator != null && !locator.startsWith(MMAPIConstants.HTTP_PROTOCOL))
             {
                 _cleanup(iPlayer.getNativeHandle());
                 PlayerFactory.playerClosed(iPlayer);
@@ -250,10 +250,9 @@ class AuStreamingDataUtility extends DataFetchingUtility
 
             // read the info size; if it is more than the header size there is extra info
             // to be skipped until we reach the data
-            int infoSize   = 0;
             // The fields are big-endian 32-bit ints read in header order; data size is stored in a
             // long but still comes from a signed int.
-            infoSize = header.readInt();
+            int infoSize = header.readInt();
             iDataLength = header.readInt();
             iEncoding = header.readInt();
             iSampleRate = header.readInt();
@@ -315,7 +314,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
         *
         */
         byte[] data = null;
-        ByteArrayOutputStream arrayStream = new ByteArrayOutputStream(24);
+        ByteArrayOutputStream arrayStream = new ByteArrayOutputStream(AU_FILE_HEADER_SIZE);
         try
         {
             // header is in big endian
@@ -413,7 +412,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
                     iPrefetched = false;
                     iDataProvider.stopReading();
                     iAllRead = false;
-                    iAllRead = false;
+                    iAllFits = false;
                 }
             }
             else
@@ -444,7 +443,7 @@ class AuStreamingDataUtility extends DataFetchingUtility
                 {
                     iDataProvider.stopReading();
                     iAllRead = false;
-                    iAllRead = false;
+                    iAllFits = false;
                 }
             }
         }

@@ -2,9 +2,9 @@
  * Feeds a SourceStream to the native player in fixed-size chunks on its own thread. The
  * constructor picks buffer size and count from system properties, falling back to constants, and
  * sends them to the native side. run reads a chunk, requests an empty native buffer, and waits on
- * this object until notifyEmptyBufferCallBack reports the outcome before writing the chunk. stop,
- * called from another thread, sets a flag and cancels a pending request; the three boolean fields
- * are shared between these threads under this object's monitor.
+ * this object until notifyEmptyBufferCallBack reports the outcome before writing the chunk.
+ * stopReading, called from another thread, sets a flag and cancels a pending request; the three
+ * boolean fields are shared between these threads under this object's monitor.
  */
 package com.galrara.mmapi;
 

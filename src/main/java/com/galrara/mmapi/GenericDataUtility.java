@@ -138,8 +138,8 @@ class GenericDataUtility extends DataFetchingUtility
             if (locator.startsWith(MMAPIConstants.FILE_GCF_PROTOCOL))
             {
                 // change locator string to file
-                FileURLHandler fItem = new FileURLHandler(locator);
-                locator = fItem.iNativePath;
+                FileURLHandler urlHandler = new FileURLHandler(locator);
+                locator = urlHandler.iNativePath;
             }
             boolean isTrusted = MIDletSuiteAMS.isTrustedMIDletSuite();
             // The suite's trust flag goes with the locator. handleBlockingOperation is called with

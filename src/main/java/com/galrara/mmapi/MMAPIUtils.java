@@ -242,7 +242,7 @@ public final class MMAPIUtils
             
             for ( int i = 0; i < contentTypes.length; i++ )
             {
-                if ( contentTypes[i].endsWith("midi") )
+                if ( contentTypes[i].endsWith(MMAPIConstants.MIME_EXTENSION_MIDI) )
                 {
                     sHasMMFPlugin = true;
                 }

@@ -48,7 +48,7 @@ final class SymbianControlFactory implements ControlFactory
 
     private static final int ERATECONTROL = 5;
 
-    private static final int ERECORDCONRTOL = 6;
+    private static final int ERECORDCONTROL = 6;
 
     private static final int ESTOPTIMECONTROL = 7;
 
@@ -128,7 +128,7 @@ final class SymbianControlFactory implements ControlFactory
                 case ERATECONTROL:
                     control = new RateControlImpl(player);
                     break;
-                case ERECORDCONRTOL:
+                case ERECORDCONTROL:
                     control = new RecordControlImpl(player);
                     break;
                 case ESTOPTIMECONTROL:
@@ -154,7 +154,6 @@ final class SymbianControlFactory implements ControlFactory
                     result.addElement(control);
                 }
             }
-            return result;
         }
         return result;
     }

@@ -30,7 +30,7 @@ class ToneCreatePlayerUtility extends DataFetchingUtility
     {
         // The handle is checked before it is stored, so a failure leaves the player without a
         // native handle.
-        int handle = PlayerFactory.createAudioTonePlayer(iPlayer,this,3);
+        int handle = PlayerFactory.createAudioTonePlayer(iPlayer,this,MMAPIConstants.TONE_CREATE_PLAYER);
         MMAPIUtils.checkReturnCode(handle);
         iPlayer.setNativeHandle(handle);
         iPlayer.setMediaData(iDataSource.getLocator(), iDataSource.getContentType());

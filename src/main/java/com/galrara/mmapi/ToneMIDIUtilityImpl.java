@@ -2,6 +2,8 @@ package com.galrara.mmapi;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.media.control.ToneControl;
+
 /**
  * Utility class for conversion of tone sequence to MIDI format.
  */
@@ -92,21 +94,21 @@ final class ToneMIDIUtilityImpl extends ToneUtilityImpl
 
             switch (first_byte)
             {
-                case -9: // repeat
-                case -7: // play block
-                case -6: // block end
-                case -5: // block start
+                case ToneControl.REPEAT:
+                case ToneControl.PLAY_BLOCK:
+                case ToneControl.BLOCK_END:
+                case ToneControl.BLOCK_START:
                     throw new IllegalArgumentException("**** Error - Illegal sequence ****");
 
-                case -3: // tempo
+                case ToneControl.TEMPO:
                     iStateJavaTempo = second_byte;
                     break;
 
-                case -4: // resolution
+                case ToneControl.RESOLUTION:
                     iStateJavaResolution = second_byte;
                     break;
 
-                case -8: // volume
+                case ToneControl.SET_VOLUME:
                 {
                     checkForTrackStart();
 
@@ -115,7 +117,7 @@ final class ToneMIDIUtilityImpl extends ToneUtilityImpl
                     break;
                 }
 
-                case -2: // version
+                case ToneControl.VERSION:
                     // create the MIDI header
 
                     // MThd
@@ -131,7 +133,7 @@ final class ToneMIDIUtilityImpl extends ToneUtilityImpl
 
                     break;
 
-                case -1: // silence
+                case ToneControl.SILENCE:
                 {
                     checkForTrackStart();
                     // set the volume to zero to simulate a silent note operation

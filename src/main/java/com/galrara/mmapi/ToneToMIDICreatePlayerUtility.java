@@ -31,7 +31,7 @@ class ToneToMIDICreatePlayerUtility extends GenericDataUtility
      */
     synchronized void realize() throws MediaException
     {
-        int handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, 3);
+        int handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, MMAPIConstants.TONE_CREATE_PLAYER);
         MMAPIUtils.checkReturnCode(handle);
         iPlayer.setNativeHandle(handle);
         iPlayer.setMediaData(iDataSource.getLocator(), iDataSource.getContentType());

@@ -36,7 +36,7 @@ public class ToneToMIDISetSequenceUtility extends GenericDataUtility
      */
     synchronized void realize() throws MediaException
     {
-        int handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, 4);
+        int handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, MMAPIConstants.TONE_DEVICE_LOCATOR);
         MMAPIUtils.checkReturnCode(handle);
         iPlayer.setNativeHandle(handle);
         iPlayer.setMediaData(iDataSource.getLocator(), iDataSource.getContentType());

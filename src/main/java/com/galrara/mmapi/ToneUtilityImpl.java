@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.media.MediaException;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.protocol.DataSource;
 import javax.microedition.media.protocol.SourceStream;
 
@@ -167,36 +168,36 @@ public class ToneUtilityImpl
         // Inspect block start, block end and play block events
         for (int i = 0; i < aUncompressedSequence.length; i += 2)
         {
-            int values = aUncompressedSequence[i];
+            int event = aUncompressedSequence[i];
             int tuneValue = aUncompressedSequence[i+1];
 
-            switch (values)
+            switch (event)
             {
-                case -5: // block start
+                case ToneControl.BLOCK_START:
                     if (currentBlock != NOT_IN_BLOCK)
                     {
-                        illegalArgumentHandler(i, values);
+                        illegalArgumentHandler(i, event);
                     }
                     currentBlock = tuneValue;
                     break;
 
-                case -6: // block end
+                case ToneControl.BLOCK_END:
                     if (tuneValue == currentBlock)
                     {
                         currentBlock = NOT_IN_BLOCK;
                     }
                     else
                     {
-                        illegalArgumentHandler(i, values);
+                        illegalArgumentHandler(i, event);
                     }
                     break;
 
-                case -7: // play block
+                case ToneControl.PLAY_BLOCK:
                     if (currentBlock != NOT_IN_BLOCK)
                     {
                         if (tuneValue == currentBlock)
                         {
-                            illegalArgumentHandler(i, values);
+                            illegalArgumentHandler(i, event);
                         }
                     }
 
@@ -214,34 +215,34 @@ public class ToneUtilityImpl
         Hashtable blocks = new Hashtable();
         for (int position = 0; position < aUncompressedSequence.length; position += 2)
         {
-            int values = aUncompressedSequence[position];
+            int event = aUncompressedSequence[position];
             int tuneValue = aUncompressedSequence[position + 1];
 
             // check the java first byte
-            switch (values)
+            switch (event)
             {
-                case -2: // version, must be the first event and be 1
+                case ToneControl.VERSION: // must be the first event and be 1
                     if ((++noRootPage != 1) ||
                         ((position != 0) || (tuneValue != 1)))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     break;
 
-                case -3: // tempo
+                case ToneControl.TEMPO:
                     // tempo must follow the version and be in the range 5 to 127
                     int tempo = tuneValue;
                     if ((position != 2) || (tempo < 5 || tempo > MAX_BYTE_VALUE))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     break;
 
-                case -8: // volume
+                case ToneControl.SET_VOLUME:
                     int volume = tuneValue;
                     if (volume < 0 || volume > 100)
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     if (iStateCurrentBlock == NOT_IN_BLOCK)
                     {
@@ -249,60 +250,60 @@ public class ToneUtilityImpl
                     }
                     break;
 
-                case -7: // play block
+                case ToneControl.PLAY_BLOCK:
                     int blockCall = tuneValue;
                     // Sanity check for block call, the block call value must be in the range 0 to 127 and it must have a reference to a valid block start
                     if ((blockCall < 0) || (blockCall > MAX_BYTE_VALUE))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     if (!blocks.containsKey(new Integer(blockCall)))
                     {
-                        illegalArgumentHandler(values);
+                        illegalArgumentHandler(event);
                     }
                     break;
 
-                case -6: // block end
+                case ToneControl.BLOCK_END:
                     iStateCurrentBlock = NOT_IN_BLOCK;
 
                     int blockStop = tuneValue;
                     // Sanity check for block stop, the block end value must be in the range 0 to 127
                     if ((blockStop < 0) || (blockStop > MAX_BYTE_VALUE))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
 
                     // the event before a block end must be a note, silence, repeat, volume or play block
                     int previousData = aUncompressedSequence[position - 2];
                     switch (previousData)
                     {
-                        case -9:
-                        case -8:
-                        case -7:
+                        case ToneControl.REPEAT:
+                        case ToneControl.SET_VOLUME:
+                        case ToneControl.PLAY_BLOCK:
                             break;
                         default:
-                            if (previousData < -1)
+                            if (previousData < ToneControl.SILENCE)
                             {
-                                illegalArgumentHandler(position, values);
+                                illegalArgumentHandler(position, event);
                             }
                     }
                     break;
 
-                case -5: // block start
+                case ToneControl.BLOCK_START:
                     int blockStart = tuneValue;
                     iStateCurrentBlock = blockStart;
                     Integer blockStartInt = new Integer(blockStart);
                     blocks.put(blockStartInt, blockStartInt);
                     break;
 
-                case -4: // resolution
+                case ToneControl.RESOLUTION:
                     // Only allow one resolution definition per tone sequence.
                     iStateResolutionDefs++;
 
                     // Check that the resolution definition is NOT inside of a block
                     if (iStateCurrentBlock != NOT_IN_BLOCK)
                     {
-                        illegalArgumentHandler(values, "Resolution not allowed in block");
+                        illegalArgumentHandler(event, "Resolution not allowed in block");
                     }
 
                     int resolutionValue = tuneValue;
@@ -310,24 +311,24 @@ public class ToneUtilityImpl
                         ((resolutionValue < 1) ||
                         (resolutionValue > MAX_BYTE_VALUE)))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     break;
 
-                case -9: // repeat
+                case ToneControl.REPEAT:
                     int multiplier = tuneValue;
                     if ((multiplier < 2) || (multiplier > MAX_BYTE_VALUE))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     // a repeat must be followed by a note or silence
                     if (position + 2 > aUncompressedSequence.length - 1)
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
-                    else if (aUncompressedSequence[position + 2] < -1)
+                    else if (aUncompressedSequence[position + 2] < ToneControl.SILENCE)
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     break;
 
@@ -342,16 +343,16 @@ public class ToneUtilityImpl
                         illegalArgumentHandler(position, NO_MORE_BLOCK_DEFS_ALLOWED);
                     }
 
-                    int note = values;
+                    int note = event;
                     int length = tuneValue;
 
                     // Each note tuple will consist of a notevalue first and then the note length.
-                    // The note values is in the range 0 to 127 and a note value of -1 represents
+                    // The note value is in the range 0 to 127 and a note value of -1 represents
                     // silence. The note length represents the duration of the note and its range
                     // is 1 to 127
-                    if ((note < -1) || (note > 127) || (length < 1) || (length > 127))
+                    if ((note < ToneControl.SILENCE) || (note > 127) || (length < 1) || (length > 127))
                     {
-                        illegalArgumentHandler(position, values);
+                        illegalArgumentHandler(position, event);
                     }
                     iStateAtLeastOneSequenceEvent = true;
             }
@@ -393,49 +394,49 @@ public class ToneUtilityImpl
     {
         for (int position = aPosition; position < aUncompressedSequence.length; position += 2)
         {
-            int values = aUncompressedSequence[position];
+            int event = aUncompressedSequence[position];
             int tuneValue = aUncompressedSequence[position + 1];
 
             // Inside a block definition only its end counts: the block's events are written
             // where it is played.
-            if (iStateCurrentBlock != NOT_IN_BLOCK && values != -6)
+            if (iStateCurrentBlock != NOT_IN_BLOCK && event != ToneControl.BLOCK_END)
             {
                 continue;
             }
 
-            switch (values)
+            switch (event)
             {
-                case -9: // repeat
+                case ToneControl.REPEAT:
                     iStateJavaMultiplier = tuneValue;
                     break;
 
-                case -2: // version
-                    iData.write(values);
+                case ToneControl.VERSION:
+                    iData.write(event);
                     iData.write(tuneValue);
                     break;
 
-                case -3: // tempo
-                    iData.write(values);
+                case ToneControl.TEMPO:
+                    iData.write(event);
                     iData.write(tuneValue);
                     break;
 
-                case -4: // resolution
-                    iData.write(values);
+                case ToneControl.RESOLUTION:
+                    iData.write(event);
                     iData.write(tuneValue);
                     break;
 
-                case -8: // volume
-                    iData.write(values);
+                case ToneControl.SET_VOLUME:
+                    iData.write(event);
                     iData.write(tuneValue);
                     break;
 
-                case -7: // play block
+                case ToneControl.PLAY_BLOCK:
                     final int blockCall = tuneValue;
                     final int recurseposition = (Integer) iBlocks.get(new Integer(blockCall));
                     decompressSequence(aUncompressedSequence, recurseposition, true);
                     break;
 
-                case -6: // block end
+                case ToneControl.BLOCK_END:
                     // stop recursing when the end of the block is reached
                     iStateCurrentBlock = NOT_IN_BLOCK;
                     if (aExpandingBlock)
@@ -444,7 +445,7 @@ public class ToneUtilityImpl
                     }
                     break;
 
-                case -5: // block start
+                case ToneControl.BLOCK_START:
                     final int blockStart = tuneValue;
                     iStateCurrentBlock = blockStart;
                     iBlocks.put(new Integer(blockStart), new Integer(position+2));
@@ -456,7 +457,7 @@ public class ToneUtilityImpl
                         break;
                     }
                     // Output the note
-                    final int note = values;
+                    final int note = event;
                     final int length = tuneValue;
                     for (int i=iStateJavaMultiplier; i>=1; i--)
                     {

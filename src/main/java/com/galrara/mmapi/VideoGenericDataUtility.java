@@ -47,45 +47,45 @@ class VideoGenericDataUtility extends DataFetchingUtility
         String type = iDataSource.getContentType();
         if (type == null)
         {
-            throw new MediaException("Mime type null or not supported");
+            throw new MediaException(MMAPIConstants.UNSUPPORTED_MIME_TYPE_MESSAGE);
         }
 
         String locator = iDataSource.getLocator();
         int playerType = PlayerFactory.getPlayerType(locator,type);
         int handle=0;
 
-        if(playerType==0)
+        if(playerType==DEFAULT_PLAYER_BEHAVOUR)
         {
-            if (type.startsWith("video")  || type.startsWith("application"))
+            if (type.startsWith(MMAPIConstants.VIDEO)  || type.startsWith(MMAPIConstants.APPLICATION))
             {
                 handle = PlayerFactory.createVideoPlayer(iPlayer, this);
             }
-            else if (type.endsWith("midi"))
+            else if (type.endsWith(MMAPIConstants.MIME_EXTENSION_MIDI))
             {
-                handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, 1);
+                handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, MMAPIConstants.MIDI_CREATE_PLAYER);
             }
-            else if (type.startsWith("audio"))
+            else if (type.startsWith(MMAPIConstants.AUDIO))
             {
                 handle = PlayerFactory.createGenericAudioPlayer(iPlayer, this);
             }
             else {
-                throw new MediaException("Mime type null or not supported");
+                throw new MediaException(MMAPIConstants.UNSUPPORTED_MIME_TYPE_MESSAGE);
             }
         }
         else {
             switch(playerType)
             {
-                case 8 :
-                    handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, 1);
+                case AUDIOMIDI_PLAYER :
+                    handle = PlayerFactory.createAudioMIDIPlayer(iPlayer, this, MMAPIConstants.MIDI_CREATE_PLAYER);
                     break;
-                case 2 :
+                case GENERIC_AUDIO_PLAYER :
                     handle = PlayerFactory.createGenericAudioPlayer(iPlayer, this);
                     break;
-                case 3:
+                case VIDEO_PLAYER:
                     handle = PlayerFactory.createVideoPlayer(iPlayer, this);
                     break;
                 default :
-                    throw new MediaException("Mime type null or not supported");
+                    throw new MediaException(MMAPIConstants.UNSUPPORTED_MIME_TYPE_MESSAGE);
             }
         }
 
@@ -100,10 +100,10 @@ class VideoGenericDataUtility extends DataFetchingUtility
         if (locator != null)
         {
             // ensure path format consistent with symbian
-            if(locator.startsWith("file:///"))
+            if(locator.startsWith(MMAPIConstants.FILE_GCF_PROTOCOL))
             {
-                FileURLHandler f = new FileURLHandler(locator);
-                locator = f.iNativePath;
+                FileURLHandler urlHandler = new FileURLHandler(locator);
+                locator = urlHandler.iNativePath;
             }
 
             boolean isTrusted = MIDletSuiteAMS.isTrustedMIDletSuite();
