@@ -1,9 +1,9 @@
 /*
  * Enumerates the items of a list search identified by a native filter handle, fetching one item
- * ahead. Each fetch issues command 7 on the list and then reads the item through the list's
+ * ahead. Each fetch issues GET_NEXT_ITEM on the list and then reads the item through the list's
  * transfer. A result of -1 marks the end, after which the native side is not asked again. List
- * access holds the list's lock, a closed list ends the enumeration, and finalization sends command
- * 9 to end a search that did not reach its end.
+ * access holds the list's lock, a closed list ends the enumeration, and finalization sends
+ * DELETE_SEARCH_FILTER to end a search that did not reach its end.
  */
 package com.galrara.pim;
 
@@ -77,8 +77,7 @@ final class PIMEnumeration implements Enumeration
 				}
 			try
 				{
-				// 7: fetch the next item of the enumeration
-				int result = iList.pimListCommandInt2(7, iSearchFilter);
+				int result = iList.pimListCommandInt2(PIMListImpl.GET_NEXT_ITEM, iSearchFilter);
 				if (result == -1)
 					{
 					// We're at the end now, so this flag will stop us trying
@@ -122,8 +121,8 @@ final class PIMEnumeration implements Enumeration
 				}
 			try
 				{
-				// 9: end the enumeration
-				int result = iList.pimListCommandInt2(9, iSearchFilter);
+				// end the enumeration
+				int result = iList.pimListCommandInt2(PIMListImpl.DELETE_SEARCH_FILTER, iSearchFilter);
 				NativeError.check(result);
 				}
 			catch (PIMException e)

@@ -25,8 +25,7 @@ import javax.microedition.pim.ToDoList;
 
 public final class PIMInstance extends PIM {
     /**
-     * Command values matching the literals 1 and 2 that listPIMLists and supportedSerialFormats
-     * pass to _getStringArray.
+     * Command values that listPIMLists and supportedSerialFormats pass to _getStringArray.
      */
     private static final int EListPimLists = 1;
     private static final int ESupportedSerialFormats = 2;
@@ -43,21 +42,21 @@ public final class PIMInstance extends PIM {
     private static final String WRITE_PERMISSION = "write";
 
     /**
-     * Types 1, 2 and 3 are the contact, event and to-do kinds, as mapped in
-     * ensureValidSecurityPermission and openPIMList.
+     * The contact, event and to-do kinds, as mapped in ensureValidSecurityPermission and
+     * openPIMList.
      */
     private void ensureValidPIMListType(int aPimListType) {
-        if (aPimListType != 1 && aPimListType != 3 && aPimListType != 2) {
+        if (aPimListType != CONTACT_LIST && aPimListType != TODO_LIST && aPimListType != EVENT_LIST) {
             throw new IllegalArgumentException("This type of list is not valid1: " + aPimListType);
         }
     }
 
     /**
-     * openPIMList treats modes 1 and 3 as needing read permission and modes 2 and 3 as needing
-     * write permission.
+     * openPIMList treats READ_ONLY and READ_WRITE as needing read permission and WRITE_ONLY and
+     * READ_WRITE as needing write permission.
      */
     private void ensureValidMode(int aMode) {
-        if (aMode != 3 && aMode != 1 && aMode != 2) {
+        if (aMode != READ_WRITE && aMode != READ_ONLY && aMode != WRITE_ONLY) {
             throw new IllegalArgumentException("This mode is not valid: " + aMode);
         }
     }
@@ -65,19 +64,19 @@ public final class PIMInstance extends PIM {
     private void ensureValidSecurityPermission(int aPimListType, String aMode) {
         String list;
         switch (aPimListType) {
-            case 1:
+            case CONTACT_LIST:
                 list = "ContactList.";
                 break;
-            case 2:
+            case EVENT_LIST:
                 list = "EventList.";
                 break;
-            case 3:
+            case TODO_LIST:
                 list = "ToDoList.";
                 break;
             default:
                 throw new IllegalArgumentException("This type of list is not valid2: " + aPimListType);
         }
-        // For example, type 2 with "write" yields "javax.microedition.pim.EventList.write".
+        // For example, EVENT_LIST with "write" yields "javax.microedition.pim.EventList.write".
         String requestedPermission = "javax.microedition.pim." + list + aMode;
         Security.ensurePermission(requestedPermission, requestedPermission, null);
     }
@@ -100,8 +99,8 @@ public final class PIMInstance extends PIM {
     }
 
     /**
-     * Pairs the buffered versit bytes with the list type inferred from their end marker: 1 for a
-     * vCard, 2 for a vCalendar.
+     * Pairs the buffered versit bytes with the list type inferred from their end marker:
+     * CONTACT_LIST for a vCard, EVENT_LIST for a vCalendar.
      */
     final class VersitData {
         private final ByteArrayOutputStream iVersitData;
@@ -142,16 +141,16 @@ public final class PIMInstance extends PIM {
             int[] errorReturn1 = {0};
             int[] supportedModes = _getSupportedModes(PIMPluginManager.getPluginHandle(), errorReturn1);
             NativeError.check(errorReturn1[0]);
-            // Read access needs the plugin to support mode 3 or mode 1; otherwise a
+            // Read access needs the plugin to support READ_WRITE or READ_ONLY; otherwise a
             // SecurityException is thrown even after the permission itself was granted.
-            if (!Array.containsInt(supportedModes, 3) && !Array.containsInt(supportedModes, 1)) {
+            if (!Array.containsInt(supportedModes, READ_WRITE) && !Array.containsInt(supportedModes, READ_ONLY)) {
                 throw new SecurityException("Must have read permission");
             }
             NativeError.check(errorReturn1[0]);
         }
         int[] errorReturn2 = {0};
-        // Command 1 asks the plugin for the names of the lists of this type.
-        String[] pimLists = _getStringArray(PIMPluginManager.getPluginHandle(), 1, aPimListType, errorReturn2);
+        // EListPimLists asks the plugin for the names of the lists of this type.
+        String[] pimLists = _getStringArray(PIMPluginManager.getPluginHandle(), EListPimLists, aPimListType, errorReturn2);
         NativeError.check(errorReturn2[0]);
         return pimLists;
     }
@@ -188,29 +187,29 @@ public final class PIMInstance extends PIM {
             int[] errorReturn = {0};
             int[] supportedModes = _getSupportedModes(PIMPluginManager.getPluginHandle(), errorReturn);
             NativeError.check(errorReturn[0]);
-            // A supported mode 3 covers any request; otherwise the exact mode must be listed. For
-            // example, if the plugin reports {1} and mode 2 is requested, a SecurityException is
-            // thrown.
-            if (!Array.containsInt(supportedModes, 3) && !Array.containsInt(supportedModes, aMode)) {
+            // A supported READ_WRITE covers any request; otherwise the exact mode must be listed.
+            // For example, if the plugin reports {READ_ONLY} and WRITE_ONLY is requested, a
+            // SecurityException is thrown.
+            if (!Array.containsInt(supportedModes, READ_WRITE) && !Array.containsInt(supportedModes, aMode)) {
                 throw new SecurityException("Mode is not allowed: " + aMode);
             }
-            // Mode 3 requests both permissions, read first, so a read refusal is raised before
+            // READ_WRITE requests both permissions, read first, so a read refusal is raised before
             // write is asked for.
-            if (aMode == 1 || aMode == 3) {
+            if (aMode == READ_ONLY || aMode == READ_WRITE) {
                 ensureValidSecurityPermission(aPimListType, READ_PERMISSION);
             }
-            if (aMode == 2 || aMode == 3) {
+            if (aMode == WRITE_ONLY || aMode == READ_WRITE) {
                 ensureValidSecurityPermission(aPimListType, WRITE_PERMISSION);
             }
         }
         switch (aPimListType) {
-            case 1:
+            case CONTACT_LIST:
                 pimList = new ContactListImpl(aMode, aName);
                 break;
-            case 2:
+            case EVENT_LIST:
                 pimList = new EventListImpl(aMode, aName);
                 break;
-            case 3:
+            case TODO_LIST:
                 pimList = new ToDoListImpl(aMode, aName);
                 break;
             default:
@@ -222,8 +221,8 @@ public final class PIMInstance extends PIM {
     public String[] supportedSerialFormats(int aPimListType) {
         ensureValidPIMListType(aPimListType);
         int[] errorReturn = {0};
-        // Command 2 asks the plugin for the serial format names of this list type.
-        String[] serialFormats = _getStringArray(PIMPluginManager.getPluginHandle(), 2, aPimListType, errorReturn);
+        // ESupportedSerialFormats asks the plugin for the serial format names of this list type.
+        String[] serialFormats = _getStringArray(PIMPluginManager.getPluginHandle(), ESupportedSerialFormats, aPimListType, errorReturn);
         NativeError.check(errorReturn[0]);
         return serialFormats;
     }
@@ -242,21 +241,22 @@ public final class PIMInstance extends PIM {
             // unread in the stream.
             versitData = getVersitData(aIs);
             ByteArrayOutputStream dataStream = versitData.data();
-            // The default list of the detected type is opened in mode 3 without security checks
+            // The default list of the detected type is opened READ_WRITE without security checks
             // and serves only as a staging area for conversion.
-            pimListImpl = (PIMListImpl) openPIMList(versitData.type(), 3, false);
+            pimListImpl = (PIMListImpl) openPIMList(versitData.type(), READ_WRITE, false);
             PIMItemTransfer transfer = pimListImpl.getPIMItemTransfer();
             transfer.writeVersitData(dataStream.toByteArray());
-            // Command 12 makes the native side parse the bytes just written, and a nonzero result
-            // aborts the import.
-            int error = pimListImpl.pimListCommandIntReturnError(12);
+            // IMPORT_VERSIT_DATA makes the native side parse the bytes just written, and a nonzero
+            // result aborts the import.
+            int error = pimListImpl.pimListCommandIntReturnError(PIMListImpl.IMPORT_VERSIT_DATA);
             if (error != 0) {
                 throw new PIMException("Can't import data. error=" + error);
             }
             Vector pimItems = new Vector();
             while (true) {
-                // Command 13 returns the type of the next parsed item, or -1 when no items remain.
-                int pimItemType = pimListImpl.pimListCommandInt(13);
+                // GET_NEXT_IMPORTED_ITEM returns the type of the next parsed item, or -1 when no
+                // items remain.
+                int pimItemType = pimListImpl.pimListCommandInt(PIMListImpl.GET_NEXT_IMPORTED_ITEM);
                 if (pimItemType == -1) {
                     break;
                 }
@@ -264,9 +264,9 @@ public final class PIMInstance extends PIM {
                 // To-do items are created through a separate to-do list, opened on the first one
                 // and reused, then filled in place. Other types are built by the transfer
                 // directly.
-                if (pimItemType == 3) {
+                if (pimItemType == TODO_LIST) {
                     if (todoList == null) {
-                        todoList = (ToDoList) openPIMList(3, 3, false);
+                        todoList = (ToDoList) openPIMList(TODO_LIST, READ_WRITE, false);
                     }
                     item = todoList.createToDo();
                     transfer.readPIMItem(item);
@@ -291,8 +291,8 @@ public final class PIMInstance extends PIM {
             cleanVersitData(versitData);
             throw new PIMException("IOException " + e);
         } finally {
-            // Both lists are closed on every exit path, including a PIMException from command 12
-            // and runtime exceptions.
+            // Both lists are closed on every exit path, including a PIMException from
+            // IMPORT_VERSIT_DATA and runtime exceptions.
             if (pimListImpl != null) {
                 pimListImpl.close();
             }
@@ -321,8 +321,8 @@ public final class PIMInstance extends PIM {
         ByteArrayOutputStream versitData = new ByteArrayOutputStream();
         // Two independent matchers scan the same bytes. Each index advances when the uppercased
         // byte equals the next marker character and otherwise starts again at that byte. For example, input
-        // ending in "\r\nend:vcard" completes VCARD_END at the final 'd', and type 1 is returned
-        // at once.
+        // ending in "\r\nend:vcard" completes VCARD_END at the final 'd', and CONTACT_LIST is
+        // returned at once.
         int positionInVCardSearch = 0;
         int positionInVCalSearch = 0;
         while (true) {
@@ -335,7 +335,7 @@ public final class PIMInstance extends PIM {
             versitData.write(ch);
             if (Character.toUpperCase((char) ch) == VCARD_END.charAt(positionInVCardSearch)) {
                 if (positionInVCardSearch == VCARD_END.length() - 1) {
-                    return new VersitData(versitData, 1);
+                    return new VersitData(versitData, CONTACT_LIST);
                 }
                 positionInVCardSearch++;
             } else {
@@ -344,7 +344,7 @@ public final class PIMInstance extends PIM {
             }
             if (Character.toUpperCase((char) ch) == VCAL_END.charAt(positionInVCalSearch)) {
                 if (positionInVCalSearch == VCAL_END.length() - 1) {
-                    return new VersitData(versitData, 2);
+                    return new VersitData(versitData, EVENT_LIST);
                 }
                 positionInVCalSearch++;
             } else {
@@ -374,7 +374,7 @@ public final class PIMInstance extends PIM {
                     // success. An item that implements none of the three interfaces produces no
                     // output and no error.
                     if (aItem instanceof Contact) {
-                        ContactList contactList = (ContactList) openPIMList(1, 3, false);
+                        ContactList contactList = (ContactList) openPIMList(CONTACT_LIST, READ_WRITE, false);
                         pimList = (PIMListImpl) contactList;
                         Contact contact = contactList.importContact((Contact) aItem);
                         pimItem = contact;
@@ -382,7 +382,7 @@ public final class PIMInstance extends PIM {
                         contactList.removeContact(contact);
                         contactList.close();
                     } else if (aItem instanceof Event) {
-                        EventList eventList = (EventList) openPIMList(2, 3, false);
+                        EventList eventList = (EventList) openPIMList(EVENT_LIST, READ_WRITE, false);
                         pimList = (PIMListImpl) eventList;
                         Event event = eventList.importEvent((Event) aItem);
                         pimItem = event;
@@ -390,7 +390,7 @@ public final class PIMInstance extends PIM {
                         eventList.removeEvent(event);
                         eventList.close();
                     } else if (aItem instanceof ToDo) {
-                        ToDoList todoList = (ToDoList) openPIMList(3, 3, false);
+                        ToDoList todoList = (ToDoList) openPIMList(TODO_LIST, READ_WRITE, false);
                         pimList = (PIMListImpl) todoList;
                         ToDo todo = todoList.importToDo((ToDo) aItem);
                         pimItem = todo;
@@ -419,11 +419,11 @@ public final class PIMInstance extends PIM {
     }
 
     private void toSerialFormatCommon(PIMList aList, PIMItem aItem, OutputStream aOs) throws PIMException {
-        // The item is committed before command 11 is sent with its native uid. The transfer then
-        // copies the produced bytes to the stream.
+        // The item is committed before EXPORT_VERSIT_DATA is sent with its native uid. The
+        // transfer then copies the produced bytes to the stream.
         aItem.commit();
         PIMListImpl pimListImpl = (PIMListImpl) aList;
-        NativeError.check(pimListImpl.pimListCommandInt2(11, ((PIMItemImpl) aItem).getNativeUid()));
+        NativeError.check(pimListImpl.pimListCommandInt2(PIMListImpl.EXPORT_VERSIT_DATA, ((PIMItemImpl) aItem).getNativeUid()));
         pimListImpl.getPIMItemTransfer().toOutputStream(aOs);
     }
 

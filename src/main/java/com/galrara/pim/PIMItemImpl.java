@@ -12,12 +12,14 @@
 package com.galrara.pim;
 
 import com.galrara.pim.data.PIMData;
+import com.galrara.pim.parser.BinaryEncoder;
 import com.galrara.util.Array;
 import com.galrara.util.SimpleSet;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -133,19 +135,16 @@ public abstract class PIMItemImpl implements PIMItem
         PIMItemImpl itemCopy = null;
         switch (iType)
             {
-            // contacts
-            case 1:
+            case PIM.CONTACT_LIST:
                 itemCopy = new ContactImpl(aListToAddPIMItemTo);
                 break;
-            // events
-            case 2:
+            case PIM.EVENT_LIST:
                 // Events also take this item's repeat rule through copyRepeatRule, which is
                 // handled apart from the field data copied below.
                 itemCopy = new EventImpl(aListToAddPIMItemTo);
                 ((EventImpl)itemCopy).copyRepeatRule((EventImpl)this);
                 break;
-            // todos
-            case 3:
+            case PIM.TODO_LIST:
                 itemCopy = new ToDoImpl(aListToAddPIMItemTo);
                 break;
             default:
@@ -158,8 +157,7 @@ public abstract class PIMItemImpl implements PIMItem
         final PIMListCategoryStore fromStore = (iList != null ? iList : iAssociatedList).getCategoryStore();
         final PIMListCategoryStore toStore = ((PIMListImpl)aListToAddPIMItemTo).getCategoryStore();
         final SimpleSet copyOfCategories = new SimpleSet(iCategories.size());
-        Enumeration keys;
-        keys = iCategories.objects();
+        Enumeration keys = iCategories.objects();
         while(keys.hasMoreElements())
             {
             final String name = fromStore.getCategory(((Integer)keys.nextElement()).intValue());
@@ -398,7 +396,7 @@ public abstract class PIMItemImpl implements PIMItem
             iList.ensureWriteAccess("commit");
 
             final PIMItemTransfer transfer = iList.getPIMItemTransfer();
-            transfer.writePIMItem(this, 3);
+            transfer.writePIMItem(this, BinaryEncoder.ALL);
             // Get the operation type, eg add or update
             final int operation = iCommittedToList ? EUpdate : EAdd;
 
@@ -411,7 +409,7 @@ public abstract class PIMItemImpl implements PIMItem
                     iNativeUid = getNativeUid();
                     }
                 // Commit the item natively; the native side returns the UID of the committed item
-                iNativeUid = iList.pimListCommandInt3(6, operation, iNativeUid);
+                iNativeUid = iList.pimListCommandInt3(PIMListImpl.COMMIT, operation, iNativeUid);
                 }
             // If we run out of memory at this point no point in continuing/handling further
             // Simply rethrow the OutOfMemoryError
@@ -510,8 +508,7 @@ public abstract class PIMItemImpl implements PIMItem
 
     public final byte[] getBinary(final int aField, final int aIndex)
         {
-        final byte[] res = iData.getBinary(aField, aIndex);
-        return res;
+        return iData.getBinary(aField, aIndex);
         }
 
     public final boolean getBoolean(final int aField, final int aIndex)
@@ -547,15 +544,13 @@ public abstract class PIMItemImpl implements PIMItem
                     }
                 }
 
-            final String[] categoryArray = Array.vectorToStringArray(categoryNames);
-            return categoryArray;
+            return Array.vectorToStringArray(categoryNames);
             }
         }
 
     public final long getDate(final int aField, final int aIndex)
         {
-        final long result = iData.getDate(aField, aIndex);
-        return result;
+        return iData.getDate(aField, aIndex);
         }
 
     public final int[] getFields()
@@ -577,14 +572,12 @@ public abstract class PIMItemImpl implements PIMItem
 
     public final String getString(final int aField, final int aIndex)
         {
-        final String result = iData.getString(aField, aIndex);
-        return result;
+        return iData.getString(aField, aIndex);
         }
 
     public final String[] getStringArray(final int aField, final int aIndex)
         {
-        final String[] res = iData.getStringArray(aField, aIndex);
-        return res;
+        return iData.getStringArray(aField, aIndex);
         }
 
     public boolean isModified()

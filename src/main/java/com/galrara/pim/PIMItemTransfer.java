@@ -17,6 +17,7 @@ import java.io.OutputStream;
 
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.EventList;
+import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.ToDoList;
@@ -66,7 +67,7 @@ final class PIMItemTransfer implements OutputBufferTransfer {
         {
         // Asks the list's native side, through pimListCommandInt, to reset the buffer; it throws
         // PIMException when the list command does.
-        iPIMList.pimListCommandInt(14);
+        iPIMList.pimListCommandInt(PIMListImpl.RESET_DATA_TRANSFER);
         }
 
     /**
@@ -137,16 +138,13 @@ final class PIMItemTransfer implements OutputBufferTransfer {
         // the list's real type throws ClassCastException.
         switch (aPimListType)
             {
-            // contacts
-            case 1:
+            case PIM.CONTACT_LIST:
                  item = ((ContactList)iPIMList).createContact();
                  break;
-            // events
-            case 2:
+            case PIM.EVENT_LIST:
                 item = ((EventList)iPIMList).createEvent();
                 break;
-            // todos
-            case 3:
+            case PIM.TODO_LIST:
                 item = ((ToDoList)iPIMList).createToDo();
                 break;
             default:

@@ -11,6 +11,8 @@ package com.galrara.pim;
 
 import com.galrara.midp.runtime.MIDletExecutor;
 import com.galrara.pim.data.DataValidator;
+import com.galrara.pim.data.PIMFieldValidator;
+import com.galrara.pim.parser.BinaryEncoder;
 import com.galrara.util.Array;
 import com.galrara.util.BlockingOperation;
 import com.galrara.util.NativeError;
@@ -183,8 +185,7 @@ abstract class PIMListImpl implements PIMList {
 		// The command's result is the native search filter handed to PIMEnumeration;
 		// pimListCommandInt checks the error code before the enumeration exists.
 		int searchFilter = pimListCommandInt(aSearchType);
-		PIMEnumeration items = new PIMEnumeration(this, searchFilter);
-		return items;
+		return new PIMEnumeration(this, searchFilter);
 	}
 
 	protected final void removePIMItem(PIMItem aItem) throws PIMException {
@@ -509,9 +510,9 @@ abstract class PIMListImpl implements PIMList {
 	 * @see PIMItem
 	 */
 	public final int getFieldDataType(int aField) {
-		// Index 0 of the validator's field data is the data type; maxValues reads index 1 for the
-		// value count.
-		return iValidator.getFieldDataValue(aField, 0);
+		// DATATYPE of the validator's field data is the data type; maxValues reads MAXVALUES for
+		// the value count.
+		return iValidator.getFieldDataValue(aField, PIMFieldValidator.DATATYPE);
 	}
 
 	/*
@@ -577,8 +578,7 @@ abstract class PIMListImpl implements PIMList {
 		ensureOpen();
 		ensureNotNull(aCategory, "Category");
 		String[] categories = getCategories();
-		boolean found = Array.containsString(categories, aCategory);
-		return found;
+		return Array.containsString(categories, aCategory);
 	}
 
 	/*
@@ -597,8 +597,7 @@ abstract class PIMListImpl implements PIMList {
 			return false;
 		}
 		int[] arrayElements = getSupportedArrayElements(aStringArrayField);
-		boolean result = Array.containsInt(arrayElements, aArrayElement);
-		return result;
+		return Array.containsInt(arrayElements, aArrayElement);
 	}
 
 	/*
@@ -647,7 +646,7 @@ abstract class PIMListImpl implements PIMList {
 			PIMItemTransfer transfer = getPIMItemTransfer();
 			// The template item goes into the shared transfer buffer before ITEMS_MATCHING_ITEM is
 			// issued, because the command itself is given no item.
-			transfer.writePIMItem((PIMItemImpl) aMatchingItem, 1);
+			transfer.writePIMItem(item, BinaryEncoder.FIELDS);
 			return getEnumeration(ITEMS_MATCHING_ITEM);
 		}
 	}
@@ -699,7 +698,7 @@ abstract class PIMListImpl implements PIMList {
 	public final int maxValues(int aField) {
 		// Only UnsupportedFieldException maps to 0; other exceptions from the validator propagate.
 		try {
-			return iValidator.getFieldDataValue(aField, 1);
+			return iValidator.getFieldDataValue(aField, PIMFieldValidator.MAXVALUES);
 		} catch (UnsupportedFieldException e) {
 			// Do nothing, simply return "0" below.
 		}
