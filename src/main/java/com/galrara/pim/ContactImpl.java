@@ -18,7 +18,7 @@ public final class ContactImpl extends PIMItemImpl implements Contact
 	{
 	public ContactImpl(PIMList aList)
 		{
-		super(PIM.CONTACT_LIST, aList, 117, 114);
+		super(PIM.CONTACT_LIST, aList, UID, REVISION);
 		}
 
 	/**

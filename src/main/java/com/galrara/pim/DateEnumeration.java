@@ -114,10 +114,10 @@ public final class DateEnumeration implements Enumeration, OutputBufferTransfer
 			if ((iElementFound || hasMoreElements()) && iRepeatRulePeer > 0)
 				{
 				iElementFound = false;
-				long new_date = _lastElementFound(iRepeatRulePeer);
+				long newDate = _lastElementFound(iRepeatRulePeer);
 				// set the next search beginning at midnight of the day following element nextElement already returned
-				iBeginning = (new_date / PIMDateComparator.KONE_DAY + 1) * PIMDateComparator.KONE_DAY;
-				return new Date(new_date);
+				iBeginning = (newDate / PIMDateComparator.KONE_DAY + 1) * PIMDateComparator.KONE_DAY;
+				return new Date(newDate);
 				}
 			else
 				throw new NoSuchElementException("no more dates");
@@ -196,7 +196,7 @@ public final class DateEnumeration implements Enumeration, OutputBufferTransfer
 
 	private native int _overWriteStartDate(int aRepeatRulePeer, long aStartDate);
 
-	private native int _hasElementInInterval(int aRepeatRulePeer, long anInstanceTime, long iWhichDay);
+	private native int _hasElementInInterval(int aRepeatRulePeer, long aBeginning, long aEnd);
 
 	private native long _lastElementFound(int aRepeatRulePeer);
 

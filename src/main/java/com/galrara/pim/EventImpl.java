@@ -8,6 +8,7 @@
 package com.galrara.pim;
 
 import com.galrara.pim.data.DataValidator;
+import com.galrara.pim.data.PIMData;
 import com.galrara.pim.data.PIMFieldValidator;
 
 import java.util.Date;
@@ -26,7 +27,7 @@ public final class EventImpl extends PIMItemImpl implements Event
 
 	public EventImpl(PIMList aList)
 		{
-		super(PIM.EVENT_LIST, aList, 108, 105);
+		super(PIM.EVENT_LIST, aList, UID, REVISION);
 		}
 
 	/**
@@ -44,11 +45,11 @@ public final class EventImpl extends PIMItemImpl implements Event
 		// Copy the repeat rule.
 
 		iRepeatRule = makeRepeatRuleCopy(orgRule);
-		iModifieldRule = true;
+		iRuleModified = true;
 		}
 
 	private RepeatRule iRepeatRule;
-	private boolean iModifieldRule = false;
+	private boolean iRuleModified = false;
 
 	public RepeatRule getRepeat()
 		{
@@ -66,7 +67,7 @@ public final class EventImpl extends PIMItemImpl implements Event
 		// The caller's object is stored as it is, not copied, so ensureInterval may add INTERVAL
 		// to the caller's rule too; a null value clears the rule and still counts as a change.
 		iRepeatRule = aValue;
-		iModifieldRule = true;
+		iRuleModified = true;
 		//ensure that the repeat rule always has an interval value
 
 		if (iRepeatRule != null)
@@ -77,13 +78,13 @@ public final class EventImpl extends PIMItemImpl implements Event
 
 	public final boolean isModified()
 		{
-		return iModifieldRule || super.isModified();
+		return iRuleModified || super.isModified();
 		}
 
 	// A successful commit clears the rule-modified flag.
 	void committed()
 		{
-		iModifieldRule = false;
+		iRuleModified = false;
 		}
 
 	//If the rule has no interval value, the interval is set to the default 1.
@@ -91,17 +92,17 @@ public final class EventImpl extends PIMItemImpl implements Event
 
 	private static void ensureInterval(RepeatRule aRule)
 		{
-		boolean interval_present = false;
+		boolean intervalPresent = false;
 		int[] fields = aRule.getFields();
 		for (int count = 0, max = fields.length; count < max; count++)
 			{
 			if (RepeatRule.INTERVAL == fields[count])
 				{
-				interval_present = true;
+				intervalPresent = true;
 				break;
 				}
 			}
-		if (interval_present == false)
+		if (intervalPresent == false)
 			{
 			aRule.setInt(RepeatRule.INTERVAL, KDEFAULT_INTERVAL);
 			}
@@ -114,8 +115,8 @@ public final class EventImpl extends PIMItemImpl implements Event
 	 */
 	private static RepeatRule makeRepeatRuleCopy(RepeatRule aRule)
 		{
-		RepeatRule cloned_rule = new RepeatRule();
-		DataValidator repeatValidator = DataValidator.getDataValidator(4);
+		RepeatRule clonedRule = new RepeatRule();
+		DataValidator repeatValidator = DataValidator.getDataValidator(PIMData.REPEAT_RULE);
 
 		int[] fields = aRule.getFields();
 
@@ -128,12 +129,12 @@ public final class EventImpl extends PIMItemImpl implements Event
 			if (validator.getDataType() == PIMItem.INT)
 				{
 				int result = aRule.getInt(fieldType);
-				cloned_rule.setInt(fieldType, result);
+				clonedRule.setInt(fieldType, result);
 				}
 			else if (validator.getDataType() == PIMItem.DATE)
 				{
 				long result = aRule.getDate(fieldType);
-				cloned_rule.setDate(fieldType, result);
+				clonedRule.setDate(fieldType, result);
 				}
 			else
 				{
@@ -143,15 +144,15 @@ public final class EventImpl extends PIMItemImpl implements Event
 			}
 
 		// Now the exceptional dates.
-		Enumeration exceptional_dates = aRule.getExceptDates();
-		while (exceptional_dates.hasMoreElements())
+		Enumeration exceptDates = aRule.getExceptDates();
+		while (exceptDates.hasMoreElements())
 			{
-			Date next_date = (Date) exceptional_dates.nextElement();
+			Date nextDate = (Date) exceptDates.nextElement();
 
-			cloned_rule.addExceptDate(next_date.getTime());
+			clonedRule.addExceptDate(nextDate.getTime());
 			}
 
-		return cloned_rule;
+		return clonedRule;
 
 		}
 

@@ -6,6 +6,7 @@
 package com.galrara.pim;
 
 import com.galrara.pim.data.DataValidator;
+import com.galrara.pim.data.PIMData;
 import com.galrara.util.Array;
 
 import java.util.Enumeration;
@@ -30,7 +31,7 @@ public final class EventListImpl extends PIMListImpl implements EventList
 		}
 
 	// validator for the repeat rule fields
-	private final DataValidator iRepeatValidator = DataValidator.getDataValidator(4);
+	private final DataValidator iRepeatValidator = DataValidator.getDataValidator(PIMData.REPEAT_RULE);
 
 	// Fields valid for a given Frequency:
 	//

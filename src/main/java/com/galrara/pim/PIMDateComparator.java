@@ -13,9 +13,9 @@ public final class PIMDateComparator
 
 	static final long KONE_DAY = 24 * 60 * 60 * 1000;
 
-	public static boolean isSameDayMilliSec(long aFirstDate, long aSecondDay)
+	public static boolean isSameDayMilliSec(long aFirstDate, long aSecondDate)
 		{
-		return Math.floorDiv(aFirstDate, KONE_DAY) == Math.floorDiv(aSecondDay, KONE_DAY);
+		return Math.floorDiv(aFirstDate, KONE_DAY) == Math.floorDiv(aSecondDate, KONE_DAY);
 		}
 
 	}

@@ -27,7 +27,7 @@ final class PIMPluginManager {
 	/** 
 	 * Event server used by the native PIM plug-in
 	 */
-	private static MIDEventServer sEventServer = new MIDEventServer(new String(PIM_EVENT_SERVER_NAME));
+	private static MIDEventServer sEventServer = new MIDEventServer(PIM_EVENT_SERVER_NAME);
 
 	// A private constructor to avoid construction
 	private PIMPluginManager() {

@@ -9,6 +9,7 @@
  */
 package com.galrara.pim;
 
+import com.galrara.pim.data.PIMData;
 import com.galrara.pim.data.PIMFieldValidator;
 
 import javax.microedition.pim.Contact;
@@ -116,9 +117,9 @@ public final class SymbianPIMCustomizerFactory implements PIMCustomizerFactory
             return getToDoValidator();
 
         // repeat rules
-        case 4:
-            // The value 4 is the repeat-rule type that DataValidator.getDataValidator also tests
-            // for, so the two must stay in step.
+        case PIMData.REPEAT_RULE:
+            // The repeat-rule type that DataValidator.getDataValidator also tests for, so the two
+            // must stay in step.
             return getRepeatValidator();
 
         default:
@@ -128,7 +129,7 @@ public final class SymbianPIMCustomizerFactory implements PIMCustomizerFactory
 
     public int[] getLegalAttributes(int aPimListType)
     {
-        // Unlike getFieldValidatorArray, this method has no case for the repeat-rule type 4, so
+        // Unlike getFieldValidatorArray, this method has no case for the repeat-rule type, so
         // that type falls to the default branch and throws.
         switch (aPimListType)
         {

@@ -119,9 +119,9 @@ public final class DataValidator
         }
 
         // repeat rules
-        if (aType == 4)
+        if (aType == PIMData.REPEAT_RULE)
         {
-            // Type 4 is the repeat-rule type, the same value that
+            // The repeat-rule type, the same value that
             // SymbianPIMCustomizerFactory.getFieldValidatorArray dispatches on.
             if (sRepeatRuleDataValidator == null)
             {
@@ -156,7 +156,7 @@ public final class DataValidator
     }
 
     /**
-        Returns the data type (0) or the maximum number of values (1) of the field.
+        Returns the data type (DATATYPE) or the maximum number of values (MAXVALUES) of the field.
     */
     public int getFieldDataValue(int aField, int aValueToGet)
     {
@@ -165,14 +165,14 @@ public final class DataValidator
         ensureSupportedField(aField);
         PIMFieldValidator fieldValidator = getFieldValidator(aField);
 
-        // Selector 0 yields the data type and selector 1 the value count, which can be negative
-        // for fields built with UNLIMITED; any other selector throws.
+        // DATATYPE yields the data type and MAXVALUES the value count, which can be negative for
+        // fields built with UNLIMITED; any other selector throws.
         switch (aValueToGet)
         {
-        case 0:
+        case PIMFieldValidator.DATATYPE:
             return fieldValidator.getDataType();
 
-        case 1:
+        case PIMFieldValidator.MAXVALUES:
             return fieldValidator.getMaxValues();
 
         default:
@@ -186,7 +186,7 @@ public final class DataValidator
     */
     public void ensureValidFieldAndDataType(int aField, int aDataType)
     {
-        int datatype = getFieldDataValue(aField, 0);
+        int datatype = getFieldDataValue(aField, PIMFieldValidator.DATATYPE);
 
         if (aDataType != datatype)
         {
@@ -271,7 +271,7 @@ public final class DataValidator
     public void ensureSupportedAttribute(int aAttribute)
     {
         // The factory's legal attributes are checked first. For event and to-do lists that list is
-        // empty, so every attribute is illegal, and for the repeat-rule type 4 the factory call
+        // empty, so every attribute is illegal, and for the repeat-rule type the factory call
         // itself throws IllegalArgumentException.
         int[] legalAttributes = SymbianPIMCustomizerFactory.getInstance().getLegalAttributes(iType);
 
@@ -306,9 +306,7 @@ public final class DataValidator
 
         PIMFieldValidator fieldValidator = getFieldValidator(aStringArrayField);
         // Get the valid elements of the string array
-        int[] stringArrayMask = fieldValidator.getStringArrayMask();
-
-        return stringArrayMask;
+        return fieldValidator.getStringArrayMask();
     }
 
     public int stringArraySize(int aStringArrayField)
@@ -381,8 +379,8 @@ public final class DataValidator
 
     public int maxValues(int aField)
     {
-        // Reuses selector 1 of getFieldDataValue, so it runs the same field checks and can return
+        // Reuses MAXVALUES of getFieldDataValue, so it runs the same field checks and can return
         // -1 for fields given UNLIMITED.
-        return getFieldDataValue(aField, 1);
+        return getFieldDataValue(aField, PIMFieldValidator.MAXVALUES);
     }
 }

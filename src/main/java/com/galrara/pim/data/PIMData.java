@@ -119,9 +119,8 @@ public final class PIMData
      */
     public PIMData deepCopy()
         {
-        Hashtable cpyFields;
         // Presized to the current number of fields, since every entry is copied.
-        cpyFields = new Hashtable(iFields.size());
+        Hashtable cpyFields = new Hashtable(iFields.size());
 
         // Each field list is copied through PIMFieldData.deepCopy, which in turn copies every
         // value, so later edits on the copy do not reach this item and the reverse.
@@ -268,8 +267,7 @@ public final class PIMData
         // Collects every key in the table, including fields whose lists removeValue has emptied;
         // the order follows the Hashtable enumeration and is not sorted.
         Vector vector = new Vector();
-        Enumeration fieldEnumerator;
-        fieldEnumerator =  iFields.keys();
+        Enumeration fieldEnumerator = iFields.keys();
         
         while(fieldEnumerator.hasMoreElements())
             {
@@ -535,8 +533,7 @@ public final class PIMData
         // Unlike getAllFields, keys whose lists removals have emptied are skipped, so only fields
         // holding at least one value are returned.
         Vector vector = new Vector();
-        Enumeration fieldEnumerator;
-        fieldEnumerator =  iFields.keys();
+        Enumeration fieldEnumerator = iFields.keys();
         
         while(fieldEnumerator.hasMoreElements())
             {

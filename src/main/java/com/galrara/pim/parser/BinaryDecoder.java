@@ -10,6 +10,7 @@ package com.galrara.pim.parser;
 
 import com.galrara.io.LittleEndianDataInputStream;
 import com.galrara.pim.SymbianPIMCustomizerFactory;
+import com.galrara.pim.data.PIMData;
 import com.galrara.pim.data.PIMFieldValidator;
 import com.galrara.util.Array;
 
@@ -141,9 +142,9 @@ public final class BinaryDecoder
                    readStringArrayField(aItem, stream, field);
                    break;
                    
-                 // Type 6 is the except-date array that BinaryEncoder writes under field id 256;
-                 // its dates go into repeatRule, not the item.
-                 case 6:
+                 // KDATE_ARRAY is the except-date array that BinaryEncoder writes under field id
+                 // KEXCEPT_DATES; its dates go into repeatRule, not the item.
+                 case PIMData.KDATE_ARRAY:
                    // date array (the except dates of the repeat rule), which may come before
                    // the rule's other records
                    if (repeatRule==null)
@@ -213,11 +214,11 @@ public final class BinaryDecoder
        * Categories are added one by one with addToCategory
        * rather than as a string array.
        */
-      if (aField == 16777215)
+      if (aField == PIMData.KCATEGORIES)
         {
         aItem.getPIMList();
-        // 16777215 is the id writePIMCategoriesToStream uses for categories. Each name is added on
-        // its own, and a name the list refuses is skipped while the rest are still added.
+        // KCATEGORIES is the id writePIMCategoriesToStream uses for categories. Each name is added
+        // on its own, and a name the list refuses is skipped while the rest are still added.
         for (int loop = 0; loop < cnt; loop++)
           {
           try
@@ -278,7 +279,7 @@ public final class BinaryDecoder
         
     	// Each validator returned by the customizer factory contributes its getField value as a
     	// repeat-rule field id.
-    	PIMFieldValidator[] fieldValidators = SymbianPIMCustomizerFactory.getInstance().getFieldValidatorArray(4);
+    	PIMFieldValidator[] fieldValidators = SymbianPIMCustomizerFactory.getInstance().getFieldValidatorArray(PIMData.REPEAT_RULE);
     	PIMFieldValidator fieldValidator;
     	
 	    int counter=0;

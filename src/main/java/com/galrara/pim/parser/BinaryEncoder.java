@@ -9,6 +9,7 @@ package com.galrara.pim.parser;
 
 import com.galrara.io.LittleEndianDataOutputStream;
 import com.galrara.pim.PIMItemImpl;
+import com.galrara.pim.data.PIMData;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -168,14 +169,14 @@ public final class BinaryEncoder
    */
   private static void writePIMCategoriesToStream(final PIMItem aItem, final LittleEndianDataOutputStream aOs) throws IOException
     {
-    // All categories go out as one STRING_ARRAY record under id 16777215, with count 1, which
+    // All categories go out as one STRING_ARRAY record under id KCATEGORIES, with count 1, which
     // readStringArrayField splits back into individual categories.
     String[] categories = aItem.getCategories();
     // If no categories exist nothing is output to the stream
     if (categories.length > 0)
       {
       // field id used for the categories
-      aOs.writeInt(16777215);
+      aOs.writeInt(PIMData.KCATEGORIES);
       // String array datatype = 5
       aOs.write(PIMItem.STRING_ARRAY);
       // we only support one string array (of categories)
@@ -270,13 +271,13 @@ public final class BinaryEncoder
       
       final int len=dates.size();
       
-      // write the date array: field id 256, datatype 6 (date array)
+      // write the date array: field id KEXCEPT_DATES, datatype KDATE_ARRAY
       if (len > 0)
         {
-        // The record is written only when dates exist; for example, two dates give id 256, type 6,
-        // count 1, ATTR_NONE, length 2 and two longs.
-        aOs.writeInt(256);
-        aOs.write(6);
+        // The record is written only when dates exist; for example, two dates give id
+        // KEXCEPT_DATES, type KDATE_ARRAY, count 1, ATTR_NONE, length 2 and two longs.
+        aOs.writeInt(PIMData.KEXCEPT_DATES);
+        aOs.write(PIMData.KDATE_ARRAY);
         aOs.writeShort(1);
         aOs.writeInt(PIMItem.ATTR_NONE);
         aOs.writeShort(len);
