@@ -239,7 +239,7 @@ public class DiscoveryAgent
      * Attribute IDs for the current search or populate job. For searches it already includes the
      * five defaults added by addDefaultAttrSet.
      */
-    private static int[] sAttributSet;
+    private static int[] sAttributeSet;
 
     /**
      * Record handle. It is an input for populateRecord and the output of serviceDiscoveredCallback
@@ -251,7 +251,7 @@ public class DiscoveryAgent
      * UUIDs of the current searchServices job; they are converted to bytes each time the worker
      * issues the native search.
      */
-    private static UUID[] sUuisSet;
+    private static UUID[] sUuidSet;
 
     /**
      * Devices found by the latest inquiry or selectService. It is cleared when either job starts
@@ -298,7 +298,7 @@ public class DiscoveryAgent
         {
         iNativeDiscoveryAgentHandle = _initialize(aLocalDeviceHandle);
 
-        com.galrara.util.NativeError.checkOOM(iNativeDiscoveryAgentHandle);
+        NativeError.checkOOM(iNativeDiscoveryAgentHandle);
 
         synchronized (sOperationLock)
             {
@@ -478,7 +478,7 @@ public class DiscoveryAgent
             }
 
         // Holds the URL read after the wait; it is returned as null when nothing was selected.
-        String tmpConnURL = null;
+        String connectionURL = null;
 
         // Only one service discovery or populate record operation may be executed at any time
         // per local Bluetooth device.
@@ -533,7 +533,7 @@ public class DiscoveryAgent
                     // this should never happen
                     }
                 // finally save the connection string to return
-                tmpConnURL = iSelectServiceConnectionURL;
+                connectionURL = iSelectServiceConnectionURL;
 
                 // Free Java RAM
                 iSelectServiceConnectionURL = null;
@@ -542,7 +542,7 @@ public class DiscoveryAgent
                 iSelectServiceUUID = null;
                 }
             }
-        return tmpConnURL;
+        return connectionURL;
         }
 
     /**
@@ -612,10 +612,10 @@ public class DiscoveryAgent
             sCurrentJobStarted = false;
             sCurrentJobCancelled = false;
             sSelectedAddress = null;
-            sAttributSet = aAttrSet;
+            sAttributeSet = aAttrSet;
             // The caller's array is stored by reference and read when the worker issues the native
             // call.
-            sUuisSet = aUuidSet;
+            sUuidSet = aUuidSet;
             sSelectedDevice = aRemoteDevice;
             // Set under the same lock as the job, so the worker always finds the listener for this
             // search.
@@ -664,8 +664,7 @@ public class DiscoveryAgent
                 }
 
             // Cancel the ongoing native service search.
-            boolean ret = _cancelServiceSearch(iNativeDiscoveryAgentHandle, aTransId, true);
-            return ret;
+            return _cancelServiceSearch(iNativeDiscoveryAgentHandle, aTransId, true);
             }
         }
 
@@ -758,7 +757,7 @@ public class DiscoveryAgent
 
                     // Unlike searchServices, no default attributes are added; the validated set is
                     // used as given.
-                    sAttributSet = aAttrSet;
+                    sAttributeSet = aAttrSet;
 
                     // Wake up the service discoverer thread and ask it to perform the actual service
                     // record populating operation.
@@ -784,7 +783,7 @@ public class DiscoveryAgent
                 // The inputs are cleared here.
                 sCurrentJob = JOB_IDLE;
                 sSelectedAddress = null;
-                sAttributSet = null;
+                sAttributeSet = null;
 
                 // The service discoverer thread will deliver the back the result returned by the native
                 // _populateRecord function as the static sDiscoveryErrorCode member.
@@ -813,7 +812,7 @@ public class DiscoveryAgent
     String getFriendlyName(String aRemoteDeviceAddress) throws IOException
         {
         // Holds the name copied from sSelectedAddress before the locks are released.
-        String tmpFriendlyName = null;
+        String friendlyName = null;
         // sFriendlyNameLock is taken before the native request is made, so the callback, which
         // needs it to notify, cannot notify before this thread waits.
         synchronized (sFriendlyNameLock)
@@ -859,14 +858,14 @@ public class DiscoveryAgent
                 sCurrentJob = JOB_IDLE;
                 // The callback delivers the name through sSelectedAddress; a null name arrives as
                 // an empty string.
-                tmpFriendlyName = sSelectedAddress;
+                friendlyName = sSelectedAddress;
 
                 if (sDiscoveryErrorCode < KErrNone)
                     {
                     throw new IOException("Couldn't retrieve name: ");
                     }
                 }
-            return tmpFriendlyName;
+            return friendlyName;
             }
         }
 
@@ -1569,12 +1568,12 @@ public class DiscoveryAgent
                 // the user's choice.
                 synchronized (sOperationLock)
                     {
-                    Enumeration enurator = sRecentDeviceList.elements();
+                    Enumeration enumerator = sRecentDeviceList.elements();
 
                     // Stops moving on to further devices as soon as a selection has arrived.
-                    while (enurator.hasMoreElements() && sSelectedAddress == null)
+                    while (enumerator.hasMoreElements() && sSelectedAddress == null)
                         {
-                        remoteDevice = (RemoteDevice)enurator.nextElement();
+                        remoteDevice = (RemoteDevice)enumerator.nextElement();
                         address = Long.parseLong(remoteDevice.getBluetoothAddress(), HEX);
 
                         // The last argument is true for these searches; doServiceSearch passes
@@ -1747,11 +1746,11 @@ public class DiscoveryAgent
 
                             // The UUID bytes are rebuilt and _searchServices is called again on
                             // every pass, and each pass waits for one callback.
-                            byte[] uuidBytes = uuidArrayToByteArray(sUuisSet);
+                            byte[] uuidBytes = uuidArrayToByteArray(sUuidSet);
 
                             long address = Long.parseLong(sSelectedDevice.getBluetoothAddress(), HEX);
 
-                            status = iOwner._searchServices(address, iOwner.iNativeDiscoveryAgentHandle, sAttributSet, uuidBytes, false);
+                            status = iOwner._searchServices(address, iOwner.iNativeDiscoveryAgentHandle, sAttributeSet, uuidBytes, false);
                             }
 
                         if (status == KErrNone)
@@ -1847,7 +1846,7 @@ public class DiscoveryAgent
             synchronized (sOperationLock)
                 {
                 sDiscoveryErrorCode = iOwner._populateRecord(iOwner.iNativeDiscoveryAgentHandle,
-                        Long.parseLong(sSelectedAddress, HEX), sRecordHandle, sAttributSet);
+                        Long.parseLong(sSelectedAddress, HEX), sRecordHandle, sAttributeSet);
 
                 // Only a KErrNone start waits for populateRecordCompletedCallback; any other start
                 // code is passed back to the caller unchanged.
