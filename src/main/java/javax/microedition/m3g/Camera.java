@@ -24,10 +24,6 @@ public class Camera extends Node {
      * other method runs.
      */
     private MemoryProxy iData;
-    /**
-     * Cached lazily by the synchronized expressions and used as the shared lock object.
-     */
-    static Class graphics3DClass;
     
     public Camera() {
         iProjection = new Transform();
@@ -80,7 +76,7 @@ public class Camera extends Node {
     (int aHandle, float pFovy,float pAspectRatio,float pZNear,float pZFar);
     
     public void setParallel(float pFovy, float pAspectRatio, float pZNear, float pZFar) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // The negated test also rejects NaN, not just zero and negative values. Near and far
             // are not checked for parallel projections.
             if (!(pFovy > 0.0))
@@ -96,7 +92,7 @@ public class Camera extends Node {
                                         float pZNear, float pZFar);
     
     public void setPerspective(float pFovy, float pAspectRatio, float pZNear, float pZFar) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Every argument must be positive, and NaN fails as well.
             if (!(pFovy > 0.0) || !(pAspectRatio > 0.0) 
                 || !(pZNear > 0.0) || !(pZFar > 0.0))
@@ -111,7 +107,7 @@ public class Camera extends Node {
     private native void _setGeneric(int aHandle, int aTransformHandle);
     
     public void setGeneric(Transform aTransform) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // This check runs before getHandle is called on the argument.
             if (aTransform == null)
                 throw new NullPointerException("null Transform");
@@ -123,7 +119,7 @@ public class Camera extends Node {
     (int aHandle, int aOutTransformHandle, int aContextHandle);
 
     public int getProjection(Transform pTransform) {  
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // A null Transform is passed as handle 0. Graphics3D.raiseException runs before the
             // native result is returned.
             int ret = _getProjectionTransform(iData.iHandle, 
@@ -137,7 +133,7 @@ public class Camera extends Node {
     private native int _getProjectionParams(int aHandle, float[] aParams, boolean aHasParams);
     
     public int getProjection(float[] pParams) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // A null array is allowed and sent with a false flag. A non-null array needs at least
             // four slots, so length 3 throws.
             if (pParams != null && pParams.length < 4)
@@ -148,7 +144,7 @@ public class Camera extends Node {
     }
     
     Object3D doDuplicate() {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // A fresh Camera gets its own native block, which cloneInto then fills.
             Camera obj = new Camera();
             cloneInto(obj);
@@ -180,16 +176,4 @@ public class Camera extends Node {
         return _isProjectionValid(iData.iHandle);
     }
 
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the synchronized lock expressions
-     * need no try block.
-     */
-    static Class classForName(String aClassName) {
-        try {
-            return Class.forName(aClassName);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

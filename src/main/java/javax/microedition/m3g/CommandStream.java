@@ -463,29 +463,13 @@ final class CommandStream implements ToolkitObserver {
     private static native int _getTempDataPtr(int aContext);
 
     /**
-     * Cached Graphics3D class, loaded on the first finalization and then used as the lock object.
-     */
-    static Class graphics3DClass;
-    
-    /**
      * Holds the Graphics3D class lock while flushing and destroying the context, so the two steps
      * run as one unit under that lock.
      */
     void registeredFinalize() {
-        synchronized(graphics3DClass == null ? (graphics3DClass=loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass ) {
+        synchronized (Graphics3D.class) {
             deinitialize();
         }
     }
     
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError, so it can be called
-     * inside the synchronized expression above.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

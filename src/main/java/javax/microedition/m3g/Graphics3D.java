@@ -352,19 +352,15 @@ public class Graphics3D
     }
 
     /**
-     * m3g is always null at this point, so the lock is the Graphics3D Class object returned by
-     * classForName, the same monitor every public method uses. Inside, the instance is built once.
+     * The lock is the Graphics3D Class object, the same monitor every public method uses. Inside,
+     * the instance is built once.
      * If any step throws, including the final setCamera, the finally block resets sInstance so the
      * next call starts over, and the exception propagates. Static values already set by the
      * constructor are not reset.
      */
     public static final Graphics3D getInstance()
     {
-        Class m3g = null;
-
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (sInstance == null)
             {
@@ -440,11 +436,7 @@ public class Graphics3D
      */
     public void bindTarget(Object aTarget, boolean aDepthBuffer, int aHints)
     {
-        Class m3g = null;
-
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (iTarget != null)
                 throw new IllegalStateException("target exists");
@@ -518,10 +510,7 @@ public class Graphics3D
      */
     public void releaseTarget()
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (iTarget == null)
                 throw new IllegalStateException("no target");
@@ -681,10 +670,7 @@ public class Graphics3D
      */
     public void setViewport(int aX, int aY, int aWidth, int aHeight)
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (aWidth <= 0 || aWidth > sMaxViewportDimension || aHeight <= 0 || aHeight > sMaxViewportDimension)
                 throw new IllegalArgumentException("bad viewport");
@@ -743,10 +729,7 @@ public class Graphics3D
      */
     public void setDepthRange(float aNear, float aFar)
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (aNear < 0.0f || aNear > 1.0f || aFar < 0.0f || aFar > 1.0f)
                 throw new IllegalArgumentException("bad range");
@@ -768,10 +751,7 @@ public class Graphics3D
      */
     public void clear(Background aBackground)
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (iTarget == null)
                 throw new IllegalStateException("no target");
@@ -837,10 +817,7 @@ public class Graphics3D
      */
     public void render(World aWorld)
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             iWorldRenderer.render(aWorld);
         }
@@ -848,10 +825,7 @@ public class Graphics3D
 
     public void render(Node aNode, Transform aTransform)
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             iWorldRenderer.render(aNode, aTransform);
         }
@@ -880,10 +854,7 @@ public class Graphics3D
                        Transform    aTransform,
                        int          aScope)
     {
-        Class m3g = null;
-        synchronized (m3g == null ?
-                      classForName("javax.microedition.m3g.Graphics3D") :
-                      m3g)
+        synchronized (Graphics3D.class)
         {
             if (iTarget == null)
                 throw new IllegalStateException("no target");
@@ -980,10 +951,7 @@ public class Graphics3D
      */
     public void setCamera(Camera aCamera, Transform aTransform)
     {
-        Class m3g = null;
-        synchronized(m3g == null ?
-                     classForName("javax.microedition.m3g.Graphics3D") :
-                     m3g)
+        synchronized (Graphics3D.class)
         {
             _setCamera(iData.iHandle, aCamera != null ? aCamera.getCameraHandle(): 0,
                        aTransform != null ? aTransform.getHandle() : 0, iContext.iHandle);
@@ -1045,10 +1013,7 @@ public class Graphics3D
      */
     public void setLight(int aIndex, Light aLight, Transform aTransform)
     {
-        Class m3g = null;
-        synchronized(m3g == null ?
-                     classForName("javax.microedition.m3g.Graphics3D") :
-                     m3g)
+        synchronized (Graphics3D.class)
         {
             if (aIndex < 0 || aIndex >= iNumLights)
                 throw new IndexOutOfBoundsException("bad light index");
@@ -1074,10 +1039,7 @@ public class Graphics3D
      */
     public int addLight(Light aLight, Transform aTransform)
     {
-        Class m3g = null;
-        synchronized(m3g == null ?
-                     classForName("javax.microedition.m3g.Graphics3D") :
-                     m3g)
+        synchronized (Graphics3D.class)
         {
             if (aLight == null)
                 throw new NullPointerException("null light");
@@ -1109,10 +1071,7 @@ public class Graphics3D
      */
     public void resetLights()
     {
-        Class m3g = null;
-        synchronized(m3g == null ?
-                     classForName("javax.microedition.m3g.Graphics3D") :
-                     m3g)
+        synchronized (Graphics3D.class)
         {
             iCommandStream.checkUIServer();
             _resetLights(iData.iHandle, iCommandStream.getContextHandle());
@@ -1131,10 +1090,7 @@ public class Graphics3D
      */
     public static final Hashtable getProperties()
     {
-        Class m3g = null;
-        synchronized(m3g == null ?
-                     classForName("javax.microedition.m3g.Graphics3D") :
-                     m3g)
+        synchronized (Graphics3D.class)
         {
             // make sure the static property values have been initialized
             getInstance();
@@ -1177,22 +1133,6 @@ public class Graphics3D
     static final int getNumTextureUnits()
     {
         return sNumTextureUnits;
-    }
-
-    // Looks up the class object used as the shared lock
-    static Class classForName(String aName)
-    {
-        try
-        {
-            // Class.forName returns the same Class object on every call within a class loader, so
-            // all callers lock one monitor; a lookup failure becomes NoClassDefFoundError with the
-            // same message.
-            return Class.forName(aName);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

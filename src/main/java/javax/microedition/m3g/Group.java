@@ -65,9 +65,7 @@ public class Group extends Node {
 	
 	public void addChild(Node aChild) {
 		// Scene graph access is serialized on the Graphics3D class
-		synchronized (graphics3DClass == null
-                ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-                    : graphics3DClass) {	
+		synchronized (Graphics3D.class) {	
 			if (aChild == null)		
 				throw new NullPointerException("null child");
 			if (aChild.getParent() != null)
@@ -91,9 +89,7 @@ public class Group extends Node {
 	}
 	
 	public void removeChild(Node aChild) {
-		synchronized (graphics3DClass == null
-               ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-                   : graphics3DClass) {	
+		synchronized (Graphics3D.class) {	
 			// A null or foreign node gives -1, and the call does nothing.
 			int index = iChildren.indexOf(aChild);
 			if (index != -1) {
@@ -113,17 +109,13 @@ public class Group extends Node {
 	}
 	
 	public int getChildCount() {
-		synchronized (graphics3DClass == null
-               ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-                   : graphics3DClass) {
+		synchronized (Graphics3D.class) {
 			return iChildCount;
 		}
 	}
 	
 	public Node getChild(int aIndex) {
-		synchronized (graphics3DClass == null
-              ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-                  : graphics3DClass) {
+		synchronized (Graphics3D.class) {
 			if (aIndex < 0 || aIndex >= iChildCount)
 				throw new IndexOutOfBoundsException("bad index");
 			return (Node) iChildren.elementAt(aIndex);
@@ -131,9 +123,7 @@ public class Group extends Node {
 	}
 	
 	public boolean pick(int aScope, float aOx, float aOy, float aOz, float aDx, float aDy, float aDz, RayIntersection aRi) {
-		synchronized (graphics3DClass == null
-                  ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-                      : graphics3DClass) {
+		synchronized (Graphics3D.class) {
 			if (aDx == 0.0F && aDy == 0.0F && aDz == 0.0F)
 				throw new IllegalArgumentException("zero ray direction");
 			// A fresh ray is used on each call, and its direction is not normalized here.
@@ -156,9 +146,7 @@ public class Group extends Node {
 	}
 	
 	public boolean pick(int aScope, float aX, float aY, Camera aCamera, RayIntersection aRi) {
-		synchronized (graphics3DClass == null
-                   ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-                       : graphics3DClass) {
+		synchronized (Graphics3D.class) {
 			if (aCamera == null)
 				throw new NullPointerException("no camera");
 			// The inverse projection goes into a shared static transform, which the lock keeps
@@ -237,9 +225,7 @@ public class Group extends Node {
 	}
 	
 	Object3D doDuplicate() {
-		synchronized (graphics3DClass == null
-         ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D"))
-             : graphics3DClass) {	
+		synchronized (Graphics3D.class) {	
 			Object3D obj = new Group();
 			cloneInto(obj);
 			return obj;
@@ -298,20 +284,4 @@ public class Group extends Node {
 		  }
 
 	
-	/**
-	 * Turns the checked lookup failure into an error, which lets it be used inside the
-	 * synchronized expressions.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	/**
-	 * Shared lock for all scene-graph access, set the first time any guarded method runs.
-	 */
-	static Class graphics3DClass;
 }

@@ -70,16 +70,9 @@ public class Image2D extends Object3D {
 	// Dirty flag
 	private boolean iDirty;
 	
-	/**
-	 * Public methods lock this Class object, so they run one at a time with each other and with
-	 * any static synchronized methods of Graphics3D.
-	 */
-	static Class sGraphics3DClass;
-
 public Image2D(int aFormat, int aWidth, int aHeight, byte[] aImage) {
 
-	// The lock object is loaded lazily on the first call that needs it.
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		if (aImage == null) {
 			throw new NullPointerException("null data");
 		}
@@ -89,7 +82,7 @@ public Image2D(int aFormat, int aWidth, int aHeight, byte[] aImage) {
 
 public Image2D(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aPalette) {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		if (aImage == null) {
 			throw new NullPointerException("null data");
 		}
@@ -105,7 +98,7 @@ public Image2D(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aPale
  */
 public Image2D(int aFormat, int aWidth, int aHeight) {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		init(aFormat,aWidth,aHeight,null,null);
 	}
 }
@@ -167,7 +160,7 @@ Image2D(SectionInputStream aData, Loader aLoader) throws IOException {
 
 public Image2D(int aFormat, Object aImage) {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		if (aImage == null) {
 			throw new NullPointerException("null image");
 		}
@@ -541,7 +534,7 @@ final void setFromFrameBuffer() {
  * the rectangle overlaps.
  */
 public void set(int aX,int aY,int aWidth,int aHeight,byte[] aImage) {
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		if (aImage == null) {
 			throw new NullPointerException("null data");
 		}
@@ -658,28 +651,28 @@ private static void calculateClamped(int aInWidth,int aInHeight,int aOutWidth,in
 
 public boolean isMutable() {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		return iMutable;	
 	}
 }
 
 public int getFormat() {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		return iFormat;
 	}
 }
 
 public int getWidth() {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		return iWidth;
 	}
 }
 
 public int getHeight() {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		return iHeight;
 	}
 }
@@ -716,7 +709,7 @@ void updateMipMaps() {
 
 Object3D doDuplicate() {
 
-	synchronized((sGraphics3DClass==null)?(sGraphics3DClass = classForName("javax.microedition.m3g.Graphics3D")):sGraphics3DClass)	{
+	synchronized (Graphics3D.class)	{
 		Object3D obj = new Image2D();
 		cloneInto(obj);
 		return obj;
@@ -806,17 +799,4 @@ final int getSubHeight(int aY) {
 	return (aY == iGridHeight - 1) ? iLastHeight : Graphics3D.getInstance().getMaxTextureDimension();	
 }
 
-/**
- * Turns a missing class into NoClassDefFoundError, an unchecked error, so it can be called inside
- * synchronized expressions.
- */
-static Class classForName(String aClassName) {
-
-	try {
-		return Class.forName( aClassName );
-	}
-	catch(java.lang.ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 }

@@ -31,8 +31,6 @@ public class KeyframeSequence extends Object3D {
     private static final int READ_MULTIPLIER = 8;
     private static final float BYTE_SCALE = 0.003921569F;
     private static final float SHORT_SCALE = 1.5258789E-5F;
-    // Lazily resolved Graphics3D class, used as the lock around native state changes.
-    static Class graphics3DClass;
 
     public KeyframeSequence(int aNumKeyframes, int aNumComponents, int aInterpolation) {
         this.init(aNumKeyframes, aNumComponents, aInterpolation);
@@ -164,9 +162,9 @@ public class KeyframeSequence extends Object3D {
     }
 
     public void setKeyframe(int aIndex, int aTime, float[] aValue) {
-        // Lazily resolves the Graphics3D class on first use and locks on it, so native state
-        // changes are serialized with other code that uses the same lock.
-        synchronized(graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        // Locks on the Graphics3D class, so native state changes are serialized with other code
+        // that uses the same lock.
+        synchronized (Graphics3D.class) {
             if (aValue == null) {
                 throw new NullPointerException("null value");
             } else if (aIndex >= 0 && aIndex < this._getNumKeyframes(this.iData.iHandle)) {
@@ -189,7 +187,7 @@ public class KeyframeSequence extends Object3D {
     private native void _setValidRange(int aHandle, int aFirst, int aLast);
 
     public void setValidRange(int aFirst, int aLast) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             int numKeyframes = this._getNumKeyframes(this.iData.iHandle);
             // Both ends must be valid keyframe indices; aFirst is not required to be at most
             // aLast.
@@ -204,7 +202,7 @@ public class KeyframeSequence extends Object3D {
     private native void _setDuration(int aHandle, int aDuration);
 
     public void setDuration(int aDuration) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Zero and negative durations are rejected.
             if (aDuration <= 0) {
                 throw new IllegalArgumentException("bad duration");
@@ -223,7 +221,7 @@ public class KeyframeSequence extends Object3D {
     private native void _setRepeatMode(int aHandle, int aMode);
 
     public void setRepeatMode(int aMode) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Only CONSTANT and LOOP are accepted.
             if (aMode != 192 && aMode != 193) {
                 throw new IllegalArgumentException("bad repeat");
@@ -242,7 +240,7 @@ public class KeyframeSequence extends Object3D {
     private native int _getInterpolationMode(int aHandle);
 
     Object3D doDuplicate() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Builds a fresh sequence with the same keyframe count, component count and
             // interpolation, so init allocates matching native buffers before the state is copied
             // in.
@@ -322,15 +320,4 @@ public class KeyframeSequence extends Object3D {
         return this._isLastSegment(this.iData.iHandle, aSegment);
     }
 
-    /**
-     * Turns a missing class into NoClassDefFoundError, so the lock lookups above fail with an
-     * error rather than a checked exception.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -25,12 +25,6 @@ public class Mesh extends Node {
     private MemoryProxy iSubmeshData;
     private MemoryProxy iData;
 
-    /**
-     * Lazily loaded and used as the lock object. Class.forName returns the same Class in the same
-     * loader, so two threads that both fill it still share one lock.
-     */
-    static Class graphics3DClass;
-
     public Mesh(VertexBuffer aVertices, IndexBuffer aSubmesh, Appearance aAppearance) {
         super();
         init();
@@ -163,7 +157,7 @@ public class Mesh extends Node {
      * Passing null sends handle 0.
      */
     public void setAppearance(int aIndex, Appearance aAppearance) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             if (aIndex < 0 || aIndex >= iIndexBuffers.length)
                 throw new IndexOutOfBoundsException("bad index");
 
@@ -177,7 +171,7 @@ public class Mesh extends Node {
     }
 
     public Appearance getAppearance(int aIndex) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             if (aIndex < 0 || aIndex >= iIndexBuffers.length)
                 throw new IndexOutOfBoundsException("bad index");
 
@@ -186,7 +180,7 @@ public class Mesh extends Node {
     }
 
     public IndexBuffer getIndexBuffer(int aIndex) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             if (aIndex < 0 || aIndex >= iIndexBuffers.length)
                 throw new IndexOutOfBoundsException("bad index");
 
@@ -195,19 +189,19 @@ public class Mesh extends Node {
     }
 
     public VertexBuffer getVertexBuffer() {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             return iVertexBuffer;
         }
     }
 
     public int getSubmeshCount() {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             return iIndexBuffers.length;
         }
     }
 
     Object3D doDuplicate() {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // The new mesh shares the same vertex, index and appearance objects; its constructor
             // copies the arrays. cloneInto then copies the remaining state.
             Object3D obj = new Mesh(iVertexBuffer, iIndexBuffers, iAppearances);
@@ -221,7 +215,7 @@ public class Mesh extends Node {
      * starting at the index the parent returns. It returns the next free index.
      */
     public int getReferences(Object3D[] aReferences) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             int index = super.getReferences(aReferences);
             index = Object3D.writeReference(aReferences, index, iVertexBuffer);
             int numSubmeshes = iIndexBuffers.length;
@@ -270,15 +264,4 @@ public class Mesh extends Node {
         return true;
     }
 
-    /**
-     * Turns the checked exception into an Error so it can be called inside a synchronized
-     * expression.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

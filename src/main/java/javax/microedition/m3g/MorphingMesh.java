@@ -35,8 +35,6 @@ public class MorphingMesh extends Mesh {
     private MemoryProxy iTargetData;
     private MemoryProxy iWeightData;
 
-    static Class graphics3DClass;
-
     public MorphingMesh(VertexBuffer aBase, VertexBuffer[] aTargets, IndexBuffer aSubmesh, Appearance aAppearance) {
         super(aBase, aSubmesh, aAppearance);
 
@@ -153,7 +151,7 @@ public class MorphingMesh extends Mesh {
      * The array may be longer than the target count but not shorter.
      */
     public void setWeights(float[] aWeights) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             if (aWeights == null) {
                 throw new NullPointerException("null weight array");
             }
@@ -166,7 +164,7 @@ public class MorphingMesh extends Mesh {
     }
 
     public void getWeights(float[] aWeights) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             if (aWeights == null) {
                 throw new NullPointerException("null weight array");
             }
@@ -179,7 +177,7 @@ public class MorphingMesh extends Mesh {
     }
 
     Object3D doDuplicate() {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             Object3D obj = new MorphingMesh(iVertexBuffer, iTargets, iIndexBuffers, iAppearances);
             cloneInto(obj);
             return obj;
@@ -198,7 +196,7 @@ public class MorphingMesh extends Mesh {
     }
 
     public int getReferences(Object3D[] aReferences) {
-        synchronized (graphics3DClass == null ? (graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             int index = super.getReferences(aReferences);
             int numTargets = iTargets.length;
             for (int i = 0; i < numTargets; ++i) {
@@ -367,11 +365,4 @@ public class MorphingMesh extends Mesh {
         }
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

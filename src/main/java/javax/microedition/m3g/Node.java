@@ -152,11 +152,6 @@ public abstract class Node extends Transformable
     private MemoryProxy iSkinnedMeshData;
     private int iChildDataCount = 0;
 
-    /**
-     * Cached Graphics3D class object, used as the shared lock
-     */
-    static Class graphics3DClass;
-
     ///////////////////////////////////////////////////////////////////////////
     // Constructors
     ///////////////////////////////////////////////////////////////////////////
@@ -295,10 +290,9 @@ public abstract class Node extends Transformable
      * @see #isPickingEnabled
      */
     public void setRenderingEnable(boolean aEnable) {
-        // The lock is the Graphics3D Class object, resolved on first use and cached. Every public
-        // method here and in Object3D locks on it, and both classes resolve the same class name,
-        // so these calls from different threads run one at a time.
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        // The lock is the Graphics3D Class object. Every public method here and in Object3D locks
+        // on it, so these calls from different threads run one at a time.
+        synchronized (Graphics3D.class) {
             setNodeFlag(FLAG_RENDER, aEnable);
         }
     }
@@ -309,7 +303,7 @@ public abstract class Node extends Transformable
      * @see #setRenderingEnable
      */
     public boolean isRenderingEnabled() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             return getNodeFlag(FLAG_RENDER);
         }
     }
@@ -322,7 +316,7 @@ public abstract class Node extends Transformable
      * @see #isRenderingEnabled
      */
     public void setPickingEnable(boolean aEnable) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             setNodeFlag(FLAG_PICK, aEnable);
         }
     }
@@ -333,7 +327,7 @@ public abstract class Node extends Transformable
      * @see #setPickingEnable
      */
     public boolean isPickingEnabled() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             return getNodeFlag(FLAG_PICK);
         }
     }
@@ -347,7 +341,7 @@ public abstract class Node extends Transformable
      * @see Graphics3D#render(World)
      */
     public void setScope(int aScope) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             _setScope(iData.iHandle, aScope);
         }
     }
@@ -360,7 +354,7 @@ public abstract class Node extends Transformable
      * @see #setScope
      */
     public int getScope() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             return _getScope(iData.iHandle);
         }
     }
@@ -373,7 +367,7 @@ public abstract class Node extends Transformable
      * @see #getAlphaFactor
      */
     public void setAlphaFactor(float aAlphaFactor) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // The negated comparisons also reject NaN, since every comparison with NaN is false;
             // 0.0 and 1.0 themselves pass.
             if (!(aAlphaFactor >= 0.f) || !(aAlphaFactor <= 1.f))
@@ -390,7 +384,7 @@ public abstract class Node extends Transformable
      * @see #setAlphaFactor
      */
     public float getAlphaFactor() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             return _getAlphaFactor(iData.iHandle);
         }
     }
@@ -400,7 +394,7 @@ public abstract class Node extends Transformable
      * @return Parent of the node or a null reference if this is root
      */
     public Node getParent() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Returns the Java-side parent stored by setParent without asking native code.
             return iParent;
         }
@@ -419,7 +413,7 @@ public abstract class Node extends Transformable
      * @return False if transformation cannot be calculated, true if successful
      */
     public boolean getTransformTo(Node aTarget, Transform aTransform) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Both arguments are checked before any native work, so a null argument leaves
             // aTransform unchanged.
             if (aTarget == null)
@@ -438,7 +432,7 @@ public abstract class Node extends Transformable
     private native void _align(int aHandle, int aReferenceHandle, int aContext);
 
     public final void align(Node aReference) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // A null reference is sent as handle 0; the per-axis targets used here are the ones
             // stored by setAlignment.
             _align(iData.iHandle, (aReference != null ? aReference.iData.iHandle : 0), Graphics3D.iContext.iHandle);
@@ -450,7 +444,7 @@ public abstract class Node extends Transformable
 
     public void setAlignment(Node aZRef, int aZTarget, Node aYRef, int aYTarget) 
     {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Each target must lie between NONE and Z_AXIS inclusive, which covers exactly the
             // five alignment constants since their values are consecutive.
             if (aZTarget<NONE || aZTarget>Z_AXIS || 
@@ -513,7 +507,7 @@ public abstract class Node extends Transformable
     }
 
     public int getReferences(Object3D[] aReferences) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+        synchronized (Graphics3D.class) {
             // Animation tracks are listed first, then children in index order; with aReferences
             // null this only counts them. The base getChildCount returns 0, so a plain node
             // reports just its tracks.
@@ -615,15 +609,4 @@ public abstract class Node extends Transformable
         throw new IndexOutOfBoundsException("bad index");
     }
     
-    /**
-     * Turns the checked ClassNotFoundException into an error, so the lock expressions can call
-     * this without declaring or catching an exception.
-     */
-    static Class loadClass(String arg) {
-      try {
-        return Class.forName(arg);
-      } catch(ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-        } 
-    }    
 }

@@ -142,11 +142,6 @@ public abstract class Object3D
     private MemoryProxy iTrackData;
 
     /**
-     * Cached Graphics3D class object, used as the shared lock
-     */
-    static Class graphics3DClass;
-    
-    /**
      * Handle of the native block made in init; subclass setup code such as Node.init passes it to
      * its own native initialisation.
      */
@@ -233,9 +228,9 @@ public abstract class Object3D
      */
     public void setUserID(int aUserID)
     {
-        // The lock is the same lazily cached Graphics3D class object that Node uses, so calls on
-        // any Object3D share one monitor.
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        // The lock is the same Graphics3D class object that Node uses, so calls on any Object3D
+        // share one monitor.
+        synchronized (Graphics3D.class)
         {
             iUserID = aUserID;
         }
@@ -248,7 +243,7 @@ public abstract class Object3D
      */
     public int getUserID()
     {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             return iUserID;
         }
@@ -261,7 +256,7 @@ public abstract class Object3D
      */
     public void setUserObject(Object aObject)
     {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             iUserObject = aObject;
         }
@@ -274,7 +269,7 @@ public abstract class Object3D
      */
     public Object getUserObject()
     {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             return iUserObject;
         }
@@ -290,7 +285,7 @@ public abstract class Object3D
      */
     public Object3D find(int aUserID)
     {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             // Checks this object first, then searches each referenced object in getReferences
             // order and stops at the first match, giving the first hit of a depth-first walk. For
@@ -327,7 +322,7 @@ public abstract class Object3D
      * @see #getAnimationTrackCount
      */
      public void addAnimationTrack(AnimationTrack aAnimationTrack)  {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             int index = -1, i, numComps, numTracks;
             AnimationTrack track;
@@ -407,7 +402,7 @@ public abstract class Object3D
      * @see #getAnimationTrackCount
      */
      public AnimationTrack getAnimationTrack(int aIndex) {        
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             // Valid indices are 0 to getAnimationTrackCount() - 1.
             if (!(aIndex>=0 && aIndex<iAnimationTracks.size()))
@@ -428,7 +423,7 @@ public abstract class Object3D
      */
      public void removeAnimationTrack(AnimationTrack aAnimationTrack) 
      {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             if (aAnimationTrack == null)
                 throw new NullPointerException("null AnimationTrack");
@@ -449,7 +444,7 @@ public abstract class Object3D
      * @see #getAnimationTrack
      */
     public int getAnimationTrackCount() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             return iAnimationTracks.size();
         }
@@ -478,7 +473,7 @@ public abstract class Object3D
      * @see AnimationTrack#getTargetProperty
      */
      public final int animate(int aTime) {
-         synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+         synchronized (Graphics3D.class)
          {
              // Native code receives the shared temporary data and context from Graphics3D;
              // raiseException follows inside the lock, before the next-update time is returned.
@@ -503,7 +498,7 @@ public abstract class Object3D
      * @return duplicate instance
      */
     public final Object3D duplicate() {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             return doDuplicate();
         }
@@ -549,7 +544,7 @@ public abstract class Object3D
      * @return Number of references to other Object3D objects
      */
      public int getReferences(Object3D[] aReferences) {
-        synchronized(graphics3DClass == null ? (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D")) : graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             // Only animation tracks are counted here; Node.getReferences calls this first and then
             // appends its children.
@@ -647,13 +642,4 @@ public abstract class Object3D
         // does nothing by default
     }
     
-    static Class loadClass(String arg) {
-      try {
-        // Same conversion as in Node: a missing class becomes NoClassDefFoundError, so no checked
-        // exception escapes the lock expressions.
-        return Class.forName(arg);
-      } catch(ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-        } 
-    }        
 }

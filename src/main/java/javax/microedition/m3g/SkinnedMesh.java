@@ -67,16 +67,9 @@ public class SkinnedMesh extends Mesh {
 		return iData.iHandle;
 	}
 	
-	/**
-	 * Lock object for every synchronized block here. Class.forName returns the same Class each
-	 * time, so resolving it twice still yields one lock.
-	 */
-	static Class graphics3DClass = null;
-	
 	public SkinnedMesh(VertexBuffer aVertices, IndexBuffer aSubmesh, Appearance aAppearance, Group aSkeleton) {
 		super(aVertices, aSubmesh, aAppearance);
-		synchronized (graphics3DClass == null ?
-				(graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (Graphics3D.class) {
 		iBoneAtRestTransforms = new Vector();
 		init(aSkeleton);
 		}
@@ -84,8 +77,7 @@ public class SkinnedMesh extends Mesh {
 	
     public SkinnedMesh(VertexBuffer aVertices, IndexBuffer[] aSubmeshes, Appearance[] aAppearances, Group aSkeleton) {
 		super(aVertices, aSubmeshes, aAppearances);
-		synchronized (graphics3DClass == null ?
-				(graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+		synchronized (Graphics3D.class) {
     	iBoneAtRestTransforms = new Vector();
 		init(aSkeleton);
 		}
@@ -183,8 +175,7 @@ public class SkinnedMesh extends Mesh {
     }
     
     public Group getSkeleton() {
-    	synchronized (graphics3DClass == null ?
-				(graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+    	synchronized (Graphics3D.class) {
     	return iSkeleton;
     	}
     }
@@ -298,8 +289,7 @@ public class SkinnedMesh extends Mesh {
      * data, unlike loading.
      */
     public void addTransform(Node aBone, int aWeight, int aFirstVertex, int aNumVertices) {
-    	synchronized (graphics3DClass == null ?
-				(graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+    	synchronized (Graphics3D.class) {
     	addTransformInternal(
     			aBone, 
     			aWeight, 
@@ -451,8 +441,7 @@ public class SkinnedMesh extends Mesh {
     
     /** {@inheritDoc}. */
     Object3D doDuplicate() {
-    	synchronized (graphics3DClass == null ?
-				(graphics3DClass = classForName("javax.microedition.m3g.Graphics3D")) : graphics3DClass) {
+    	synchronized (Graphics3D.class) {
         // Passes this mesh's own vertex buffer, index buffers and appearances, with a duplicated
         // skeleton. The new mesh has no bones until cloneInto copies them.
         SkinnedMesh result = new SkinnedMesh(iVertexBuffer, iIndexBuffers, iAppearances, (Group)iSkeleton.duplicate());
@@ -667,15 +656,4 @@ public class SkinnedMesh extends Mesh {
      */
     Node getChild(int aIndex) { return iSkeleton; }
 
-    /**
-     * Turns the checked exception into an Error, so callers declare nothing.
-     */
-    static Class classForName(String aClassName) {
-    	try {
-    		return Class.forName(aClassName);
-    	} catch (ClassNotFoundException aException) {
-    		throw new NoClassDefFoundError(aException.getMessage());
-    	}
-    }
-	
 }

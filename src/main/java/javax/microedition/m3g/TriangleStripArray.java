@@ -5,7 +5,7 @@
  * index ranges, unrolls each strip into three indices per triangle with alternating winding, and
  * records the largest index. It then copies the shorts through the Graphics3D command wrapper into
  * a MemoryProxy and hands the handle to setData. Construction and duplication lock on the
- * Graphics3D class object, which is loaded lazily into a static field.
+ * Graphics3D class object.
  */
 package javax.microedition.m3g;
 
@@ -16,11 +16,6 @@ public class TriangleStripArray extends IndexBuffer
     private int         iTriangleCount;
     private MemoryProxy iData;
     private int         iMaxIndex;
-    /**
-     * Set on first use to the Graphics3D Class object and used as the monitor for the constructors
-     * and doDuplicate, so all instances share one lock.
-     */
-    static Class graphics3DClass;
 
     /**
      * Implicit form where strips take consecutive indices; for example, start 10 with lengths
@@ -28,9 +23,7 @@ public class TriangleStripArray extends IndexBuffer
      */
     public TriangleStripArray(int aFirstIndex, int[] aStripLengths)
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             createIndices(aFirstIndex, null, aStripLengths);
         }
@@ -38,9 +31,7 @@ public class TriangleStripArray extends IndexBuffer
 
     public TriangleStripArray(int[] aIndices, int[] aStripLengths)
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             // Checked here because createIndices reads a null index array as the implicit form.
             if (aIndices == null) {
@@ -279,9 +270,7 @@ public class TriangleStripArray extends IndexBuffer
 
     Object3D doDuplicate()
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             Object3D obj = new TriangleStripArray();
             cloneInto(obj);
@@ -307,18 +296,4 @@ public class TriangleStripArray extends IndexBuffer
         c.setData(c.iTriangleCount * 3, c.iData.iHandle);
     }
 
-    /**
-     * Wraps ClassNotFoundException in an unchecked error so the call can sit inside a synchronized
-     * expression.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

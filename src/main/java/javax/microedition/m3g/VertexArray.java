@@ -64,7 +64,6 @@ public class VertexArray extends Object3D
     }
 
 
-    static Class graphics3DClass;
     /**
      * Component size is checked here, and vertex and component counts in initialize.
      */
@@ -72,9 +71,7 @@ public class VertexArray extends Object3D
                        int aNumComponents,
                        int aComponentSize)
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             if (aComponentSize < 1 || aComponentSize > 2) {
                 throw new IllegalArgumentException("bad component size");
@@ -294,9 +291,7 @@ public class VertexArray extends Object3D
      */
     public void set(int aFirstVertex, int aNumVertices, byte[] aValues)
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             if (aValues == null) {
                 throw new NullPointerException("null array");
@@ -366,9 +361,7 @@ public class VertexArray extends Object3D
      */
     public void set(int aFirstVertex, int aNumVertices, short[] aValues)
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             if (aValues == null) {
                 throw new NullPointerException("null array");
@@ -501,9 +494,7 @@ public class VertexArray extends Object3D
 
     Object3D doDuplicate()
     {
-        synchronized (graphics3DClass == null
-                ?  (graphics3DClass = loadClass("javax.microedition.m3g.Graphics3D"))
-                :  graphics3DClass)
+        synchronized (Graphics3D.class)
         {
             Object3D obj = new VertexArray();
             cloneInto(obj);
@@ -539,18 +530,4 @@ public class VertexArray extends Object3D
         wrapper.copyMemory(c.iVertexData, iVertexData, getDataSize());
     }
 
-    /**
-     * Wraps ClassNotFoundException in an unchecked error so the call can sit inside a synchronized
-     * expression.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
