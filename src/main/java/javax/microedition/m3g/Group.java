@@ -70,7 +70,7 @@ public class Group extends Node {
 				throw new NullPointerException("null child");
 			if (aChild.getParent() != null)
 				throw new IllegalArgumentException("node already has a parent");
-			if (aChild.isOfType(128))
+			if (aChild.isOfType(TYPE_FLAG_WORLD))
 				throw new IllegalArgumentException("cannot add World");
 		
 			// Walks from this group up to the root and fails if the child is this group or one of
@@ -93,8 +93,8 @@ public class Group extends Node {
 			// A null or foreign node gives -1, and the call does nothing.
 			int index = iChildren.indexOf(aChild);
 			if (index != -1) {
-				// A child with node flag 16 is refused before anything changes.
-				if (aChild.getNodeFlag(16))
+				// A bone ancestor child is refused before anything changes.
+				if (aChild.getNodeFlag(FLAG_BONE_ANCESTOR))
 					throw new IllegalArgumentException("would break SkinnedMesh");
 				aChild.setParent(null);
 				// Move the last child into the freed slot
@@ -251,7 +251,7 @@ public class Group extends Node {
 		    for(int i = 0; i < numChildren; i++) {
 		      Object3D child = (Object3D)iChildren.elementAt(i);
 		      Object childClone;
-		      if(child.isOfType(2))
+		      if(child.isOfType(TYPE_FLAG_GROUP))
 		        childClone = ((Group)child).duplicateInternal(hash);
 		      else
 		        childClone = ((Node)child).duplicate();

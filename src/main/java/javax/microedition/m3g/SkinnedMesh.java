@@ -133,7 +133,7 @@ public class SkinnedMesh extends Mesh {
     	if (aSkeleton.getParent() != null) {
     		throw new IllegalArgumentException("skeleton already has a parent");
     	}
-    	if (aSkeleton.isOfType(128)) {
+    	if (aSkeleton.isOfType(TYPE_FLAG_WORLD)) {
     		throw new IllegalArgumentException("skeleton cannot be World");
     	}
         iRenderableBuffer = new VertexBuffer();
@@ -147,7 +147,7 @@ public class SkinnedMesh extends Mesh {
 		setChildren(children);
 		// Flag 16 marks nodes on the path to bones. cloneSkeletonRecursiveTo descends only into
 		// flagged nodes, so the root needs it for the walk to start.
-		iSkeleton.setNodeFlag(16, true);
+		iSkeleton.setNodeFlag(FLAG_BONE_ANCESTOR, true);
 		if (sBoneNativeStorageSize == 0) {
 			sBoneNativeStorageSize = Graphics3D.get().getBoneStructSize();
 		    sSkinningVertexSize = Graphics3D.get().getSkinningVertexSize();
@@ -202,7 +202,7 @@ public class SkinnedMesh extends Mesh {
     private void markBoneAncestors(Node aBone) {
     	Node current = aBone;
     	while (current != this) {
-    		current.setNodeFlag(16, true);
+    		current.setNodeFlag(FLAG_BONE_ANCESTOR, true);
     		current = current.getParent();
     	}
     }
@@ -457,7 +457,7 @@ public class SkinnedMesh extends Mesh {
      */
     private void cloneSkeletonRecursiveTo(Node aTarget, Node aSource, SkinnedMesh aTargetMesh, SkinnedMesh aSourceMesh) {
     	// only traverse nodes marked as bone ancestors
-    	if (!aSource.getNodeFlag(16)) {
+    	if (!aSource.getNodeFlag(FLAG_BONE_ANCESTOR)) {
     		return;
     	}
     	int numMeshes = aSource.getSkinnedMeshCount();

@@ -131,10 +131,10 @@ class WorldRenderer  {
 						markProcessable(aWorld, camera, true, 
 							camera==null ? -1 : camera.getScope(), 
 							false, false, true);
-						// The camera counts as found only if its flag 4, the flag gatherNodes
+						// The camera counts as found only if its FLAG_VISITED, the flag gatherNodes
 						// tests before visiting a node, is set after marking.
 						boolean cameraFound = camera != null 
-							&& camera._getFlag(camera.getNodeHandle(), 4);
+							&& camera._getFlag(camera.getNodeHandle(), Node.FLAG_VISITED);
 						// The root starts at identity, so every stored transform is relative to
 						// the World.
 						iTransformStack[0].setIdentity();
@@ -180,7 +180,7 @@ class WorldRenderer  {
 		if (aNode == null) {
 			throw new NullPointerException("null Node");
 		}
-		if (!aNode.isOfType(14)) {	// groups, meshes and sprites
+		if (!aNode.isOfType(Object3D.TYPE_FLAG_GROUP | Object3D.TYPE_FLAG_MESH | Object3D.TYPE_FLAG_SPRITE3D)) {
 			throw new IllegalArgumentException("node is not Sprite, Mesh or Group");
 		} else if (!iGraphics.hasTarget()) {
 			throw new IllegalStateException("no target");
@@ -277,13 +277,14 @@ class WorldRenderer  {
 		boolean aLights, int aScope, boolean aPick, boolean aPickSprites, boolean aParentEnabled);
 	
 	/**
-	 * Depth-first walk over nodes carrying flag 4; an unflagged node is skipped with its subtree.
+	 * Depth-first walk over nodes carrying FLAG_VISITED; an unflagged node is skipped with its
+	 * subtree.
 	 * Each node's transform is its composite transform pre-multiplied by the parent's accumulated
 	 * one, and its alpha is the product along the path, e.g. parent 0.5 times own factor 0.5 gives
 	 * 0.25.
 	 */
 	private void gatherNodes(Node aNode, int aDepth, float aParentAlpha, boolean aPick) {
-		if (!aNode._getFlag(aNode.iData.iHandle, 4)) return;
+		if (!aNode._getFlag(aNode.iData.iHandle, Node.FLAG_VISITED)) return;
 		// Doubles the stack; new slots stay null until created on first use below.
 		if (aDepth >= iTransformStack.length) {
 			Transform[] oldStack = iTransformStack;
@@ -300,10 +301,10 @@ class WorldRenderer  {
 			iTransformStack[aDepth].preMultiply(iTransformStack[aDepth-1]);
 		}
 		float thisAlpha = aParentAlpha * aNode.getAlphaFactor();
-		// Only nodes with flag 8 are collected; their children are visited either way.
-		if (aNode._getFlag(aNode.iData.iHandle, 8)) {
+		// Only nodes with FLAG_PROCESSABLE are collected; their children are visited either way.
+		if (aNode._getFlag(aNode.iData.iHandle, Node.FLAG_PROCESSABLE)) {
 			boolean add = false;
-			if (aNode.isOfType(4)) {	// mesh
+			if (aNode.isOfType(Object3D.TYPE_FLAG_MESH)) {
 				Mesh mesh = (Mesh)aNode;
 				int numSubmeshes = mesh.getSubmeshCount();
 				for (int i = 0; i < numSubmeshes; i++) {
@@ -316,14 +317,14 @@ class WorldRenderer  {
 						addLayerEntry(iNodeCount, i, aPick ? null : app);
 					}
 				}
-			} else if (aNode.isOfType(8)) {	// sprite
+			} else if (aNode.isOfType(Object3D.TYPE_FLAG_SPRITE3D)) {
 				Appearance app = ((Sprite3D)aNode).getAppearance();
 				if (app != null) {
 					add = true;
 					addLayerEntry(iNodeCount, 0, aPick ? null : app);
 				}
 			}
-			else if (aNode.isOfType(32)) {	// light
+			else if (aNode.isOfType(Object3D.TYPE_FLAG_LIGHT)) {
 				add = true;
 			}
 			else {
@@ -335,7 +336,6 @@ class WorldRenderer  {
 					Node[] newNodes = new Node[iNodes.length << 1];
 					Transform[] newTransforms = new Transform[newNodes.length];
 					float[] newAlphas = new float[newNodes.length];
-					float[] newDistances = new float[newNodes.length];
 					System.arraycopy(iNodes, 0, newNodes, 0, iNodes.length);
 					System.arraycopy(iNodeTransforms, 0, newTransforms, 0, iNodes.length);
 					System.arraycopy(iNodeAlphas, 0, newAlphas, 0, iNodes.length);
@@ -359,7 +359,7 @@ class WorldRenderer  {
 		int numSkinnedMeshes = aNode.getSkinnedMeshCount();
 		for (int i = 0; i < numSkinnedMeshes; i++) {
 			SkinnedMesh skinnedMesh = aNode.getSkinnedMesh(i);
-			if (skinnedMesh._getFlag(skinnedMesh.getNodeHandle(), 8)) {
+			if (skinnedMesh._getFlag(skinnedMesh.getNodeHandle(), Node.FLAG_PROCESSABLE)) {
 				skinnedMesh.setBoneTransform(aNode.getBoneIndex(i), iTransformStack[aDepth]);
 			}
 		}
@@ -419,7 +419,7 @@ class WorldRenderer  {
 	 */
 	private void checkConsistency(boolean aPick) {
 		for (int i = 0; i < iNodeCount; i++) {
-			if (iNodes[i].isOfType(4)) {
+			if (iNodes[i].isOfType(Object3D.TYPE_FLAG_MESH)) {
 				if (!((Mesh)iNodes[i]).isConsistent(aPick)) {
 					throw new IllegalStateException("inconsistent Mesh");
 				}
@@ -436,9 +436,9 @@ class WorldRenderer  {
 	private void preprocessNodes(Transform aWorldToCamera, Transform aProjection, 
 		Transform aFrustum, int aViewportWidth, int aViewportHeight, RayIntersection aRi) {
 		for (int i = 0; i < iNodeCount; i++) {
-			if (iNodes[i].isOfType(32)) {
+			if (iNodes[i].isOfType(Object3D.TYPE_FLAG_LIGHT)) {
 				iGraphics.addLight((Light)iNodes[i], iNodeTransforms[i]);
-			} else if (iNodes[i].isOfType(8)) {
+			} else if (iNodes[i].isOfType(Object3D.TYPE_FLAG_SPRITE3D)) {
 				((Sprite3D)iNodes[i]).calculateTransform(iNodeTransforms[i], 
 					aWorldToCamera, aProjection, aViewportWidth, aViewportHeight,
 					iTempTransform1);
@@ -446,7 +446,7 @@ class WorldRenderer  {
 			} else {
 				Mesh mesh = (Mesh)iNodes[i];
 				mesh.computeVertexBuffer();
-				if (iNodes[i].isOfType(64)) {	// skinned mesh
+				if (iNodes[i].isOfType(Object3D.TYPE_FLAG_SKINNEDMESH)) {
 					iNodeTransforms[i].setIdentity();
 				}	
 			}
@@ -471,7 +471,7 @@ class WorldRenderer  {
 				int nodeIndex = iLayerEntryNode[entry];
 				int submeshIndex = iLayerEntrySubmesh[entry];
 				Node node = iNodes[nodeIndex];
-				if (node.isOfType(4)) {
+				if (node.isOfType(Object3D.TYPE_FLAG_MESH)) {
 					Mesh mesh = (Mesh)node;
 					iGraphics.render(mesh.getRenderableVertexBuffer(), 
 						mesh.getIndexBuffer(submeshIndex),
@@ -521,13 +521,13 @@ class WorldRenderer  {
 				int nodeIndex = iLayerEntryNode[entry];
 				int submeshIndex = iLayerEntrySubmesh[entry];
 				Node node = iNodes[nodeIndex];
-				if (node != null && node.isOfType(4)) {
+				if (node != null && node.isOfType(Object3D.TYPE_FLAG_MESH)) {
 					Mesh mesh = (Mesh)node;
 					calculateMeshPick(entry,
 						mesh.getRenderableVertexBuffer(), mesh.getIndexBuffer(submeshIndex),
 						mesh.getAppearance(submeshIndex), iNodeTransforms[nodeIndex], aRi);
 					usesNative = true;
-				} else if (node != null && node.isOfType(8)) {
+				} else if (node != null && node.isOfType(Object3D.TYPE_FLAG_SPRITE3D)) {
 					Sprite3D sprite = (Sprite3D)node;
 					int cropX = sprite.getImageCropX();
 					int cropY = sprite.getImageCropY();
