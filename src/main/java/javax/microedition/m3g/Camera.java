@@ -124,7 +124,7 @@ public class Camera extends Node {
             // native result is returned.
             int ret = _getProjectionTransform(iData.iHandle, 
                                               (pTransform != null ? pTransform.getHandle() : 0),
-                                              Graphics3D.iContext.iHandle);
+                                              Graphics3D.sContext.iHandle);
             Graphics3D.raiseException();
             return ret;
         }
@@ -165,9 +165,9 @@ public class Camera extends Node {
     boolean hasAnimationTarget(int aTarget) {
         // camera-specific animation targets
         return (super.hasAnimationTarget(aTarget)
-                || (aTarget == 263)
-                || (aTarget == 264)
-                || (aTarget == 267));
+                || (aTarget == AnimationTrack.FAR_DISTANCE)
+                || (aTarget == AnimationTrack.FIELD_OF_VIEW)
+                || (aTarget == AnimationTrack.NEAR_DISTANCE));
     }
     
     private native boolean _isProjectionValid(int aHandle);

@@ -96,7 +96,7 @@ final class CommandStream implements ToolkitObserver {
                     int graphicsHandle = invoker.graphicsGetHandle(graphics);
                     NativeError.checkOOM(_setUIServer(iContext, iUIServerHandle, graphicsHandle));
                 }
-                Graphics3D.tempData = getTempDataPtr();
+                Graphics3D.sTempData = getTempDataPtr();
                 invoker.addObserver(toolkit, this);
                 valid = true;
             } finally {
@@ -348,8 +348,6 @@ final class CommandStream implements ToolkitObserver {
     }
 
     public void endCommand() {
-        if(iCurrentCommandSize != 0) {
-        }
         // Marks the command as closed, so iCurrentCommandIndex is -1 again until the next
         // beginCommand.
         iCurrentCommand = 0;
@@ -414,7 +412,7 @@ final class CommandStream implements ToolkitObserver {
         }
     }
     
-    public void releaseTarget(int[] aBuffer, Object graphics) {
+    public void releaseTarget(int[] aBuffer, Object aGraphics) {
         int ret;
         // The finally block releases the target even when flush throws. In that case the flush
         // exception propagates and the status check below is skipped.
@@ -422,7 +420,7 @@ final class CommandStream implements ToolkitObserver {
             flush();
         } finally {
             checkUIServer();
-            ret = _releaseTarget(iContext, aBuffer, graphics);
+            ret = _releaseTarget(iContext, aBuffer, aGraphics);
         }
         if(ret == ERROR_OUT_OF_MEMORY) {
             throw new OutOfMemoryError();
@@ -442,7 +440,7 @@ final class CommandStream implements ToolkitObserver {
     }
     
     /**
-     * Also called from checkUIServer, which stores the result in Graphics3D.tempData.
+     * Also called from checkUIServer, which stores the result in Graphics3D.sTempData.
      */
     public int getTempDataPtr() {
         return _getTempDataPtr(iContext);

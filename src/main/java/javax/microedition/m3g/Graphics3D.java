@@ -178,29 +178,29 @@ public class Graphics3D
 
 
     // Data and context
-    static MemoryProxy iData    = null;
+    static MemoryProxy sData    = null;
     /**
-     * Like iData, created in getInstance; the iHandle of each is passed to native calls, and
-     * `_getExceptionCode` reads the pending error from iContext.
+     * Like sData, created in getInstance; the iHandle of each is passed to native calls, and
+     * `_getExceptionCode` reads the pending error from sContext.
      */
-    static MemoryProxy iContext = null;
+    static MemoryProxy sContext = null;
     /**
      * While this is still 0, getTempData asks the command stream to check the UI server before
      * returning it.
      */
-    static int         tempData = 0;
+    static int         sTempData = 0;
 
     /**
      * Builds the instance if needed through getInstance, then calls checkUIServer only while
-     * tempData is 0, and returns whatever tempData holds afterwards.
+     * sTempData is 0, and returns whatever sTempData holds afterwards.
      */
     static int getTempData()
     {
-        if (tempData == 0)
+        if (sTempData == 0)
         {
             Graphics3D.getInstance().iCommandStream.checkUIServer();
         }
-        return tempData;
+        return sTempData;
     }
 
     /**
@@ -211,7 +211,7 @@ public class Graphics3D
      */
     static void raiseException()
     {
-        int ex = _getExceptionCode(iContext.iHandle);
+        int ex = _getExceptionCode(sContext.iHandle);
         if (ex == 0)
             return;
 
@@ -389,8 +389,8 @@ public class Graphics3D
                     sInstance.iFarDepth = 1.0f;
 
                     // create the MemoryProxy Java->C interface class
-                    iData = new MemoryProxy(140);
-                    iContext = new MemoryProxy(4);
+                    sData = new MemoryProxy(140);
+                    sContext = new MemoryProxy(4);
 
                     // init the proxies
                     sInstance.init();
@@ -419,9 +419,9 @@ public class Graphics3D
      */
     private void init()
     {
-        _init(iData.iHandle, iTempTransform.getHandle(), iIdentityTransform.getHandle(), iDefaultAppearance.getHandle(),
+        _init(sData.iHandle, iTempTransform.getHandle(), iIdentityTransform.getHandle(), iDefaultAppearance.getHandle(),
               iWorldToCamera.getHandle(), iProjection.getHandle(), iInverseProjection.getHandle(),
-              iContext.iHandle);
+              sContext.iHandle);
     }
 
     private native void _init(int aData, int aTempTransform, int aIdentityTransform, int aDefaultAppearance,
@@ -476,7 +476,7 @@ public class Graphics3D
                 iLastTarget = iTarget;
                 iCommandStream.checkUIServer();
 
-                _bindTarget(iData.iHandle, aDepthBuffer, iBufferedTarget,
+                _bindTarget(sData.iHandle, aDepthBuffer, iBufferedTarget,
                             iCommandStream.getContextHandle());
                 ok = true;
             }
@@ -795,7 +795,7 @@ public class Graphics3D
         if (clearMask != 0)
         {
             iCommandStream.checkUIServer();
-            _clear(iData.iHandle, clearMask,
+            _clear(sData.iHandle, clearMask,
                    iGraphicsTarget ? iTarget : null,
                    iCommandStream.getContextHandle());
         }
@@ -924,9 +924,9 @@ public class Graphics3D
 
         iCommandStream.checkUIServer();
 
-        _render(iData.iHandle, aVertices.getHandle(), aTriangles.getHandle(), aAppearance.getHandle(),
+        _render(sData.iHandle, aVertices.getHandle(), aTriangles.getHandle(), aAppearance.getHandle(),
                 aTransform != null ? aTransform.getHandle() : 0, aScope, aAlphaFactor,
-                aScreenSpace, aFixTransforms, iContext.iHandle,
+                aScreenSpace, aFixTransforms, sContext.iHandle,
                 (iGraphicsTarget ? iTarget : null), iCommandStream.getContextHandle());
 
         // Converts any error the native render stored, for example code 15 "no camera", into an
@@ -953,8 +953,8 @@ public class Graphics3D
     {
         synchronized (Graphics3D.class)
         {
-            _setCamera(iData.iHandle, aCamera != null ? aCamera.getCameraHandle(): 0,
-                       aTransform != null ? aTransform.getHandle() : 0, iContext.iHandle);
+            _setCamera(sData.iHandle, aCamera != null ? aCamera.getCameraHandle(): 0,
+                       aTransform != null ? aTransform.getHandle() : 0, sContext.iHandle);
             raiseException();
 
             iCamera = aCamera;
@@ -979,7 +979,7 @@ public class Graphics3D
      */
     final Transform getProjection()
     {
-        _getProjection(iData.iHandle, iContext.iHandle);
+        _getProjection(sData.iHandle, sContext.iHandle);
         raiseException();
         return iProjection;
     }
@@ -1020,7 +1020,7 @@ public class Graphics3D
 
             iCommandStream.checkUIServer();
 
-            _setLight(iData.iHandle, aIndex,
+            _setLight(sData.iHandle, aIndex,
                       aLight != null ? aLight.getLightHandle() : 0,
                       aTransform != null ? aTransform.getHandle() : 0,
                       iCommandStream.getContextHandle());
@@ -1046,7 +1046,7 @@ public class Graphics3D
 
             iCommandStream.checkUIServer();
 
-            int ret = _addLight(iData.iHandle, aLight.getLightHandle(),
+            int ret = _addLight(sData.iHandle, aLight.getLightHandle(),
                                 aTransform != null ?
                                 aTransform.getHandle() : 0,
                                 iCommandStream.getContextHandle());
@@ -1074,7 +1074,7 @@ public class Graphics3D
         synchronized (Graphics3D.class)
         {
             iCommandStream.checkUIServer();
-            _resetLights(iData.iHandle, iCommandStream.getContextHandle());
+            _resetLights(sData.iHandle, iCommandStream.getContextHandle());
 
             for (int i = 0; i < iNumLights; ++i)
                 iLights.setElementAt(null, i);

@@ -2,7 +2,7 @@
  * A scene-graph group that keeps an ordered list of child nodes, lets rays be picked against its
  * subtree, and copies its whole subtree on duplication. Every change to the list sets the child's
  * parent link, updates the count and passes the vector to setChildren. Public calls hold the lock
- * of the Graphics3D class, which is resolved into a static field on first use. Both pick methods
+ * of the Graphics3D class. Both pick methods
  * build a temporary ray in this group's space and hand it to the world renderer. Duplication
  * copies children recursively, filling one Hashtable from each original to its clone, and
  * postClone then walks the copy with the full map.
@@ -43,12 +43,12 @@ public class Group extends Node {
 	
 	/**
 	 * Creates the handle that _init receives along with the node handle, then tags the object with
-	 * type 2, which cloneInto tests to recurse into subgroups.
+	 * TYPE_FLAG_GROUP, which cloneInto tests to recurse into subgroups.
 	 */
 	private void init() {
 		iData = new MemoryProxy(4);
 		_init(iData.iHandle, getNodeHandle());
-		addType(2);
+		addType(TYPE_FLAG_GROUP);
 	}
 	
 	Group(SectionInputStream aData, Loader aLoader) throws IOException {
@@ -127,20 +127,20 @@ public class Group extends Node {
 			if (aDx == 0.0F && aDy == 0.0F && aDz == 0.0F)
 				throw new IllegalArgumentException("zero ray direction");
 			// A fresh ray is used on each call, and its direction is not normalized here.
-			RayIntersection sTempRay = new RayIntersection();
-			sTempRay.clear();
-			sTempRay.iOriginX = aOx;
-			sTempRay.iOriginY = aOy;
-			sTempRay.iOriginZ = aOz;
-			sTempRay.iDirectionX = aDx;
-			sTempRay.iDirectionY = aDy;
-			sTempRay.iDirectionZ = aDz;
-			Graphics3D.getInstance().getWorldRenderer().pick(this, aScope, null, null, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, sTempRay);	
-			if (sTempRay.getIntersected() == null)
+			RayIntersection ray = new RayIntersection();
+			ray.clear();
+			ray.iOriginX = aOx;
+			ray.iOriginY = aOy;
+			ray.iOriginZ = aOz;
+			ray.iDirectionX = aDx;
+			ray.iDirectionY = aDy;
+			ray.iDirectionZ = aDz;
+			Graphics3D.getInstance().getWorldRenderer().pick(this, aScope, null, null, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, ray);	
+			if (ray.getIntersected() == null)
 				return false;
 			if (aRi != null)
-				aRi.set(sTempRay);
-			sTempRay.iNode = null;
+				aRi.set(ray);
+			ray.iNode = null;
 			return true;
 		}
 	}
@@ -192,14 +192,14 @@ public class Group extends Node {
 			Node.sTempTransform2.get(mwm);
 		
 			// Transform the camera-space ray into this group's space
-			RayIntersection sTempRay = new RayIntersection();
-			sTempRay.clear();
-			sTempRay.iOriginX = mwm[0] * cox + mwm[1] * coy + mwm[2] * coz + mwm[3];
-			sTempRay.iOriginY = mwm[4] * cox + mwm[5] * coy + mwm[6] * coz + mwm[7];
-			sTempRay.iOriginZ = mwm[8] * cox + mwm[9] * coy + mwm[10] * coz + mwm[11];
-			sTempRay.iDirectionX = mwm[0] * cdx + mwm[1] * cdy + mwm[2] * cdz;
-			sTempRay.iDirectionY = mwm[4] * cdx + mwm[5] * cdy + mwm[6] * cdz;
-			sTempRay.iDirectionZ = mwm[8] * cdx + mwm[9] * cdy + mwm[10] * cdz;
+			RayIntersection ray = new RayIntersection();
+			ray.clear();
+			ray.iOriginX = mwm[0] * cox + mwm[1] * coy + mwm[2] * coz + mwm[3];
+			ray.iOriginY = mwm[4] * cox + mwm[5] * coy + mwm[6] * coz + mwm[7];
+			ray.iOriginZ = mwm[8] * cox + mwm[9] * coy + mwm[10] * coz + mwm[11];
+			ray.iDirectionX = mwm[0] * cdx + mwm[1] * cdy + mwm[2] * cdz;
+			ray.iDirectionY = mwm[4] * cdx + mwm[5] * cdy + mwm[6] * cdz;
+			ray.iDirectionZ = mwm[8] * cdx + mwm[9] * cdy + mwm[10] * cdz;
 		
 			aCamera.getProjection(Node.sTempTransform1);
 			// The camera-to-group transform is inverted, so it now maps this group's space back to
@@ -214,12 +214,12 @@ public class Group extends Node {
 			float pdz = pm[8] * cdx + pm[9] * cdy + pm[10] * cdz;
 			float pdw = pm[12] * cdx + pm[13] * cdy + pm[14] * cdz;
 				
-			Graphics3D.getInstance().getWorldRenderer().pick(this, aScope, Node.sTempTransform2, Node.sTempTransform1, sx, sy, poz, pow, pdz, pdw, sTempRay);
-			if (sTempRay.getIntersected() == null)
+			Graphics3D.getInstance().getWorldRenderer().pick(this, aScope, Node.sTempTransform2, Node.sTempTransform1, sx, sy, poz, pow, pdz, pdw, ray);
+			if (ray.getIntersected() == null)
 				return false;
 			if (aRi != null)
-				aRi.set(sTempRay);
-			sTempRay.iNode = null;
+				aRi.set(ray);
+			ray.iNode = null;
 			return true;
 		}
 	}

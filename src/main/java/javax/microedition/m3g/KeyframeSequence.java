@@ -33,7 +33,7 @@ public class KeyframeSequence extends Object3D {
     private static final float SHORT_SCALE = 1.5258789E-5F;
 
     public KeyframeSequence(int aNumKeyframes, int aNumComponents, int aInterpolation) {
-        this.init(aNumKeyframes, aNumComponents, aInterpolation);
+        init(aNumKeyframes, aNumComponents, aInterpolation);
     }
 
     KeyframeSequence(SectionInputStream aData, Loader aLoader) throws IOException {
@@ -53,14 +53,14 @@ public class KeyframeSequence extends Object3D {
             int keyframeCount = aData.readInt();
             // init must come before the setters, since they use the iData handle it creates, and
             // setValidRange checks against the keyframe count init stores.
-            this.init(keyframeCount, componentCount, interpolation);
-            this.setRepeatMode(repeat);
-            this.setValidRange(validRangeFirst, validRangeLast);
-            this.setDuration(duration);
-            int[] times = new int[8];
+            init(keyframeCount, componentCount, interpolation);
+            setRepeatMode(repeat);
+            setValidRange(validRangeFirst, validRangeLast);
+            setDuration(duration);
+            int[] times = new int[READ_MULTIPLIER];
             // Fixed-size scratch buffers hold one batch of at most 8 keyframes and are reused for
             // each batch.
-            float[] frameData = new float[8 * componentCount];
+            float[] frameData = new float[READ_MULTIPLIER * componentCount];
             float[] bias = new float[componentCount];
             float[] scale = new float[componentCount];
             int i;
@@ -71,7 +71,7 @@ public class KeyframeSequence extends Object3D {
 
                 // The per-component scale read from the stream is multiplied by BYTE_SCALE for
                 // byte encoding or SHORT_SCALE for short encoding.
-                float scaleBase = encoding == 1 ? 0.003921569F : 1.5258789E-5F;
+                float scaleBase = encoding == 1 ? BYTE_SCALE : SHORT_SCALE;
 
                 for (i = 0; i < componentCount; ++i) {
                     scale[i] = scaleBase * aData.readFloat();
@@ -79,12 +79,12 @@ public class KeyframeSequence extends Object3D {
             }
 
             // Keyframes are read and uploaded in batches of at most 8.
-            for (i = 0; i < keyframeCount; i += 8) {
+            for (i = 0; i < keyframeCount; i += READ_MULTIPLIER) {
                 // For 20 keyframes the batches are i=0 with 8, i=8 with 8 and i=16 with the
                 // remaining 4.
                 int nKeyframes = keyframeCount - i;
-                if (nKeyframes > 8) {
-                    nKeyframes = 8;
+                if (nKeyframes > READ_MULTIPLIER) {
+                    nKeyframes = READ_MULTIPLIER;
                 }
 
                 if (encoding != 0) {
@@ -108,7 +108,7 @@ public class KeyframeSequence extends Object3D {
 
                 // Uploads the batch starting at keyframe index i, so the batches fill the native
                 // sequence in order.
-                this.setKeyframes(i, nKeyframes, componentCount, times, frameData);
+                setKeyframes(i, nKeyframes, componentCount, times, frameData);
             }
 
         } else {
@@ -120,26 +120,26 @@ public class KeyframeSequence extends Object3D {
      * Exposes the native sequence handle to other classes in the package.
      */
     int getSequenceHandle() {
-        return this.iData.iHandle;
+        return iData.iHandle;
     }
 
     private native void _init(int aHandle, int aNumKeyframes, int aNumComponents, int aInterpolation, int aKeyDataHandle);
 
     private void init(int aNumKeyframes, int aNumComponents, int aInterpolation) {
-        if (aInterpolation >= 176 && aInterpolation <= 180) {
+        if (aInterpolation >= LINEAR && aInterpolation <= STEP) {
             // SLERP and SQUAD need exactly 4 components; the other modes accept 1 to 1000.
-            if (aNumComponents >= 1 && aNumComponents <= 1000 && (aInterpolation != 177 && aInterpolation != 179 || aNumComponents == 4)) {
+            if (aNumComponents >= 1 && aNumComponents <= 1000 && (aInterpolation != SLERP && aInterpolation != SQUAD || aNumComponents == 4)) {
                 if (aNumKeyframes >= 1 && aNumKeyframes <= 1000000) {
-                    int cacheCompSize = INTERPOLATION_CACHE_SIZE[aInterpolation - 176];
+                    int cacheCompSize = INTERPOLATION_CACHE_SIZE[aInterpolation - LINEAR];
                     // Bytes for keyframe values, one int time per keyframe, the interpolation
                     // cache and fixed extra space; for 10 keyframes of 3 components with LINEAR:
                     // 120 + 40 + 192 + 64 + 16 = 432.
                     int keyDataSize = aNumKeyframes * aNumComponents * 4 + aNumKeyframes * 4 + 16 * cacheCompSize * aNumComponents * 4 + 64 + 16;
                     // iData holds the sequence state of fixed size 60, and iKeyData holds the
                     // keyframe storage sized above; _init links the two by handle.
-                    this.iData = new MemoryProxy(60);
-                    this.iKeyData = new MemoryProxy(keyDataSize);
-                    this._init(this.iData.iHandle, aNumKeyframes, aNumComponents, aInterpolation, this.iKeyData.getHandle());
+                    iData = new MemoryProxy(60);
+                    iKeyData = new MemoryProxy(keyDataSize);
+                    _init(iData.iHandle, aNumKeyframes, aNumComponents, aInterpolation, iKeyData.getHandle());
                 } else {
                     throw new IllegalArgumentException("bad number of keyframes");
                 }
@@ -158,7 +158,7 @@ public class KeyframeSequence extends Object3D {
     private void setKeyframes(int aIndex, int aCount, int aNumComponents, int[] aTimes, float[] aValue) {
         // Passes Graphics3D's shared temporary data to native code; unlike setKeyframe this does
         // no checks or locking and relies on the loader constructor having checked its inputs.
-        this._setKeyframes(this.iData.iHandle, aIndex, aCount, aNumComponents, aTimes, aValue, Graphics3D.getTempData());
+        _setKeyframes(iData.iHandle, aIndex, aCount, aNumComponents, aTimes, aValue, Graphics3D.getTempData());
     }
 
     public void setKeyframe(int aIndex, int aTime, float[] aValue) {
@@ -167,16 +167,16 @@ public class KeyframeSequence extends Object3D {
         synchronized (Graphics3D.class) {
             if (aValue == null) {
                 throw new NullPointerException("null value");
-            } else if (aIndex >= 0 && aIndex < this._getNumKeyframes(this.iData.iHandle)) {
+            } else if (aIndex >= 0 && aIndex < _getNumKeyframes(iData.iHandle)) {
                 // The value array may be longer than the component count but not shorter; a
                 // negative time is rejected after this.
-                if (aValue.length < this.getNumKeyframeComponents()) {
+                if (aValue.length < getNumKeyframeComponents()) {
                     throw new IllegalArgumentException("bad array");
                 } else if (aTime < 0) {
                     throw new IllegalArgumentException("bad time");
                 } else {
                     // Only the sequence's own components are copied from a longer array.
-                    this._setKeyframe(this.iData.iHandle, aIndex, this.getNumKeyframeComponents(), aTime, aValue, Graphics3D.getTempData());
+                    _setKeyframe(iData.iHandle, aIndex, getNumKeyframeComponents(), aTime, aValue, Graphics3D.getTempData());
                 }
             } else {
                 throw new IndexOutOfBoundsException("bad index");
@@ -188,11 +188,11 @@ public class KeyframeSequence extends Object3D {
 
     public void setValidRange(int aFirst, int aLast) {
         synchronized (Graphics3D.class) {
-            int numKeyframes = this._getNumKeyframes(this.iData.iHandle);
+            int numKeyframes = _getNumKeyframes(iData.iHandle);
             // Both ends must be valid keyframe indices; aFirst is not required to be at most
             // aLast.
             if (aFirst >= 0 && aFirst < numKeyframes && aLast >= 0 && aLast < numKeyframes) {
-                this._setValidRange(this.iData.iHandle, aFirst, aLast);
+                _setValidRange(iData.iHandle, aFirst, aLast);
             } else {
                 throw new IndexOutOfBoundsException("bad range");
             }
@@ -207,7 +207,7 @@ public class KeyframeSequence extends Object3D {
             if (aDuration <= 0) {
                 throw new IllegalArgumentException("bad duration");
             } else {
-                this._setDuration(this.iData.iHandle, aDuration);
+                _setDuration(iData.iHandle, aDuration);
             }
         }
     }
@@ -215,7 +215,7 @@ public class KeyframeSequence extends Object3D {
     private native int _getDuration(int aHandle);
 
     public int getDuration() {
-        return this._getDuration(this.iData.iHandle);
+        return _getDuration(iData.iHandle);
     }
 
     private native void _setRepeatMode(int aHandle, int aMode);
@@ -223,10 +223,10 @@ public class KeyframeSequence extends Object3D {
     public void setRepeatMode(int aMode) {
         synchronized (Graphics3D.class) {
             // Only CONSTANT and LOOP are accepted.
-            if (aMode != 192 && aMode != 193) {
+            if (aMode != CONSTANT && aMode != LOOP) {
                 throw new IllegalArgumentException("bad repeat");
             } else {
-                this._setRepeatMode(this.iData.iHandle, aMode);
+                _setRepeatMode(iData.iHandle, aMode);
             }
         }
     }
@@ -234,7 +234,7 @@ public class KeyframeSequence extends Object3D {
     private native int _getRepeatMode(int aHandle);
 
     public int getRepeatMode() {
-        return this._getRepeatMode(this.iData.iHandle);
+        return _getRepeatMode(iData.iHandle);
     }
 
     private native int _getInterpolationMode(int aHandle);
@@ -244,8 +244,8 @@ public class KeyframeSequence extends Object3D {
             // Builds a fresh sequence with the same keyframe count, component count and
             // interpolation, so init allocates matching native buffers before the state is copied
             // in.
-            Object3D obj = new KeyframeSequence(this._getNumKeyframes(this.iData.iHandle), this.getNumKeyframeComponents(), this._getInterpolationMode(this.iData.iHandle));
-            this.cloneInto(obj);
+            Object3D obj = new KeyframeSequence(_getNumKeyframes(iData.iHandle), getNumKeyframeComponents(), _getInterpolationMode(iData.iHandle));
+            cloneInto(obj);
             return obj;
         }
     }
@@ -257,7 +257,7 @@ public class KeyframeSequence extends Object3D {
         // ClassCastException if aObj is not a KeyframeSequence.
         super.cloneInto(aObj);
         KeyframeSequence o = (KeyframeSequence)aObj;
-        this._cloneInto(this.iData.iHandle, o.iData.iHandle);
+        _cloneInto(iData.iHandle, o.iData.iHandle);
     }
 
     private native int _getNumKeyframes(int aHandle);
@@ -265,7 +265,7 @@ public class KeyframeSequence extends Object3D {
     private native int _getNumKeyframeComponents(int aHandle);
 
     final int getNumKeyframeComponents() {
-        return this._getNumKeyframeComponents(this.iData.iHandle);
+        return _getNumKeyframeComponents(iData.iHandle);
     }
 
     private native float _wrapTime(int aHandle, float aTime);
@@ -275,49 +275,49 @@ public class KeyframeSequence extends Object3D {
      * handle; their results come entirely from native state.
      */
     final float wrapTime(float aTime) {
-        return this._wrapTime(this.iData.iHandle, aTime);
+        return _wrapTime(iData.iHandle, aTime);
     }
 
     private native int _validateSegment(int aHandle, int aSegment);
 
     final int validateSegment(int aSegment) {
-        return this._validateSegment(this.iData.iHandle, aSegment);
+        return _validateSegment(iData.iHandle, aSegment);
     }
 
     private native int _findSegment(int aHandle, float aTime);
 
     final int findSegment(float aTime) {
-        return this._findSegment(this.iData.iHandle, aTime);
+        return _findSegment(iData.iHandle, aTime);
     }
 
     private native boolean _isInSegment(int aHandle, float aTime, int aSegment);
 
     final boolean isInSegment(float aTime, int aSegment) {
-        return this._isInSegment(this.iData.iHandle, aTime, aSegment);
+        return _isInSegment(iData.iHandle, aTime, aSegment);
     }
 
     private native int _getNextSegment(int aHandle, int aSegment);
 
     final int getNextSegment(int aSegment) {
-        return this._getNextSegment(this.iData.iHandle, aSegment);
+        return _getNextSegment(iData.iHandle, aSegment);
     }
 
     private native int _getPreviousSegment(int aHandle, int aSegment);
 
     final int getPreviousSegment(int aSegment) {
-        return this._getPreviousSegment(this.iData.iHandle, aSegment);
+        return _getPreviousSegment(iData.iHandle, aSegment);
     }
 
     private native boolean _isFirstSegment(int aHandle, int aSegment);
 
     final boolean isFirstSegment(int aSegment) {
-        return this._isFirstSegment(this.iData.iHandle, aSegment);
+        return _isFirstSegment(iData.iHandle, aSegment);
     }
 
     private native boolean _isLastSegment(int aHandle, int aSegment);
 
     final boolean isLastSegment(int aSegment) {
-        return this._isLastSegment(this.iData.iHandle, aSegment);
+        return _isLastSegment(iData.iHandle, aSegment);
     }
 
 }

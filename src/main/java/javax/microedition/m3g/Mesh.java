@@ -48,7 +48,7 @@ public class Mesh extends Node {
     private void init() {
         iData = new MemoryProxy(24);
         _init(iData.iHandle, getNodeHandle());
-        addType(4);
+        addType(TYPE_FLAG_MESH);
     }
 
     private native void _init(int aMeshHandle, int aNodeHandle);

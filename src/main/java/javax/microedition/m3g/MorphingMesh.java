@@ -211,7 +211,7 @@ public class MorphingMesh extends Mesh {
      * Accepts one extra animation target id besides those the parent accepts.
      */
     boolean hasAnimationTarget(int aTarget) {
-        return super.hasAnimationTarget(aTarget) || aTarget == 266;
+        return super.hasAnimationTarget(aTarget) || aTarget == AnimationTrack.MORPH_WEIGHTS;
     }
 
     boolean isConsistent(boolean aPick) {

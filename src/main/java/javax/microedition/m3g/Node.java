@@ -423,7 +423,7 @@ public abstract class Node extends Transformable
             // Passes the current rendering context. raiseException runs next, still inside the
             // lock, so it acts on the outcome of this call before another locked call can start,
             // and only then is the native result returned.
-            boolean ret = _getTransformTo(iData.iHandle, aTarget.iData.iHandle, aTransform.getHandle(), Graphics3D.iContext.iHandle);
+            boolean ret = _getTransformTo(iData.iHandle, aTarget.iData.iHandle, aTransform.getHandle(), Graphics3D.sContext.iHandle);
             Graphics3D.raiseException();
             return ret;
         }
@@ -435,7 +435,7 @@ public abstract class Node extends Transformable
         synchronized (Graphics3D.class) {
             // A null reference is sent as handle 0; the per-axis targets used here are the ones
             // stored by setAlignment.
-            _align(iData.iHandle, (aReference != null ? aReference.iData.iHandle : 0), Graphics3D.iContext.iHandle);
+            _align(iData.iHandle, (aReference != null ? aReference.iData.iHandle : 0), Graphics3D.sContext.iHandle);
             Graphics3D.raiseException();
         }
     }

@@ -477,7 +477,7 @@ public abstract class Object3D
          {
              // Native code receives the shared temporary data and context from Graphics3D;
              // raiseException follows inside the lock, before the next-update time is returned.
-             int ret = _animate(iData.iHandle, aTime, Graphics3D.getTempData(), Graphics3D.iContext.iHandle);
+             int ret = _animate(iData.iHandle, aTime, Graphics3D.getTempData(), Graphics3D.sContext.iHandle);
              Graphics3D.raiseException();
              return ret;
          }

@@ -124,7 +124,7 @@ public class SkinnedMesh extends Mesh {
         // native block exists even when a check throws.
         iData = new MemoryProxy(7 * 4); // allocate for 7 integers in the native side
 		_init(iData.iHandle, getMeshHandle());
-        addType(64);
+        addType(TYPE_FLAG_SKINNEDMESH);
     	if (aSkeleton == null) {
     		throw new NullPointerException("null skeleton");
     	}

@@ -52,7 +52,7 @@ public class Sprite3D extends Node
         setScaled( aScaled );
         setImage( aImage );
 
-        addType( 0x08 );
+        addType( TYPE_FLAG_SPRITE3D );
     }
 
     /**
@@ -296,7 +296,7 @@ public class Sprite3D extends Node
 
     boolean hasAnimationTarget( int aTarget )
     {
-        return super.hasAnimationTarget( aTarget ) || aTarget == 0x0103;
+        return super.hasAnimationTarget( aTarget ) || aTarget == AnimationTrack.CROP;
     }
 
     private native void _calculateTransform(int aHandle,

@@ -445,9 +445,9 @@ false otherwise.
 		return
 		super.hasAnimationTarget(aTrack) ||
 		// Check this objects specific targets: orientation, scale, translation
-		aTrack == 268 ||
-		aTrack == 270 ||
-		aTrack == 275;
+		aTrack == AnimationTrack.ORIENTATION ||
+		aTrack == AnimationTrack.SCALE ||
+		aTrack == AnimationTrack.TRANSLATION;
 	}
 
 
