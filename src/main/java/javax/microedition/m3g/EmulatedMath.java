@@ -66,9 +66,9 @@ final class EmulatedMath
     for (int i = 0; i < CORDIC_CIRCULAR_TABLE_LENGTH; ++i)
     {
       final int mask = (xc ^ yc) >> 31;
-      final int xc_old = xc;
+      final int oldXc = xc;
       xc += (yc >> i ^ mask) - mask;
-      yc -= (xc_old >> i ^ mask) - mask;
+      yc -= (oldXc >> i ^ mask) - mask;
       zc += (CORDIC_CIRCULAR_TABLE[i] ^ mask) - mask;
     }
 

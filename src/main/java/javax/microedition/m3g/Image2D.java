@@ -246,14 +246,14 @@ private void initFromLCDUIImage(javax.microedition.lcdui.Image aImage,int aBytes
 	
 	// Width and height are LCDUI image sizes, so both products are whole pixel counts of the
 	// image.
-	byte[] imageData = new byte[(int)width * (int)height * aBytesPerPixel];
-	int[] rgbPixels = new int[(int)width * (int)height];		
+	byte[] imageData = new byte[width * height * aBytesPerPixel];
+	int[] rgbPixels = new int[width * height];		
 	
 	// Scan length equals width, so rows are packed with no gaps.
 	aImage.getRGB(rgbPixels,0,width,0,0,width,height);
 	// Only immutable LCDUI images are treated as carrying alpha; mutable ones get opaque or
 	// luminance alpha in convertPixels.
-	convertPixels(imageData,rgbPixels,aFormat,(int)width * (int)height,!aImage.isMutable());
+	convertPixels(imageData,rgbPixels,aFormat,width * height,!aImage.isMutable());
 	
 	init(aFormat,width,height,imageData,null);
 }
@@ -283,7 +283,7 @@ private void init(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aP
 
 	// Check data array 
 	if (aImage != null && 
-		aImage.length < ((int)aWidth * (int)aHeight * ((aPalette == null) ? dataBPP : 1))) {
+		aImage.length < (aWidth * aHeight * ((aPalette == null) ? dataBPP : 1))) {
 		throw new IllegalArgumentException("bad data");
 	}
 
@@ -323,31 +323,31 @@ private void init(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aP
 					data[di + 0] = (byte)0xFF;
 					data[di + 1] = (byte)0xFF;
 					data[di + 2] = (byte)0xFF;
-					data[di + 3] = (byte)aPalette[si + 0];
+					data[di + 3] = aPalette[si + 0];
 					break;
 				case LUMINANCE:
-					data[di + 0] = (byte)aPalette[si + 0];
-					data[di + 1] = (byte)aPalette[si + 0];
-					data[di + 2] = (byte)aPalette[si + 0];								
+					data[di + 0] = aPalette[si + 0];
+					data[di + 1] = aPalette[si + 0];
+					data[di + 2] = aPalette[si + 0];								
 					data[di + 3] = (byte)0xFF;
 					break;
 				case LUMINANCE_ALPHA:							
-					data[di + 0] = (byte)aPalette[si + 0];
-					data[di + 1] = (byte)aPalette[si + 0];
-					data[di + 2] = (byte)aPalette[si + 0];				
-					data[di + 3] = (byte)aPalette[si + 1];
+					data[di + 0] = aPalette[si + 0];
+					data[di + 1] = aPalette[si + 0];
+					data[di + 2] = aPalette[si + 0];				
+					data[di + 3] = aPalette[si + 1];
 					break;
 				case RGB:							
-					data[di + 0] = (byte)aPalette[si + 0];
-					data[di + 1] = (byte)aPalette[si + 1];
-					data[di + 2] = (byte)aPalette[si + 2];
+					data[di + 0] = aPalette[si + 0];
+					data[di + 1] = aPalette[si + 1];
+					data[di + 2] = aPalette[si + 2];
 					data[di + 3] = (byte)0xFF;
 					break;
 				case RGBA:							
-					data[di + 0] = (byte)aPalette[si + 0];
-					data[di + 1] = (byte)aPalette[si + 1];
-					data[di + 2] = (byte)aPalette[si + 2];
-					data[di + 3] = (byte)aPalette[si + 3];
+					data[di + 0] = aPalette[si + 0];
+					data[di + 1] = aPalette[si + 1];
+					data[di + 2] = aPalette[si + 2];
+					data[di + 3] = aPalette[si + 3];
 					break;
 			}		
 			
@@ -362,13 +362,13 @@ private void init(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aP
 	// Max texture size handling
 	int maxTexDim = Graphics3D.getInstance().getMaxTextureDimension();
 	// Tile counts round up: with maxTexDim 256 a width of 300 needs (300 + 255) / 256 = 2 columns.
-	iGridWidth = ((int)aWidth + maxTexDim - 1)/maxTexDim;
-	iGridHeight = ((int)aHeight + maxTexDim - 1)/maxTexDim;			
+	iGridWidth = (aWidth + maxTexDim - 1)/maxTexDim;
+	iGridHeight = (aHeight + maxTexDim - 1)/maxTexDim;			
 
 	// The argument is the width left for the last column: 300 + 256 - 2 * 256 = 44 for the example
 	// above.
-	iLastWidth = EmulatedMath.roundUpToTwoPow((int)aWidth + maxTexDim - (iGridWidth * maxTexDim));
-	iLastHeight = EmulatedMath.roundUpToTwoPow((int)aHeight + maxTexDim - (iGridHeight * maxTexDim));					
+	iLastWidth = EmulatedMath.roundUpToTwoPow(aWidth + maxTexDim - (iGridWidth * maxTexDim));
+	iLastHeight = EmulatedMath.roundUpToTwoPow(aHeight + maxTexDim - (iGridHeight * maxTexDim));					
 
 	int bpp = getBPP();
 	int bufferSize = 0;
@@ -399,7 +399,7 @@ private void init(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aP
 						
 			int index = x + y * iGridWidth;
 			// Index of the tile's top-left pixel in the source image, counted in pixels.
-			int start = ofsX + ofsY * (int)aWidth;
+			int start = ofsX + ofsY * aWidth;
 			
 			// Simply create the texture
 			iGridHandles[index] = new TextureProxy();
@@ -417,13 +417,13 @@ private void init(int aFormat, int aWidth, int aHeight, byte[] aImage, byte[] aP
 			else { 
 				// A tile lying fully inside the image is copied straight from the source, using
 				// the image width as row stride.
-				if (((int)ofsX + width) <= iWidth && ((int)ofsY + height) <= iHeight) {
-					setSubImage(tempData,ofsX,ofsY,height,width,start,(int)aWidth,aImage);
+				if ((ofsX + width) <= iWidth && (ofsY + height) <= iHeight) {
+					setSubImage(tempData,ofsX,ofsY,height,width,start,aWidth,aImage);
 				}
 				else { 
 					// Otherwise the in-image part is copied and its last column and row repeated
 					// to fill the tile, then copied with the tile width as stride.
-					calculateClamped(iWidth - ofsX,iHeight - ofsY,width,height,aImage,buffer,start,(int)aWidth,bpp);
+					calculateClamped(iWidth - ofsX,iHeight - ofsY,width,height,aImage,buffer,start,aWidth,bpp);
 					setSubImage(tempData,ofsX,ofsY,height,width,0,width,buffer);
 				}
 			}										
@@ -544,11 +544,11 @@ public void set(int aX,int aY,int aWidth,int aHeight,byte[] aImage) {
 		}
 		
 		if (aX < 0 || aY < 0 || (aWidth <= 0) || (aHeight <= 0) || 
-			((int)aX + aWidth) > iWidth || ((int)aY + aHeight) > iHeight)	{
+			(aX + aWidth) > iWidth || (aY + aHeight) > iHeight)	{
 			throw new IllegalArgumentException("bad rectangle");
 		}
 		
-		if (aImage.length < ((int)aWidth * (int)aHeight * BPP[iFormat - ALPHA])) {
+		if (aImage.length < (aWidth * aHeight * BPP[iFormat - ALPHA])) {
 			throw new IllegalArgumentException("bad data");
 		}
 		
@@ -559,8 +559,8 @@ public void set(int aX,int aY,int aWidth,int aHeight,byte[] aImage) {
 		// 0 through (300 + 255) / 256 - 1 = 1.
 		int gridStartX = aX/maxTexDim;
 		int gridStartY = aY/maxTexDim;
-		int gridEndX = ((int)aX + aWidth + maxTexDim - 1)/maxTexDim;
-		int gridEndY = ((int)aY + aHeight + maxTexDim - 1)/maxTexDim;
+		int gridEndX = (aX + aWidth + maxTexDim - 1)/maxTexDim;
+		int gridEndY = (aY + aHeight + maxTexDim - 1)/maxTexDim;
 				
 		CommandWrapper wrapper = Graphics3D.getInstance().iCommandWrapper;
 		
@@ -569,19 +569,19 @@ public void set(int aX,int aY,int aWidth,int aHeight,byte[] aImage) {
 			int ofsY = y * maxTexDim;
 			int height = getSubHeight(y);
 			// Intersects the rectangle with this tile's rows: the later start and earlier end.
-			int startY = ((int)ofsY > aY) ? ofsY : aY;
-			int endY = ((int)ofsY + height < ((int)aY + aHeight)) ? ofsY + height : aY + aHeight;
+			int startY = (ofsY > aY) ? ofsY : aY;
+			int endY = (ofsY + height < (aY + aHeight)) ? ofsY + height : aY + aHeight;
 			
 			for (int x = gridStartX; x < gridEndX; x++) {
 
 				int ofsX = x * maxTexDim;
 				int width = getSubWidth(x);
-				int startX = ((int)ofsX > aX) ? ofsX : aX;
-				int endX = ((int)ofsX + width < ((int)aX + aWidth)) ? ofsX + width : aX + aWidth;										
+				int startX = (ofsX > aX) ? ofsX : aX;
+				int endX = (ofsX + width < (aX + aWidth)) ? ofsX + width : aX + aWidth;										
 				
 				iGridHandles[x + y * iGridWidth].getHandle();
 				// Pixel index in aImage of the intersection's top-left corner.
-				int start = ((int)startX - aX) + ((int)startY - aY) * (int)aWidth;
+				int start = (startX - aX) + (startY - aY) * aWidth;
 				
 				// Parts that reach neither the right nor the bottom image edge are written without
 				// padding.
@@ -597,7 +597,7 @@ public void set(int aX,int aY,int aWidth,int aHeight,byte[] aImage) {
 					int cEndY = (endY == iHeight) ? (ofsY + height) : endY;
 							
 					int bpp = getBPP();		
-					byte[] buffer = new byte[((int)cEndX - startX)*((int)cEndY-startY)*bpp];					
+					byte[] buffer = new byte[(cEndX - startX)*(cEndY-startY)*bpp];					
 
 					// The source part is endX - startX by endY - startY; the buffer is filled to
 					// the stretched size by repeating its last column and row.

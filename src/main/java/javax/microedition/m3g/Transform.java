@@ -88,12 +88,12 @@ Transform <code>aTransform</code>.
 		// The 16 floats are read in stream order and handed unchanged to _set, so the file layout
 		// must match the element order _set uses. An IOException partway through aborts
 		// construction.
-		float[] tmp = new float[16];
+		float[] matrix = new float[16];
 		for (int i = 0; i < 16; ++i)
 		{
-			tmp[i] = Loader.readFloat(aData);
+			matrix[i] = Loader.readFloat(aData);
 		}
-		_set(iData.iHandle, tmp);
+		_set(iData.iHandle, matrix);
 	}
 
 	/**
