@@ -452,10 +452,6 @@ public class ToneUtilityImpl
                     break;
 
                 default:
-                    if (iStateCurrentBlock != NOT_IN_BLOCK)
-                    {
-                        break;
-                    }
                     // Output the note
                     final int note = event;
                     final int length = tuneValue;
